@@ -21,7 +21,6 @@ public abstract class DAContext implements IDAContext
 {
 
 	protected IViewerReportService reportService;
-	protected final InputOptions inputOptions = new InputOptions( );
 	protected String reportDesignName;
 	protected IViewerReportDesignHandle viewerDesignHandle;
 	protected ReportDesignHandle reportDesignHandle;
@@ -55,7 +54,7 @@ public abstract class DAContext implements IDAContext
 			throws ReportServiceException
 	{
 		IViewerReportDesignHandle handle = reportService.getReportDesignHandle( designName,
-				inputOptions );
+				getReportServiceInputOptions( ) );
 		reportDesignName = designName;
 		viewerDesignHandle = handle;
 		reportDesignHandle = (ReportDesignHandle) ( (IReportRunnable) handle.getDesignObject( ) ).getDesignHandle( );
@@ -94,9 +93,10 @@ public abstract class DAContext implements IDAContext
 		return reportService;
 	}
 
+	/** New options for each call, so that one call's options do not stay for the next. */
 	public InputOptions getReportServiceInputOptions( )
 	{
-		return inputOptions;
+		return new InputOptions( );
 	}
 
 	public long getPageNoFromSoap( )

@@ -1,0 +1,46 @@
+package com.obvivio.da.utility;
+
+import com.obvivio.schemas.Oprand;
+
+/**
+ * Reads and writes the parameters of DA requests: the operands of an
+ * operation, and the HTML ids of client objects.
+ */
+public class DAParameterAccessor
+{
+
+	/** The value of the named operand, null if there is none. */
+	public static String getSoapOperand( Oprand[] operands, String name )
+	{
+		Oprand operand = findOperand( operands, name );
+		return operand == null ? null : operand.getValue( );
+	}
+
+	/** Sets the value of the named operand; null clears it. */
+	public static void setSoapOperand( Oprand[] operands, String name,
+			Object value )
+	{
+		Oprand operand = findOperand( operands, name );
+		if ( operand != null )
+			operand.setValue( value == null ? null : value.toString( ) );
+	}
+
+	private static Oprand findOperand( Oprand[] operands, String name )
+	{
+		if ( operands != null )
+		{
+			for ( Oprand operand : operands )
+			{
+				if ( operand != null && name.equals( operand.getName( ) ) )
+					return operand;
+			}
+		}
+		return null;
+	}
+
+	/** The HTML id of a client object, from its dotted script name. */
+	public static String getHtmlId( String jsName )
+	{
+		return jsName.replace( '.', '_' );
+	}
+}
