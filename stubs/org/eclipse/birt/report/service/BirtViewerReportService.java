@@ -13,8 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 
-import org.eclipse.birt.core.archive.FileArchiveReader;
 import org.eclipse.birt.core.archive.IDocArchiveReader;
+import org.eclipse.birt.core.archive.compound.ArchiveFile;
+import org.eclipse.birt.core.archive.compound.ArchiveReader;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.report.engine.api.EngineConfig;
@@ -195,7 +196,7 @@ public class BirtViewerReportService implements IViewerReportService
 			if ( !Boolean.TRUE.equals( runOptions.getOption( "BIRTDocumentRefreshData" ) )
 					&& new File( docName ).exists( ) )
 			{
-				source = new FileArchiveReader( docName );
+				source = new ArchiveReader( new ArchiveFile( docName, "r" ) );
 				String bookmark = (String) runOptions.getOption( "reportletBookMark" );
 				if ( bookmark != null )
 					task.setDataSource( source, bookmark );
