@@ -7,6 +7,8 @@ package org.eclipse.birt.report.service;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,6 +40,9 @@ public class BirtViewerReportService implements IViewerReportService
 	private IReportEngine engine;
 
 	private static final AtomicLong COUNTER = new AtomicLong( );
+
+	/** Suffix of the copy of a document whose data later runs reuse. */
+	private static final String DATA = ".data";
 
 	private final File designFolder;
 	private final File workFolder;
@@ -75,6 +80,10 @@ public class BirtViewerReportService implements IViewerReportService
 						throw new IllegalStateException( "Cannot replace " + docName );
 					if ( !tmp.renameTo( doc ) )
 						throw new IllegalStateException( "Cannot write " + docName );
+					// a run on fresh data keeps them for the runs that reuse them
+					if ( source == null )
+						Files.copy( doc.toPath( ), new File( docName + DATA ).toPath( ),
+								StandardCopyOption.REPLACE_EXISTING );
 				}
 				else if ( !task.getErrors( ).isEmpty( ) )
 					failure = new Exception( String.valueOf( task.getErrors( ).get( 0 ) ) );
@@ -177,7 +186,7 @@ public class BirtViewerReportService implements IViewerReportService
 		String docName = (String) runOptions.getOption( "sourceDocument" );
 		if ( docName == null )
 			docName = outputDocName != null ? outputDocName : design.getDocumentName( );
-		cancelReport( docName, runOptions );
+		cancel( docName );
 		IDocArchiveReader source = null;
 		try
 		{
@@ -192,11 +201,12 @@ public class BirtViewerReportService implements IViewerReportService
 			putLimit( appContext, DataEngine.CUBECURSOR_FETCH_LIMIT_ON_COLUMN_EDGE,
 					runOptions.getOption( "BIRTCubeFetchLimitOnColumnEdge" ) );
 			task.setAppContext( appContext );
-			// without refresh the data of the current document is reused (and a reportlet needs it)
+			// without refresh the data of the document's last run on fresh data are reused
+			// (a reportlet needs them)
 			if ( !Boolean.TRUE.equals( runOptions.getOption( "BIRTDocumentRefreshData" ) )
-					&& new File( docName ).exists( ) )
+					&& new File( docName + DATA ).exists( ) )
 			{
-				source = new ArchiveReader( new ArchiveFile( docName, "r" ) );
+				source = new ArchiveReader( new ArchiveFile( docName + DATA, "r" ) );
 				String bookmark = (String) runOptions.getOption( "reportletBookMark" );
 				if ( bookmark != null )
 					task.setDataSource( source, bookmark );
@@ -257,6 +267,11 @@ public class BirtViewerReportService implements IViewerReportService
 
 	public void cancelReport( String docName, InputOptions options )
 			throws ReportServiceException
+	{
+		cancel( docName );
+	}
+
+	private void cancel( String docName ) throws ReportServiceException
 	{
 		Generation generation = running.get( docName );
 		if ( generation == null )
