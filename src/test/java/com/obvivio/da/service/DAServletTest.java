@@ -1,6 +1,7 @@
 package com.obvivio.da.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,7 @@ public class DAServletTest
 
 		final List<InputOptions> runs = new ArrayList<InputOptions>( );
 		final List<String> cancels = new ArrayList<String>( );
+		boolean unfinished;
 
 		NotingService( File designs, File work )
 		{
@@ -50,6 +52,16 @@ public class DAServletTest
 		{
 			runs.add( options );
 			return super.runReport( design, outputDocName, options, parameters, outputOptions );
+		}
+
+		@Override
+		public long getPageCount( String docName, InputOptions options,
+				OutputOptions outputOptions ) throws ReportServiceException
+		{
+			long count = super.getPageCount( docName, options, outputOptions );
+			if ( unfinished )
+				outputOptions.setOption( "completed", Boolean.FALSE );
+			return count;
 		}
 
 		@Override
@@ -124,6 +136,12 @@ public class DAServletTest
 		long total = service.getPageCount( context.getReportDocumentName( ), new InputOptions( ), new OutputOptions( ) );
 		assertEquals( String.valueOf( total ), page.getString( "totalPage" ) );
 		assertTrue( page.getBoolean( "completed" ) );
+
+		service.unfinished = true;
+		page = page( run( "GetPageCount" ) );
+		service.unfinished = false;
+		assertFalse( page.getBoolean( "completed" ) );
+		assertFalse( context.isCompleted( ) );
 	}
 
 	@Test

@@ -108,6 +108,7 @@ public class DAGetPageCountActionHandler extends AbstractViewingActionHandler
 		{
 			boolean completed = optionValue.booleanValue( );
 			context.setCompleted( completed );
+			isCompleted = completed;
 		}
 
 		String connectionHandle = (String) outputOptions.getOption( "connectionhandle" );
