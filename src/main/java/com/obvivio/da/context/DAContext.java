@@ -154,11 +154,6 @@ public abstract class DAContext implements IDAContext
 		return progressive;
 	}
 
-	public void setProgressive( boolean progressive )
-	{
-		this.progressive = progressive;
-	}
-
 	public int getCubeRowEdgeLimit( )
 	{
 		return cubeRowEdgeLimit;
@@ -169,30 +164,14 @@ public abstract class DAContext implements IDAContext
 		return cubeColumnEdgeLimit;
 	}
 
-	public void setCubeEdgeLimits( int rowLimit, int columnLimit )
-	{
-		cubeRowEdgeLimit = rowLimit;
-		cubeColumnEdgeLimit = columnLimit;
-	}
-
 	public int getMaxDrillSize( )
 	{
 		return maxDrillSize;
 	}
 
-	public void setMaxDrillSize( int maxDrillSize )
-	{
-		this.maxDrillSize = maxDrillSize;
-	}
-
 	public Locale getLocale( )
 	{
 		return locale;
-	}
-
-	public void setLocale( Locale locale )
-	{
-		this.locale = locale;
 	}
 
 	public IResourceLocator getResourceLocator( )

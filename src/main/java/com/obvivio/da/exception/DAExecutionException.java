@@ -14,13 +14,10 @@ public class DAExecutionException extends Exception
 	/** The message code, -1 when the exception wraps a cause. */
 	private final int code;
 
-	private final Object[] arguments;
-
 	public DAExecutionException( int code, Object[] arguments )
 	{
 		super( DAMessages.getErrorMessage( code, arguments ) );
 		this.code = code;
-		this.arguments = arguments;
 	}
 
 	public DAExecutionException( int code )
@@ -34,16 +31,10 @@ public class DAExecutionException extends Exception
 				? cause.getLocalizedMessage( )
 				: cause.toString( ), cause );
 		this.code = -1;
-		this.arguments = null;
 	}
 
 	public int getCode( )
 	{
 		return code;
-	}
-
-	public Object[] getArguments( )
-	{
-		return arguments;
 	}
 }
