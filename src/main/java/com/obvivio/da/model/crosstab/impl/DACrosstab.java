@@ -219,12 +219,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			// the linked data model cube.
 			CubeHandle cubeHandle = crosstabHandle.getCube();
 			if (cubeHandle == null) {
-				LinkedDataModelHandle linkedDataModel = ((ReportItemHandle) designElementHandle)
-						.getLinkedDataModel();
+				LinkedDataModelHandle linkedDataModel = LinkedDataModelHandle
+						.getLinkedDataModel((ReportItemHandle) designElementHandle);
 				if (linkedDataModel != null) {
 					try {
-						cubeHandle = designElementHandle.getElementFactory()
-								.newLinkedDataModelCubeHandle(linkedDataModel);
+						cubeHandle = LinkedDataModelCubeHandle.newLinkedDataModelCubeHandle(
+								designElementHandle.getElementFactory(), linkedDataModel);
 					} catch (SemanticException e) {
 						throw new DAExecutionException(e);
 					}
@@ -2356,7 +2356,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			{
 				continue;
 			}
-			Set<String> refNames = binding.getRefDataBindingNames(this, true);
+			List<String> refNames = binding.getRefDataBindingNames(this, true);
 			for( String name : bindingNames )
 			{
 				if( refNames.contains( name ) )
@@ -2383,7 +2383,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			if( cBinding.getName( ).equals( name ) )
 				continue;
 
-			Set<String> refNames = cBinding.getRefDataBindingNames( this,false);
+			List<String> refNames = cBinding.getRefDataBindingNames( this,false);
 			if( refNames.contains( name ) )
 				return cBinding.getName( );
 		}
@@ -2998,8 +2998,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		try
 		{
-			Iterator itr = reportDesignHandle.getElementFactory( )
-					.newLinkedDataModelDataSetHandle( linkedDataModel.getLinkedDataModelHandle( ) )
+			Iterator itr = linkedDataModel.getLinkedDataModelHandle( ).getDataSetHandle( )
 					.columnHintsIterator( );
 			while(itr != null && itr.hasNext( ))
 			{
@@ -6836,7 +6835,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			if (ch instanceof LinkedDataModelCubeHandle)
 			{
 				ReportItemHandle crosstab = (ReportItemHandle) this.crosstabHandle.getCrosstabHandle();
-				crosstab.setLinkedDataModel(((LinkedDataModelCubeHandle) ch).getLinkedDataModel());
+				LinkedDataModelHandle.setLinkedDataModel(crosstab, ((LinkedDataModelCubeHandle) ch).getLinkedDataModel());
 			}
 			else
 			{

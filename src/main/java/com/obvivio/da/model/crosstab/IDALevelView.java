@@ -1,0 +1,40 @@
+package com.obvivio.da.model.crosstab;
+
+import com.obvivio.da.exception.DAExecutionException;
+import com.obvivio.da.model.crosstab.impl.DAAggregationCell;
+import com.obvivio.da.model.crosstab.impl.DACrosstabCell;
+
+import java.util.List;
+
+import org.eclipse.birt.report.item.crosstab.core.de.MeasureViewHandle;
+import org.eclipse.birt.report.model.api.olap.LevelHandle;
+
+/**
+ * A level view in a dimension view of a crosstab.
+ */
+public interface IDALevelView extends IDACrosstabItem, IDAFilterOwner
+{
+
+	String getFullLevelName( );
+
+	int getAxisType( );
+
+	LevelHandle getCubeLevel( );
+
+	DACrosstabCell getCell( );
+
+	boolean isInnerMost( );
+
+	void addSubTotal( List<MeasureViewHandle> measures, List<String> functions )
+			throws DAExecutionException;
+
+	void removeSubTotal( ) throws DAExecutionException;
+
+	void removeSubTotal( List<Integer> measureIndexes )
+			throws DAExecutionException;
+
+	DAAggregationCell getSubTotalAggreagtionCell( MeasureViewHandle measure );
+
+	void syncCornerSubTotalAggrCellBindingExpr( MeasureViewHandle measure )
+			throws DAExecutionException;
+}
