@@ -10,6 +10,7 @@ import com.obvivio.web.xss.XssUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketException;
@@ -162,6 +163,9 @@ public class AjaxJsonProxyServlet extends HttpServlet {
 				response.setContentType(RESPONSE_CONTENT_TYPE);
 				processProxyRequest(request, response, idValue, dataValue);
 			} catch (MalformedURLException e) {
+				returnException(response, idValue, e);
+			} catch (ConnectException e) {
+				// The target cannot be reached
 				returnException(response, idValue, e);
 			} catch (SocketException e) {
 				// The socket has been closed

@@ -1,0 +1,5 @@
+package com.obvivio.ajax.request;
+
+public interface ProxyRequestsHandlerFactory {
+	ProxyRequestsHandler create();
+}
