@@ -41,7 +41,7 @@
 <% String[] fields = {"name", "defaultPrinter", "maxJobRetryCount", "jobRetryInterval", "defaultViewingPreference",
 		"pageCachingForDHTML", "pageCachingExpirationAgeForDHTML", "onlineBackupMode"};
 	for (String f : fields) { %>
-<label><%= f %> <input name="<%= f %>"></label><br>
+<label><%= f %>: <input name="<%= f %>"></label><br>
 <% } %>
 <input type="submit" value="Update">
 </form>
