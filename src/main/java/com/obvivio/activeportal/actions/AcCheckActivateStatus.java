@@ -92,8 +92,8 @@ public class AcCheckActivateStatus extends AcBaseAction {
 			} else {
 				forward.setPath(mapping.findForward("success").getPath());
 			}
+			forward.setRedirect(mapping.findForward("success").getRedirect());
 		}
-		forward.setRedirect(mapping.findForward("success").getRedirect());
 		return forward;
 	}
 

@@ -32,7 +32,7 @@ public class AcSsoLoginAction extends AcLoginAction {
 
 	@Override
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws Exception {
 		HttpSession session = request.getSession();
 		
 		// License
