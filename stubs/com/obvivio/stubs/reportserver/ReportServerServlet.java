@@ -27,7 +27,9 @@ import org.w3c.dom.Node;
  * API). It keeps one volume's properties and schedules in memory: an update
  * is seen by the next read. The operation is the first element of the SOAP
  * Body; to add one, put its handler in <code>operations</code>. An unknown
- * operation or attribute is answered with a SOAP Fault (HTTP 500).
+ * operation or attribute is answered with a SOAP Fault (HTTP 500). Login
+ * checks a user of <code>users</code> (Administrator, password adminpw) on
+ * this volume and answers a new AuthId.
  */
 public class ReportServerServlet extends HttpServlet
 {
@@ -57,6 +59,8 @@ public class ReportServerServlet extends HttpServlet
 	/** The schedule lists as last set, by name (AutoArchiveSchedules, OnlineBackupSchedules). */
 	private final Map<String, Element> schedules = new HashMap<String, Element>();
 	private final Document store = newDocument();
+	/** The users' passwords, by user name. */
+	private final Map<String, String> users = new HashMap<String, String>();
 
 	public ReportServerServlet()
 	{
@@ -70,6 +74,8 @@ public class ReportServerServlet extends HttpServlet
 		schedules.put("OnlineBackupSchedules", store.createElement("OnlineBackupSchedules"));
 		operations.put("GetVolumeProperties", this::getVolumeProperties);
 		operations.put("Administrate", this::administrate);
+		operations.put("Login", this::login);
+		users.put("Administrator", "adminpw");
 	}
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
@@ -174,6 +180,21 @@ public class ReportServerServlet extends HttpServlet
 				copy.appendChild(store.importNode(schedule, true));
 			schedules.put(l.getKey(), copy);
 		}
+	}
+
+	/** Login/(User, Password, Volume): answers LoginResponse/AuthId. */
+	private void login(Element request, Element response)
+		throws Fault
+	{
+		Map<String, String> login = new HashMap<String, String>();
+		for (Element e : children(request))
+			login.put(e.getLocalName(), e.getTextContent());
+		if (!volume.get("Name").equals(login.get("Volume")))
+			throw new Fault("UnknownVolume", "No volume " + login.get("Volume"));
+		String sPassword = users.get(login.get("User"));
+		if (sPassword == null || !sPassword.equals(login.get("Password")))
+			throw new Fault("LoginFailed", "Wrong user name or password");
+		add(response, "AuthId", java.util.UUID.randomUUID().toString());
 	}
 
 	private static Element add(Element parent, String sName, String sText)

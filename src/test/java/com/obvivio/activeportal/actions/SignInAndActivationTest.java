@@ -10,8 +10,14 @@ import com.obvivio.reportcast.utils.beans.message.MessageItem;
 import com.obvivio.stubs.licence.LicenceServerStandIn;
 import com.sun.net.httpserver.HttpServer;
 
+import com.obvivio.activeportal.beans.UserInfoBean;
+import com.obvivio.stubs.reportserver.ReportServerServlet;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,12 +43,13 @@ import org.junit.Test;
 
 /**
  * The sign-in and activation actions run as Struts runs them: with the mappings of struts-config.xml (frozen), the
- * message resources in the request, the licence server stand-in on loopback.
+ * message resources in the request, the licence server and report server stand-ins on loopback.
  */
-public class ActivationActionsTest {
+public class SignInAndActivationTest {
 	static final Map<String, Object> settings = new HashMap<String, Object>();
 	static final ModuleConfigImpl config = new ModuleConfigImpl("");
 	static HttpServer licence;
+	static HttpServer reportServer;
 	Map<String, Object> attributes = new HashMap<String, Object>();
 	Map<String, Object> sessionAttributes = new HashMap<String, Object>();
 	Map<String, Object> parameters = new HashMap<String, Object>();
@@ -53,7 +60,17 @@ public class ActivationActionsTest {
 		String url = "http://127.0.0.1:" + licence.getAddress().getPort();
 		settings.put("licenceServiceURL", url + "/licence");
 		settings.put("activationServiceURL", url + "/activation");
-		new StaticFuncs().contextInitialized(new ServletContextEvent(mock(ServletContext.class, settings, null)));
+		final ReportServerServlet servlet = new ReportServerServlet();
+		reportServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		reportServer.createContext("/reportServer", exchange -> {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			exchange.sendResponseHeaders(servlet.handle(exchange.getRequestBody(), out), out.size());
+			out.writeTo(exchange.getResponseBody());
+			exchange.close();
+		});
+		reportServer.start();
+		settings.put("reportServerURL", "http://127.0.0.1:" + reportServer.getAddress().getPort() + "/reportServer");
+		new StaticFuncs().contextInitialized(new ServletContextEvent(mock(ServletContext.class, null, settings, null)));
 		Digester digester = new Digester();
 		digester.register("-//Apache Software Foundation//DTD Struts Configuration 1.3//EN",
 				ActionServlet.class.getResource("/org/apache/struts/resources/struts-config_1_3.dtd").toString());
@@ -66,25 +83,35 @@ public class ActivationActionsTest {
 	@AfterClass
 	public static void stop() {
 		licence.stop(0);
+		reportServer.stop(0);
 	}
 
-	static <T> T mock(Class<T> type, final Map<String, Object> attributes, final Object session) {
+	static <T> T mock(Class<T> type, Map<String, Object> attributes, Map<String, Object> parameters, Object session) {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-			String name = method.getName();
-			if (name.equals("setAttribute")) {
-				return attributes.put((String) args[0], args[1]) == null ? null : null;
+			switch (method.getName()) {
+			case "setAttribute":
+				attributes.put((String) args[0], args[1]);
+				return null;
+			case "getAttribute":
+				return attributes.get(args[0]);
+			case "getParameter":
+			case "getInitParameter":
+				return parameters.get(args[0]);
+			case "getSession":
+				return session;
+			case "getRequestURL":
+				return new StringBuffer("http://127.0.0.1/login.do");
+			default:
+				return null;
 			}
-			return name.equals("getSession") ? session : name.startsWith("get") ? attributes.get(args[0]) : null;
 		}));
 	}
 
 	ActionForward run(Action action, String path, ActionForm form) throws Exception {
 		attributes.put(Globals.MESSAGES_KEY, MessageResources.getMessageResources("com.obvivio.activeportal.ApplicationResources"));
-		HttpSession session = mock(HttpSession.class, sessionAttributes, null);
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> method.getName().equals("getParameter")
-						? parameters.get(args[0]) : method.invoke(mock(HttpServletRequest.class, attributes, session), args));
-		return action.execute((ActionMapping) config.findActionConfig(path), form, request, null);
+		HttpSession session = mock(HttpSession.class, sessionAttributes, null, null);
+		return action.execute((ActionMapping) config.findActionConfig(path), form,
+				mock(HttpServletRequest.class, attributes, parameters, session), null);
 	}
 
 	static String closedService() throws Exception {
@@ -148,5 +175,31 @@ public class ActivationActionsTest {
 		} finally {
 			settings.put("licenceServiceURL", url);
 		}
+	}
+
+	LoginForm login(String user, String password) {
+		LoginForm form = new LoginForm();
+		form.setLoginpostback(true);
+		form.setUserID(user);
+		form.setPassword(password);
+		form.setVolume("Default Volume");
+		return form;
+	}
+
+	@Test
+	public void plainLoginReachesHome() throws Exception {
+		assertEquals("/home.jsp", run(new AcLoginAction(), "/login", login("Administrator", "adminpw")).getPath());
+		assertEquals("Administrator", ((UserInfoBean) sessionAttributes.get("userInfoBean")).getUserName());
+	}
+
+	@Test
+	public void plainLoginRefusedShowsTheLoginPageWithTheError() throws Exception {
+		LoginForm form = login("Administrator", "wrong");
+		assertEquals("/login.jsp", run(new AcLoginAction(), "/login", form).getPath());
+		assertEquals("Wrong user name or password", form.getErrorMsg());
+		form = login("", "adminpw");
+		assertEquals("/login.jsp", run(new AcLoginAction(), "/login", form).getPath());
+		assertEquals("Please enter a user name and a volume.", form.getErrorMsg());
+		assertNull(sessionAttributes.get("userInfoBean"));
 	}
 }
