@@ -269,7 +269,7 @@ public class ERNIReportEngineService
 		System.setProperty("webapplication.projectclasspath", scriptLibClassPath);
 		String engineHome = ERNIContextParameterAccessor.getInstance().getEngineHome();
 		config.setEngineHome(engineHome);
-		Map<String, Object> appContext = new HashMap<String, Object>();
+		HashMap<String, Object> appContext = new HashMap<String, Object>();
 		// Lets the engine load classes through this web app's class loader.
 		appContext.put("PARENT_CLASSLOADER", getClass().getClassLoader());
 		config.setAppContext(appContext);
@@ -604,7 +604,6 @@ public class ERNIReportEngineService
 			{
 				task = engine.createGetParameterDefinitionTask(reportRunnable);
 				HashMap appContext = prepareAppContext(ERNISessionInfo.getAuthid(), ERNISessionInfo.getServerurl(), ERNISessionInfo.getVolume());
-				appContext.put(DataEngine.MEMORY_DATA_SET_CACHE, "1");
 				appContext.put("org.eclipse.datatools.connectivity.oda.util_consumerResourceIds", createResourceIdentifier());
 				task.setAppContext(appContext);
 			}
