@@ -1,5 +1,7 @@
 package com.obvivio.erni.servlet;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -78,15 +80,18 @@ public class ERNIReportServlet extends HttpServlet
 			}
 			return;
 		}
-		serve( request, response, false );
+		serve( request, response, null );
 	}
 
 	protected void doPost( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
 	{
-		serve( request, response, true );
+		// the body is read before any parameter, so that a form content type cannot consume it
+		ByteArrayOutputStream design = new ByteArrayOutputStream( );
+		copy( request.getInputStream( ), design );
+		serve( request, response, new ByteArrayInputStream( design.toByteArray( ) ) );
 	}
 
-	private void serve( HttpServletRequest request, HttpServletResponse response, boolean save ) throws IOException
+	private void serve( HttpServletRequest request, HttpServletResponse response, InputStream design ) throws IOException
 	{
 		String report = request.getParameter( "__report" );
 		if ( report == null )
@@ -108,18 +113,18 @@ public class ERNIReportServlet extends HttpServlet
 		try
 		{
 			ERNIReportEngineService service = ERNIReportEngineService.getInstance( );
-			if ( save )
+			if ( design != null )
 			{
-				IReportRunnable runnable = service.openReportDesign( request.getInputStream( ) );
+				IReportRunnable runnable = service.openReportDesign( design );
 				service.saveDesign( (ReportDesignHandle) runnable.getDesignHandle( ), report, !"false".equals( request.getParameter( "__versioned" ) ),
 						request.getParameter( "__versionName" ) );
 				response.setContentType( "text/plain" );
 				response.getWriter( ).println( "saved " + context.getReportPath( ) );
 				return;
 			}
-			IViewerReportDesignHandle design = service.openReportDesign( report );
-			IReportRunnable runnable = (IReportRunnable) design.getDesignObject( );
-			context.getDesignInfo( ).setReportPath( design.getFileName( ) );
+			IViewerReportDesignHandle handle = service.openReportDesign( report );
+			IReportRunnable runnable = (IReportRunnable) handle.getDesignObject( );
+			context.getDesignInfo( ).setReportPath( handle.getFileName( ) );
 			ERNISessionInfo.setReportRunnable( runnable );
 			String parameter = request.getParameter( "__parameter" );
 			String column = request.getParameter( "__column" );
