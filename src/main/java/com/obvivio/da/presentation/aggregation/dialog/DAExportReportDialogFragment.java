@@ -1,0 +1,11 @@
+package com.obvivio.da.presentation.aggregation.dialog;
+
+import com.obvivio.da.utility.DAParameterAccessor;
+
+public class DAExportReportDialogFragment extends DABaseDialogFragment {
+
+	@Override
+	public String getClientId() {
+		return DAParameterAccessor.getHtmlId("da.ui.dialog.DAExportReportDialog");
+	}
+}
