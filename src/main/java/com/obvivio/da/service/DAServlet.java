@@ -7,6 +7,7 @@ import com.obvivio.da.context.DAWebContext;
 import com.obvivio.da.context.IDAContext;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.exception.DAWarning;
+import com.obvivio.da.presentation.aggregation.layout.DASharedResourceFragment;
 import com.obvivio.da.service.actionhandler.DAGetPageCountActionHandler;
 import com.obvivio.da.service.actionhandler.DAReRunReportActionHandler;
 import com.obvivio.da.service.actionhandler.DARenderReportActionHandler;
@@ -113,6 +114,7 @@ public class DAServlet extends HttpServlet
 			else
 				out.println( "<p>" + data.getJson( ) + "</p>" );
 		}
+		new DASharedResourceFragment( ).render( out );
 		out.println( "</body></html>" );
 	}
 

@@ -1,5 +1,7 @@
 package com.obvivio.da.service;
 
+import com.obvivio.da.IDAConstants;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -199,7 +201,7 @@ public class DAServletTest
 	public void failuresAnswerTheErrorDialog( ) throws Exception
 	{
 		JSONObject error = run( "Nope" ).getJSONArray( "updateData" ).getJSONObject( 0 );
-		assertEquals( "actuate.da.ui.dialog.DAErrorDialog", error.getString( "target" ) );
+		assertEquals( IDAConstants.DA_ERROR_DIALOG_JS, error.getString( "target" ) );
 		assertEquals( 124, JSONObject.fromObject( error.getJSONObject( "data" ).getString( "json" ) ).getInt( "code" ) );
 
 		// a data source whose connection does not open stops the rerun before it runs

@@ -1,11 +1,12 @@
 package com.obvivio.da.presentation.aggregation.dialog;
 
+import com.obvivio.da.IDAConstants;
 import com.obvivio.da.utility.DAParameterAccessor;
 
 public class DAAdvancedTotalsDialogFragment extends DABaseDialogFragment {
 
 	@Override
 	public String getClientId() {
-		return DAParameterAccessor.getHtmlId("da.ui.dialog.DAAdvancedTotalsDialog");
+		return DAParameterAccessor.getHtmlId(IDAConstants.DA_ADVANCED_TOTALS_DIALOG_JS);
 	}
 }

@@ -1,11 +1,12 @@
 package com.obvivio.da.presentation.aggregation.dialog;
 
+import com.obvivio.da.IDAConstants;
 import com.obvivio.da.utility.DAParameterAccessor;
 
 public class DASaveFileDialogFragment extends DABaseDialogFragment {
 
 	@Override
 	public String getClientId() {
-		return DAParameterAccessor.getHtmlId("da.ui.dialog.DASaveFileDialog");
+		return DAParameterAccessor.getHtmlId(IDAConstants.DA_SAVEFILE_DIALOG_JS);
 	}
 }

@@ -1,11 +1,12 @@
 package com.obvivio.da.presentation.aggregation.dialog;
 
+import com.obvivio.da.IDAConstants;
 import com.obvivio.da.utility.DAParameterAccessor;
 
 public class DASelectedFilterDialogFragment extends DABaseDialogFragment {
 
 	@Override
 	public String getClientId() {
-		return DAParameterAccessor.getHtmlId("da.ui.dialog.DASelectedFilterDialog");
+		return DAParameterAccessor.getHtmlId(IDAConstants.DA_SELECTED_FILTER_DIALOG_JS);
 	}
 }
