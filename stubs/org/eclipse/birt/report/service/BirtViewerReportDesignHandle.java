@@ -4,6 +4,12 @@
  */
 package org.eclipse.birt.report.service;
 
+import com.obvivio.activeportal.beans.UserInfoBean;
+import com.obvivio.common.repository.IPortalSession;
+import com.obvivio.common.util.ProductFeatures;
+
+import javax.servlet.ServletContext;
+
 import org.eclipse.birt.report.service.api.IViewerReportDesignHandle;
 
 public class BirtViewerReportDesignHandle implements IViewerReportDesignHandle
@@ -27,6 +33,14 @@ public class BirtViewerReportDesignHandle implements IViewerReportDesignHandle
 	public Object getDesignObject( )
 	{
 		return designObject;
+	}
+
+	/** The same design object for every user and feature. */
+	public Object getDesignObject( IPortalSession session,
+			ServletContext servletContext, UserInfoBean userInfo,
+			ProductFeatures.Options feature )
+	{
+		return getDesignObject( );
 	}
 
 	public String getFileName( )

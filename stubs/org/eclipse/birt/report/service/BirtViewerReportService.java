@@ -159,9 +159,23 @@ public class BirtViewerReportService implements IViewerReportService
 	public IViewerReportDesignHandle getReportDesignHandle( String designName,
 			InputOptions options ) throws ReportServiceException
 	{
-		File file = new File( designFolder, designName );
+		// an absolute name (e.g. a transient design) is taken as it is
+		File file = new File( designName ).isAbsolute( ) ? new File( designName )
+				: new File( designFolder, designName );
 		try
 		{
+			// a report document of the work folder opens with its own design, and runs write it again
+			if ( file.getName( ).endsWith( ".rptdocument" ) )
+			{
+				file = new File( workFolder, file.getName( ) );
+				IReportDocument document = openDocument( file.getPath( ) );
+				BirtViewerReportDesignHandle handle = new BirtViewerReportDesignHandle( "rptDesignObject",
+						document.getReportRunnable( ) );
+				document.close( );
+				handle.setFileName( file.getPath( ) );
+				handle.setDocumentName( file.getPath( ) );
+				return handle;
+			}
 			IReportRunnable runnable = engine( ).openReportDesign( file.getPath( ) );
 			BirtViewerReportDesignHandle handle = new BirtViewerReportDesignHandle( "rptDesignObject",
 					runnable );

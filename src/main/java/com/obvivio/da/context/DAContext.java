@@ -2,6 +2,8 @@ package com.obvivio.da.context;
 
 import com.obvivio.da.datatype.DACachedMeasureData;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -177,6 +179,22 @@ public abstract class DAContext implements IDAContext
 	public IResourceLocator getResourceLocator( )
 	{
 		return resourceLocator;
+	}
+
+	public String saveTransientReportDesign( ReportDesignHandle design )
+			throws ReportServiceException
+	{
+		try
+		{
+			File file = File.createTempFile( "transient", ".rptdesign" );
+			file.deleteOnExit( );
+			design.saveAs( file.getPath( ) );
+			return file.getPath( );
+		}
+		catch ( IOException e )
+		{
+			throw new ReportServiceException( "Cannot save the transient design: " + e.getMessage( ), e );
+		}
 	}
 
 	public Map getCachedMap( )

@@ -1,5 +1,8 @@
 package com.obvivio.da.context;
 
+import com.obvivio.common.repository.IPortalSession;
+import com.obvivio.reportapi.enginemanager.ISessionInfo;
+
 import javax.servlet.ServletContext;
 
 import org.eclipse.birt.report.service.api.IViewerReportService;
@@ -22,6 +25,16 @@ public class DAServerContext extends DAContext
 	}
 
 	public ServletContext getServletContext( )
+	{
+		return null;
+	}
+
+	public IPortalSession getiPortalSession( )
+	{
+		return null;
+	}
+
+	public ISessionInfo getSessionInfo( )
 	{
 		return null;
 	}

@@ -1,9 +1,14 @@
 package com.obvivio.da.context;
 
+import com.obvivio.common.repository.IPortalSession;
+import com.obvivio.common.repository.RepositoryProxy;
+import com.obvivio.reportapi.enginemanager.ISessionInfo;
+
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
-import org.eclipse.birt.report.model.api.DefaultResourceLocator;
+import org.eclipse.birt.report.model.util.ResourceLocatorImpl;
 import org.eclipse.birt.report.service.api.IViewerReportService;
 
 /**
@@ -21,7 +26,7 @@ public class DAWebContext extends DAContext
 	{
 		super( reportService );
 		this.servletContext = servletContext;
-		this.resourceLocator = new DefaultResourceLocator( );
+		this.resourceLocator = new ResourceLocatorImpl( );
 	}
 
 	/** Sets the current request; the locale follows the request's. */
@@ -40,5 +45,28 @@ public class DAWebContext extends DAContext
 	public ServletContext getServletContext( )
 	{
 		return servletContext;
+	}
+
+	public IPortalSession getiPortalSession( )
+	{
+		return request == null ? null : getRepositoryProxy( ).getiPortalSession( );
+	}
+
+	public ISessionInfo getSessionInfo( )
+	{
+		return request == null ? null : getRepositoryProxy( ).getiPortalSession( );
+	}
+
+	/** The user's proxy to the repository, kept in the session (shared with the report engine service). */
+	private RepositoryProxy getRepositoryProxy( )
+	{
+		HttpSession session = request.getSession( );
+		RepositoryProxy proxy = (RepositoryProxy) session.getAttribute( RepositoryProxy.class.getName( ) );
+		if ( proxy == null )
+		{
+			proxy = new RepositoryProxy( );
+			session.setAttribute( RepositoryProxy.class.getName( ), proxy );
+		}
+		return proxy;
 	}
 }

@@ -1,6 +1,8 @@
 package com.obvivio.da.context;
 
+import com.obvivio.common.repository.IPortalSession;
 import com.obvivio.da.datatype.DACachedMeasureData;
+import com.obvivio.reportapi.enginemanager.ISessionInfo;
 
 import java.util.Locale;
 import java.util.Map;
@@ -84,6 +86,19 @@ public interface IDAContext
 
 	/** The web application's context, null outside the web application. */
 	ServletContext getServletContext( );
+
+	/** The user's portal session, null outside the web application. */
+	IPortalSession getiPortalSession( );
+
+	/** The session the user works under with the report server, null outside the web application. */
+	ISessionInfo getSessionInfo( );
+
+	/**
+	 * Saves a design as a transient design (a file of its own that lasts while the program
+	 * runs); returns the name the report service opens it by.
+	 */
+	String saveTransientReportDesign( ReportDesignHandle design )
+			throws ReportServiceException;
 
 	/** A cache that the crosstab model keeps while the design does not change. */
 	Map getCachedMap( );

@@ -7,6 +7,8 @@ import com.obvivio.da.context.DAWebContext;
 import com.obvivio.da.context.IDAContext;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.exception.DAWarning;
+import com.obvivio.da.model.data.impl.DADataMart;
+import com.obvivio.da.service.actionhandler.DAApplyDatamartCubeActionHandler;
 import com.obvivio.da.presentation.aggregation.layout.DASharedResourceFragment;
 import com.obvivio.da.service.actionhandler.DAGetPageCountActionHandler;
 import com.obvivio.da.service.actionhandler.DAReRunReportActionHandler;
@@ -30,6 +32,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import net.sf.json.JsonConfig;
 import net.sf.json.util.PropertyFilter;
@@ -149,8 +152,18 @@ public class DAServlet extends HttpServlet
 	/** The request of a JSON text: {"operation":[{"operator":..,"oprand":[{"name":..,"value":..}]}]}. */
 	public static GetUpdatedObjects parseRequest( String json )
 	{
-		return (GetUpdatedObjects) JSONObject.toBean( JSONObject.fromObject( json ),
+		JSONObject object = JSONObject.fromObject( json );
+		GetUpdatedObjects request = (GetUpdatedObjects) JSONObject.toBean( object,
 				GetUpdatedObjects.class );
+		// json-lib reads a string holding JSON as an object: an operation's data json keeps its text
+		JSONArray operations = object.optJSONArray( "operation" );
+		for ( int i = 0; operations != null && i < operations.size( ); i++ )
+		{
+			JSONObject data = operations.getJSONObject( i ).optJSONObject( "data" );
+			if ( data != null && data.containsKey( "json" ) )
+				request.getOperation( )[i].getData( ).setJson( data.getString( "json" ) );
+		}
+		return request;
 	}
 
 	/** The JSON text of a response, without the properties that are not set. */
@@ -274,6 +287,15 @@ public class DAServlet extends HttpServlet
 							null );
 				}
 			};
+		// issue 11: open a cube or linked data model of the data mart named by the operand dataMart
+		if ( "ApplyDatamartCube".equals( operator ) )
+			return new DAApplyDatamartCubeActionHandler( context,
+					operation,
+					response,
+					null,
+					DADataMart.open( context.getResourceLocator( ),
+							context.getReportDesignHandle( ),
+							DAParameterAccessor.getSoapOperand( operands, "dataMart" ) ) );
 		throw new DAExecutionException( 124, new Object[]{
 			operator
 		} );

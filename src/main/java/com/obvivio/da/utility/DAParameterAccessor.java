@@ -1,6 +1,11 @@
 package com.obvivio.da.utility;
 
+import com.obvivio.activeportal.actions.AcLoginAction;
+import com.obvivio.activeportal.beans.UserInfoBean;
 import com.obvivio.schemas.Oprand;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * Reads and writes the parameters of DA requests: the operands of an
@@ -42,5 +47,15 @@ public class DAParameterAccessor
 	public static String getHtmlId( String jsName )
 	{
 		return jsName.replace( '.', '_' );
+	}
+
+	/** The signed-in user of a request, null if there is none. */
+	public static UserInfoBean getUserInfoBean( Object request )
+	{
+		HttpSession session = request instanceof HttpServletRequest
+				? ( (HttpServletRequest) request ).getSession( false )
+				: null;
+		return session == null ? null
+				: (UserInfoBean) session.getAttribute( AcLoginAction.USER_INFO );
 	}
 }

@@ -4,6 +4,12 @@
  */
 package org.eclipse.birt.report.service.api;
 
+import com.obvivio.activeportal.beans.UserInfoBean;
+import com.obvivio.common.repository.IPortalSession;
+import com.obvivio.common.util.ProductFeatures;
+
+import javax.servlet.ServletContext;
+
 public interface IViewerReportDesignHandle
 {
 	/** The kind of design object, e.g. "rptDesignObject". */
@@ -11,6 +17,11 @@ public interface IViewerReportDesignHandle
 
 	/** The design object (an IReportRunnable). */
 	Object getDesignObject( );
+
+	/** The design object, loaded for a user of the portal and a feature of the product. */
+	Object getDesignObject( IPortalSession session,
+			ServletContext servletContext, UserInfoBean userInfo,
+			ProductFeatures.Options feature );
 
 	String getFileName( );
 
