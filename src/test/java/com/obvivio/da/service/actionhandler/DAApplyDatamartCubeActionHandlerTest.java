@@ -3,9 +3,13 @@ package com.obvivio.da.service.actionhandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obvivio.da.context.DAServerContext;
+import com.obvivio.da.exception.DAExecutionException;
+import com.obvivio.da.model.data.impl.DADataMart;
 import com.obvivio.da.service.DAServlet;
+import com.obvivio.schemas.GetUpdatedObjectsResponse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,37 +59,78 @@ public class DAApplyDatamartCubeActionHandlerTest
 		context.openReportDesign( "crosstab.rptdesign" );
 	}
 
-	/** Runs ApplyDatamartCube on the sample data mart with the data's JSON; its first update. */
-	private JSONObject apply( String json )
+	private static String request( String dataMart, String json )
 	{
-		String request = "{\"operation\":[{\"operator\":\"ApplyDatamartCube\",\"oprand\":[{\"name\":\"dataMart\",\"value\":\"salesmart.rptlibrary\"}],"
-				+ "\"data\":{\"json\":\"" + json.replace( "\"", "\\\"" ) + "\"}}]}";
-		System.out.println( request + " -> " + DAServlet.parseRequest( request ).getOperation( )[0].getData( ).getJson( ) );
-		return JSONObject.fromObject( DAServlet.toJson( DAServlet.getUpdatedObjects( context, DAServlet.parseRequest( request ) ) ) )
-				.getJSONArray( "updateData" ).getJSONObject( 0 );
+		return "{\"operation\":[{\"operator\":\"ApplyDatamartCube\",\"oprand\":[{\"name\":\"dataMart\",\"value\":\""
+				+ dataMart + "\"}],\"data\":{\"json\":\"" + json.replace( "\"", "\\\"" ) + "\"}}]}";
 	}
 
-	private ExtendedItemHandle crosstabOf( JSONObject update ) throws Exception
+	/** The first update of ApplyDatamartCube on a data mart with the data's JSON. */
+	private JSONObject apply( String dataMart, String json )
 	{
-		assertEquals( "DAViewer", update.getString( "target" ) );
-		JSONObject refresh = JSONObject.fromObject( update.getJSONObject( "data" ).getString( "json" ) );
+		GetUpdatedObjectsResponse response = DAServlet.getUpdatedObjects( context,
+				DAServlet.parseRequest( request( dataMart, json ) ) );
+		return JSONObject.fromObject( DAServlet.toJson( response ) )
+				.getJSONArray( "updateData" ).getJSONObject( 0 ).getJSONObject( "data" );
+	}
+
+	private static int code( JSONObject data )
+	{
+		return JSONObject.fromObject( data.getString( "json" ) ).getInt( "code" );
+	}
+
+	/** The crosstab of the report a Refresh update shows. */
+	private ExtendedItemHandle crosstabOf( JSONObject data ) throws Exception
+	{
+		JSONObject refresh = JSONObject.fromObject( data.getString( "json" ) );
 		assertEquals( "Refresh", refresh.getString( "action" ) );
 		String document = refresh.getString( "reportDocument" );
-		assertTrue( new File( document ).isFile( ) );
-		System.out.println( service.getPage( document, "1", new InputOptions( ) ).toString( "UTF-8" ) );
-		ReportDesignHandle design = (ReportDesignHandle) ( (IReportRunnable) service.getReportDesignHandle( document, new InputOptions( ) )
-				.getDesignObject( ) ).getDesignHandle( );
+		assertTrue( service.getPage( document, "1", new InputOptions( ) ).toString( "UTF-8" ).contains( "<table" ) );
+		ReportDesignHandle design = (ReportDesignHandle) ( (IReportRunnable) service.getReportDesignHandle( document,
+				new InputOptions( ) ).getDesignObject( ) ).getDesignHandle( );
 		return (ExtendedItemHandle) design.getBody( ).get( 0 );
 	}
 
 	@Test
 	public void openingACubeOrALinkedDataModelShowsANewReportBoundToIt( ) throws Exception
 	{
-		ExtendedItemHandle crosstab = crosstabOf( apply( "{\"name\":\"SalesCube\"}" ) );
+		ExtendedItemHandle crosstab = crosstabOf( apply( "salesmart.rptlibrary", "{\"name\":\"SalesCube\"}" ) );
 		assertEquals( "SalesCube", crosstab.getCube( ).getName( ) );
 
-		crosstab = crosstabOf( apply( "{\"name\":\"SalesModel\",\"dataType\":\"linkedDataModel\"}" ) );
+		crosstab = crosstabOf( apply( "salesmart.rptlibrary",
+				"{\"name\":\"SalesModel\",\"dataType\":\"linkedDataModel\"}" ) );
 		assertNull( crosstab.getCube( ) );
 		assertEquals( "SalesModel", crosstab.getDataSet( ).getName( ) );
+	}
+
+	@Test
+	public void aMissingNameCubeModelDataMartOrTemplateAnswersItsError( ) throws Exception
+	{
+		assertEquals( 111, code( apply( "salesmart.rptlibrary", "{}" ) ) );
+		JSONObject error = apply( "salesmart.rptlibrary", "{\"name\":\"NoCube\"}" );
+		assertEquals( 70, code( error ) );
+		assertTrue( error.getString( "json" ).contains( "NoCube" ) );
+		// a cube is no linked data model
+		assertEquals( 112, code( apply( "salesmart.rptlibrary",
+				"{\"name\":\"SalesCube\",\"dataType\":\"LinkedDataModel\"}" ) ) );
+		assertEquals( 125, code( apply( "nomart.rptlibrary", "{\"name\":\"SalesCube\"}" ) ) );
+
+		// without a resource locator the template is not found
+		DADataMart dataMart = DADataMart.open( new ResourceLocatorImpl( ),
+				context.getReportDesignHandle( ),
+				"salesmart.rptlibrary" );
+		try
+		{
+			new DAApplyDatamartCubeActionHandler( new DAServerContext( service ),
+					DAServlet.parseRequest( request( "", "{\"name\":\"SalesCube\"}" ) ).getOperation( )[0],
+					new GetUpdatedObjectsResponse( ),
+					null,
+					dataMart ).execute( );
+			fail( );
+		}
+		catch ( DAExecutionException e )
+		{
+			assertEquals( 72, e.getCode( ) );
+		}
 	}
 }
