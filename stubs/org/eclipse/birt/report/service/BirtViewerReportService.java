@@ -5,6 +5,8 @@
  */
 package org.eclipse.birt.report.service;
 
+import com.obvivio.common.breparser.engine.BreParser;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -191,7 +193,8 @@ public class BirtViewerReportService implements IViewerReportService
 		try
 		{
 			// a new runnable on the live design, so that changes of the design take effect
-			IReportRunnable runnable = engine( ).openReportDesign( (ReportDesignHandle) ( (IReportRunnable) design.getDesignObject( ) ).getDesignHandle( ) );
+			// (BIRT report expressions of the crosstab analysis run as JavaScript)
+			IReportRunnable runnable = engine( ).openReportDesign( BreParser.toJavaScript( (ReportDesignHandle) ( (IReportRunnable) design.getDesignObject( ) ).getDesignHandle( ) ) );
 			IRunTask task = engine( ).createRunTask( runnable );
 			if ( parameters != null )
 				task.setParameterValues( parameters );

@@ -6,10 +6,12 @@ import com.obvivio.da.model.crosstab.impl.DACrosstab;
 import com.obvivio.reportapi.engine.FilterCondition;
 import com.obvivio.reportapi.engine.SortCriteria;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -26,6 +28,7 @@ import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
+import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
 import org.eclipse.birt.data.engine.olap.api.query.CubeFilterDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IEdgeDefinition;
@@ -41,10 +44,13 @@ import org.eclipse.birt.report.item.crosstab.core.de.LevelViewHandle;
 import org.eclipse.birt.report.item.crosstab.core.util.CrosstabUtil;
 import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.FilterConditionElementHandle;
+import org.eclipse.birt.report.model.api.ModuleHandle;
 import org.eclipse.birt.report.model.api.ReportItemHandle;
 import org.eclipse.birt.report.model.api.olap.CubeHandle;
 import org.eclipse.birt.report.model.api.olap.DimensionHandle;
 import org.eclipse.birt.report.model.api.util.CubeUtil;
+import org.eclipse.datatools.connectivity.oda.util.ResourceIdentifiers;
+import org.mozilla.javascript.Scriptable;
 
 /**
  * Reads level members from a cube with the data engine: the distinct tuples of values of some
@@ -216,6 +222,28 @@ public class DADataExtractionHelper
 		return rows;
 	}
 
+	/**
+	 * Data sources resolve relative file names against the design's resource folder, else the
+	 * design's own folder.
+	 */
+	private static Map getAppContext( ModuleHandle module )
+	{
+		Map appContext = new HashMap( );
+		String folder = module.getResourceFolder( );
+		if ( folder == null && module.getFileName( ) != null )
+		{
+			folder = new File( module.getFileName( ) ).getAbsoluteFile( ).getParent( );
+		}
+		if ( folder != null )
+		{
+			ResourceIdentifiers ids = new ResourceIdentifiers( );
+			ids.setApplResourceBaseURI( new File( folder ).toURI( ) );
+			ids.setDesignResourceBaseURI( new File( folder ).toURI( ) );
+			appContext.put( ResourceIdentifiers.ODA_APP_CONTEXT_KEY_CONSUMER_RESOURCE_IDS, ids );
+		}
+		return appContext;
+	}
+
 	private static void sort( List<String[]> rows, final List<String> columns,
 			Set<SortCriteria> sorts )
 	{
@@ -262,8 +290,10 @@ public class DADataExtractionHelper
 		DataRequestSession session = null;
 		try
 		{
-			session = DataRequestSession.newSession( new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION,
-					cube.getModuleHandle( ) ) );
+			DataSessionContext sessionContext = new DataSessionContext( DataSessionContext.MODE_DIRECT_PRESENTATION,
+					cube.getModuleHandle( ) );
+			sessionContext.setAppContext( getAppContext( cube.getModuleHandle( ) ) );
+			session = DataRequestSession.newSession( sessionContext );
 			session.defineCube( cube );
 			ICubeQueryDefinition query = new CubeQueryDefinition( cube.getName( ) );
 			IEdgeDefinition edge = query.createEdge( ICubeQueryDefinition.ROW_EDGE );
@@ -309,7 +339,8 @@ public class DADataExtractionHelper
 							filter.getValue1( ), filter.getValue2( ) ) ) );
 				}
 			}
-			ICubeCursor cursor = session.prepare( query ).execute( null ).getCubeCursor( );
+			ICubeCursor cursor = ( (ICubeQueryResults) session.execute( session.prepare( query ),
+					null, (Scriptable) null ) ).getCubeCursor( );
 			EdgeCursor rowEdge = (EdgeCursor) cursor.getOrdinateEdge( ).get( 0 );
 			rowEdge.beforeFirst( );
 			while ( rowEdge.next( ) )

@@ -63,7 +63,7 @@ public class BirtExpressionParser implements IBirtExpressionParser
 			case Token.NULL :
 				return true;
 			case Token.GETELEM :
-				return isBindingReference( node );
+				return isBindingReference( node ) || isMeasureReference( node );
 			case Token.CALL :
 				String name = getFunctionName( node.getFirstChild( ) );
 				if ( name == null || !"IF".equalsIgnoreCase( name ) //$NON-NLS-1$
@@ -117,6 +117,13 @@ public class BirtExpressionParser implements IBirtExpressionParser
 		return node.getType( ) == Token.GETELEM
 				&& node.getFirstChild( ).getType( ) == Token.NAME
 				&& "data".equals( node.getFirstChild( ).getString( ) ) //$NON-NLS-1$
+				&& node.getLastChild( ).getType( ) == Token.STRING;
+	}
+
+	private static boolean isMeasureReference( Node node )
+	{
+		return node.getFirstChild( ).getType( ) == Token.NAME
+				&& "measure".equals( node.getFirstChild( ).getString( ) ) //$NON-NLS-1$
 				&& node.getLastChild( ).getType( ) == Token.STRING;
 	}
 
@@ -223,6 +230,10 @@ public class BirtExpressionParser implements IBirtExpressionParser
 								+ node.getLastChild( ).getString( ) );
 					}
 					return type.toString( );
+				}
+				if ( isMeasureReference( node ) )
+				{
+					return "float"; //$NON-NLS-1$
 				}
 				break;
 			case Token.NEG :

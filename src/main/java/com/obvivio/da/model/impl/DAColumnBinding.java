@@ -1,5 +1,7 @@
 package com.obvivio.da.model.impl;
 
+import com.obvivio.common.breparser.engine.BreParser;
+import com.obvivio.common.breparser.impl.BirtExpressionParseException;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.IDAColumnBinding;
 import com.obvivio.da.model.crosstab.impl.DACrosstab;
@@ -186,8 +188,8 @@ public class DAColumnBinding implements IDAColumnBinding
 	 */
 	public String getRefMeasureName( boolean isLinkedDataModel )
 	{
-		String expr = handle.getExpression( );
-		if ( expr == null || "bre".equals( getExpression( ).getType( ) ) ) //$NON-NLS-1$
+		String expr = getJavaScript( );
+		if ( expr == null )
 		{
 			return null;
 		}
@@ -203,6 +205,24 @@ public class DAColumnBinding implements IDAColumnBinding
 			return ExpressionUtil.getReferencedMeasure( expr );
 		}
 		catch ( BirtException e )
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * The expression in JavaScript (a BIRT report expression translated); null if it has none
+	 * or does not translate.
+	 */
+	private String getJavaScript( )
+	{
+		String expr = handle.getExpression( );
+		try
+		{
+			return expr != null && "bre".equals( getExpression( ).getType( ) ) ? BreParser.toJavaScript( expr ) //$NON-NLS-1$
+					: expr;
+		}
+		catch ( BirtExpressionParseException e )
 		{
 			return null;
 		}
@@ -225,8 +245,8 @@ public class DAColumnBinding implements IDAColumnBinding
 	private List<String> getReferencedLevels( )
 	{
 		List<String> levels = new ArrayList<String>( );
-		String expr = handle.getExpression( );
-		if ( expr != null && !"bre".equals( getExpression( ).getType( ) ) ) //$NON-NLS-1$
+		String expr = getJavaScript( );
+		if ( expr != null )
 		{
 			try
 			{

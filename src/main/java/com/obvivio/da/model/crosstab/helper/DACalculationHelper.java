@@ -112,7 +112,7 @@ public class DACalculationHelper
 			if ( measure != null )
 			{
 				bindings.add( new DABoundDataColumn( name,
-						org.eclipse.birt.core.data.ExpressionUtil.createJSMeasureExpression( name ),
+						"[measure].[" + name + "]", //$NON-NLS-1$ //$NON-NLS-2$
 						measure.getDataType( ),
 						DAExpressionUtil.getBuildInAggregateFunction( measure.getFunction( ) ),
 						getInnerMostLevels( xtab ).toArray( new String[0] ) ) );

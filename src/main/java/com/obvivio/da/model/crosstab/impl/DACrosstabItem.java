@@ -134,6 +134,19 @@ public abstract class DACrosstabItem extends DADesignElement implements
 		return null;
 	}
 
+	/**
+	 * Checks the item as the crosstab model validates it; the first error fails.
+	 */
+	@Override
+	public void verify( ) throws DAExecutionException
+	{
+		List errors = reportItem.validate( );
+		if ( !errors.isEmpty( ) )
+		{
+			throw new DAExecutionException( (Exception) errors.get( 0 ) );
+		}
+	}
+
 	public static DACrosstabCell createItem( ReportDesignHandle designHandle,
 			CrosstabCellHandle cell ) throws DAExecutionException
 	{
@@ -302,7 +315,7 @@ public abstract class DACrosstabItem extends DADesignElement implements
 			{
 				holder.findColumnBinding( name ).drop( );
 			}
-			return holder.addColumnBinding( column, false );
+			return holder.addColumnBinding( column, true );
 		}
 		catch ( SemanticException e )
 		{
