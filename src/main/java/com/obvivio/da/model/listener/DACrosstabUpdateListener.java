@@ -6,17 +6,19 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.birt.report.item.crosstab.core.de.AggregationCellHandle;
+import org.eclipse.birt.report.item.crosstab.core.de.CrosstabCellHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.MeasureViewHandle;
 import org.eclipse.birt.report.item.crosstab.core.util.AbstractCrosstabUpateListener;
 import org.eclipse.birt.report.model.api.ActionHandle;
 import org.eclipse.birt.report.model.api.DataItemHandle;
+import org.eclipse.birt.report.model.api.LabelHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.activity.SemanticException;
 import org.eclipse.birt.report.model.api.olap.MeasureHandle;
 
 /**
  * Fills the cells the crosstab model creates (measure headers, details, totals) in the default
- * way; with default hyperlinks, a new measure cell's data item also gets the hyperlink that the
+ * way, a new measure header with the measure's name; with default hyperlinks, a new measure cell's data item also gets the hyperlink that the
  * cube measure defines.
  */
 public class DACrosstabUpdateListener extends AbstractCrosstabUpateListener
@@ -40,6 +42,17 @@ public class DACrosstabUpdateListener extends AbstractCrosstabUpateListener
 		try
 		{
 			context.performDefaultCreation( type, model, extras );
+			if ( type == MEASURE_HEADER && model instanceof CrosstabCellHandle
+					&& ( (CrosstabCellHandle) model ).getContents( ).isEmpty( )
+					&& ( (CrosstabCellHandle) model ).getContainer( ) instanceof MeasureViewHandle )
+			{
+				// a new measure's header shows the measure's name
+				LabelHandle label = ( (CrosstabCellHandle) model ).getModuleHandle( )
+						.getElementFactory( )
+						.newLabel( null );
+				label.setText( ( (MeasureViewHandle) ( (CrosstabCellHandle) model ).getContainer( ) ).getCubeMeasureName( ) );
+				( (CrosstabCellHandle) model ).addContent( label );
+			}
 			if ( useDefaultHyperlink && model instanceof AggregationCellHandle
 					&& type != MEASURE_HEADER )
 			{

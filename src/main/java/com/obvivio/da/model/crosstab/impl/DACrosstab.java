@@ -5062,6 +5062,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                         null, true);
 
                 Format dataItemFormat = measureView.getCell().getFormat();
+                // The cell's own data item (made with the grand total) counts as the existing one.
+                if (grandTotaldne == null) grandTotaldne = aggregationCell.getDataItem();
 
                 // With sub totals, any existing data item is dropped. The cell then gets three
                 // data items bound to sum_1, sum_2 and compare, each in the measure cell's format.
@@ -5153,8 +5155,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     aggregationCell.addContent(gridItemHandle);
                 } else {
                     // Without sub totals the cell shows only the difference. A data item is
-                    // created when there is none, which is always the case for non-linked
-                    // measures.
+                    // created when there is none.
                     if (grandTotaldne == null) {
                         DataItemHandle newDataItemHandle =
                                 getDesignHandle().getElementFactory().newDataItem(null);
@@ -5281,6 +5282,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				{
 					FilterConditionElementHandle newFilter = elementHandle.getElementFactory().newFilterConditionElement();
 					newFilter.setExpr( filterString + "|| " + comparisonFilterString );
+					newFilter.setOperator( "is-true" );
 					if( axisType == 0 )
 						DAFilterHelper.setIsRowCompareFilter( newFilter, true );
 					else
@@ -5295,6 +5297,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				// written back as a list.
 				FilterConditionElementHandle newFilter = getElementHandle().getElementFactory().newFilterConditionElement();
 				newFilter.setExpr( filterString + "|| " + comparisonFilterString );
+				newFilter.setOperator( "is-true" );
 				if( axisType == 0 )
 					DAFilterHelper.setIsRowCompareFilter( newFilter, true );
 				else
