@@ -3,6 +3,7 @@ package com.obvivio.da.model.crosstab;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.crosstab.impl.DAAggregationCell;
 import com.obvivio.da.model.crosstab.impl.DACrosstabCell;
+import com.obvivio.schemas.CrosstabSorter;
 
 import java.util.List;
 
@@ -34,6 +35,8 @@ public interface IDALevelView extends IDACrosstabItem, IDAFilterOwner
 			throws DAExecutionException;
 
 	DAAggregationCell getSubTotalAggreagtionCell( MeasureViewHandle measure );
+
+	void applySorter( CrosstabSorter sorter ) throws DAExecutionException;
 
 	void syncCornerSubTotalAggrCellBindingExpr( MeasureViewHandle measure )
 			throws DAExecutionException;

@@ -11,7 +11,6 @@ import org.eclipse.birt.report.model.api.olap.HierarchyHandle;
 import org.eclipse.birt.report.model.api.olap.MeasureGroupHandle;
 import org.eclipse.birt.report.model.api.olap.TabularCubeHandle;
 import org.eclipse.birt.report.model.api.olap.TabularDimensionHandle;
-import org.eclipse.birt.report.model.api.olap.TabularHierarchyHandle;
 import org.eclipse.birt.report.model.api.olap.TabularLevelHandle;
 import org.eclipse.birt.report.model.api.olap.TabularMeasureGroupHandle;
 import org.eclipse.birt.report.model.api.olap.TabularMeasureHandle;
@@ -58,12 +57,13 @@ public class LinkedDataModelCubeHandle extends TabularCubeHandle
 			else
 			{
 				TabularDimensionHandle dimension = factory.newTabularDimension( name );
-				TabularHierarchyHandle hierarchy = factory.newTabularHierarchy( name );
+				// the new dimension comes with its hierarchy
+				HierarchyHandle hierarchy = (HierarchyHandle) dimension.getContent( DimensionHandle.HIERARCHIES_PROP,
+						0 );
 				TabularLevelHandle level = factory.newTabularLevel( dimension, name );
 				level.setColumnName( name );
 				level.setDataType( type );
 				hierarchy.add( HierarchyHandle.LEVELS_PROP, level );
-				dimension.add( DimensionHandle.HIERARCHIES_PROP, hierarchy );
 				cube.add( CubeHandle.DIMENSIONS_PROP, dimension );
 			}
 		}

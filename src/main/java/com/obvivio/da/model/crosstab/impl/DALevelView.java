@@ -358,6 +358,37 @@ public class DALevelView extends DACrosstabItem implements IDALevelView
 		return sorter.getDirection( ) == null ? null : sorter;
 	}
 
+	/**
+	 * Sorts the level: by the sorter's key (an expression), or by the level's own values when
+	 * it has none.
+	 */
+	public void applySorter( CrosstabSorter sorter ) throws DAExecutionException
+	{
+		List<SortElementHandle> old = new ArrayList<SortElementHandle>( );
+		for ( Iterator it = getReportItem( ).sortsIterator( ); it.hasNext( ); )
+		{
+			old.add( (SortElementHandle) it.next( ) );
+		}
+		drop( old );
+		try
+		{
+			if ( sorter.getKey( ) == null )
+			{
+				designElementHandle.setProperty( LevelViewHandle.SORT_DIRECTION_PROP,
+						sorter.getDirection( ) );
+				return;
+			}
+			SortElementHandle sort = designHandle.getElementFactory( ).newSortElement( );
+			sort.setKey( sorter.getKey( ) );
+			sort.setDirection( sorter.getDirection( ) );
+			designElementHandle.add( LevelViewHandle.SORT_PROP, sort );
+		}
+		catch ( SemanticException e )
+		{
+			throw new DAExecutionException( e );
+		}
+	}
+
 	public void clearAggregationHeader( ) throws DAExecutionException
 	{
 		try

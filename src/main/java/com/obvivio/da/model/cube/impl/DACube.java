@@ -71,10 +71,20 @@ public class DACube implements IDACube
 	public List<LevelHandle> getLevels( String dimensionName )
 	{
 		List<LevelHandle> list = new ArrayList<LevelHandle>( );
-		DimensionHandle dimension = dimensionName == null ? null
-				: cubeHandle.getDimension( dimensionName );
+		DimensionHandle dimension = null;
+		for ( DimensionHandle d : getDimensionHandles( ) )
+		{
+			dimension = d.getName( ).equals( dimensionName ) ? d : dimension;
+		}
 		HierarchyHandle hierarchy = dimension == null ? null
 				: dimension.getDefaultHierarchy( );
+		if ( hierarchy == null && dimension != null
+				&& !dimension.getContents( DimensionHandle.HIERARCHIES_PROP ).isEmpty( ) )
+		{
+			// a cube not in the design (a linked data model's) resolves no names
+			hierarchy = (HierarchyHandle) dimension.getContents( DimensionHandle.HIERARCHIES_PROP )
+					.get( 0 );
+		}
 		if ( hierarchy != null )
 		{
 			for ( int i = 0; i < hierarchy.getLevelCount( ); i++ )
@@ -132,7 +142,14 @@ public class DACube implements IDACube
 
 	public MeasureHandle findMeasure( String measureName )
 	{
-		return measureName == null ? null : cubeHandle.getMeasure( measureName );
+		for ( MeasureHandle measure : getMeasureHandles( ) )
+		{
+			if ( measure.getName( ).equals( measureName ) )
+			{
+				return measure;
+			}
+		}
+		return null;
 	}
 
 	/**
