@@ -8,6 +8,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.birt.core.data.ExpressionUtil;
+import org.eclipse.birt.core.data.IDimLevel;
+import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.report.model.api.ElementFactory;
 import org.eclipse.birt.report.model.api.FilterConditionHandle;
 import org.eclipse.birt.report.model.api.MemberValueHandle;
@@ -89,9 +92,26 @@ public class DAMemberValue
 			throws SemanticException
 	{
 		MemberValueHandle handle = factory.newMemberValue( );
-		if ( levelName != null )
+		String level = levelName;
+		if ( level == null && condition != null )
 		{
-			String[] names = CubeUtil.splitLevelName( levelName );
+			// a condition alone is on the (first) level it refers to
+			try
+			{
+				for ( IDimLevel ref : ExpressionUtil.getReferencedDimLevel( condition ) )
+				{
+					level = CubeUtil.getFullLevelName( ref.getDimensionName( ), ref.getLevelName( ) );
+					break;
+				}
+			}
+			catch ( BirtException e )
+			{
+				// no level: the member stays without one
+			}
+		}
+		if ( level != null )
+		{
+			String[] names = CubeUtil.splitLevelName( level );
 			handle.setLevel( cube.findLevel( names[0], names[1] ) );
 		}
 		handle.setValue( value );

@@ -50,8 +50,8 @@ public class DACrosstabChartView implements IDACrosstabChartView
 	{
 		return view instanceof ExtendedItemHandle
 				&& "Chart".equals( ( (ExtendedItemHandle) view ).getExtensionName( ) ) //$NON-NLS-1$
-				&& view.getContainer( ) instanceof ReportItemHandle
-				&& ( (ReportItemHandle) view.getContainer( ) ).getViews( ).contains( view );
+				&& view.getContainerPropertyHandle( ) != null
+				&& "views".equals( view.getContainerPropertyHandle( ).getPropertyDefn( ).getName( ) ); //$NON-NLS-1$
 	}
 
 	/**
