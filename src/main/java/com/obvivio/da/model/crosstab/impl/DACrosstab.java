@@ -5041,7 +5041,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                         measureExpression = "data[\"" + measureView.getMeasureName() + "_" + axis
                                 + "_modified" + "\"]";
                     } else {
-                        measureExpression =
+                        // A plain cube measure is totalled from the cube (BIRT applies the
+                        // condition filter there, not on a total of another binding).
+                        measureExpression = DAExpressionUtil.isJSMeasureExpr(columnBinding, false)
+                                ? columnBinding.getExpression().getStringExpression() :
                                 "data[\"" + measureView.getCell().getDataItem().getResultSetColumn() + "\"]";
                     }
                 }

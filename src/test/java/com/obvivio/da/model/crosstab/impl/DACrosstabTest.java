@@ -309,7 +309,7 @@ public class DACrosstabTest
 		xtab.addComparison( xtab.getLevelView( "Region/region" ), comparison );
 		assertEquals( "Region/region", xtab.getComparisonDetails( 0 ).get( "levelName" ) );
 		String page = render( );
-		assertTrue( page, page.contains( "Europe" ) && page.contains( "Diff" ) && !page.contains( "Asia" ) );
+		assertTrue( page, page.contains( "Europe 3973" ) && page.contains( "Diff -1420 -20" ) && !page.contains( "Asia" ) );
 		xtab.removeCompare( 0 );
 		assertNull( xtab.getComparisonDetails( 0 ) );
 		assertTrue( render( ).contains( "Asia" ) );
