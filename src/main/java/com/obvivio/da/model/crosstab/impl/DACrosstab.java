@@ -219,12 +219,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			// the linked data model cube.
 			CubeHandle cubeHandle = crosstabHandle.getCube();
 			if (cubeHandle == null) {
-				LinkedDataModelHandle linkedDataModel = ((ReportItemHandle) designElementHandle)
-						.getLinkedDataModel();
+				LinkedDataModelHandle linkedDataModel = LinkedDataModelHandle
+						.getLinkedDataModel((ReportItemHandle) designElementHandle);
 				if (linkedDataModel != null) {
 					try {
-						cubeHandle = designElementHandle.getElementFactory()
-								.newLinkedDataModelCubeHandle(linkedDataModel);
+						cubeHandle = LinkedDataModelCubeHandle.newLinkedDataModelCubeHandle(
+								designElementHandle.getElementFactory(), linkedDataModel);
 					} catch (SemanticException e) {
 						throw new DAExecutionException(e);
 					}
@@ -2356,7 +2356,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			{
 				continue;
 			}
-			Set<String> refNames = binding.getRefDataBindingNames(this, true);
+			List<String> refNames = binding.getRefDataBindingNames(this, true);
 			for( String name : bindingNames )
 			{
 				if( refNames.contains( name ) )
@@ -2383,7 +2383,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			if( cBinding.getName( ).equals( name ) )
 				continue;
 
-			Set<String> refNames = cBinding.getRefDataBindingNames( this,false);
+			List<String> refNames = cBinding.getRefDataBindingNames( this,false);
 			if( refNames.contains( name ) )
 				return cBinding.getName( );
 		}
@@ -2998,8 +2998,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		try
 		{
-			Iterator itr = reportDesignHandle.getElementFactory( )
-					.newLinkedDataModelDataSetHandle( linkedDataModel.getLinkedDataModelHandle( ) )
+			Iterator itr = linkedDataModel.getLinkedDataModelHandle( ).getDataSetHandle( )
 					.columnHintsIterator( );
 			while(itr != null && itr.hasNext( ))
 			{
@@ -5042,7 +5041,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                         measureExpression = "data[\"" + measureView.getMeasureName() + "_" + axis
                                 + "_modified" + "\"]";
                     } else {
-                        measureExpression =
+                        // A plain cube measure is totalled from the cube (BIRT applies the
+                        // condition filter there, not on a total of another binding).
+                        measureExpression = DAExpressionUtil.isJSMeasureExpr(columnBinding, false)
+                                ? columnBinding.getExpression().getStringExpression() :
                                 "data[\"" + measureView.getCell().getDataItem().getResultSetColumn() + "\"]";
                     }
                 }
@@ -5063,6 +5065,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                         null, true);
 
                 Format dataItemFormat = measureView.getCell().getFormat();
+                // The cell's own data item (made with the grand total) counts as the existing one.
+                if (grandTotaldne == null) grandTotaldne = aggregationCell.getDataItem();
 
                 // With sub totals, any existing data item is dropped. The cell then gets three
                 // data items bound to sum_1, sum_2 and compare, each in the measure cell's format.
@@ -5154,8 +5158,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     aggregationCell.addContent(gridItemHandle);
                 } else {
                     // Without sub totals the cell shows only the difference. A data item is
-                    // created when there is none, which is always the case for non-linked
-                    // measures.
+                    // created when there is none.
                     if (grandTotaldne == null) {
                         DataItemHandle newDataItemHandle =
                                 getDesignHandle().getElementFactory().newDataItem(null);
@@ -5282,6 +5285,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				{
 					FilterConditionElementHandle newFilter = elementHandle.getElementFactory().newFilterConditionElement();
 					newFilter.setExpr( filterString + "|| " + comparisonFilterString );
+					newFilter.setOperator( "is-true" );
 					if( axisType == 0 )
 						DAFilterHelper.setIsRowCompareFilter( newFilter, true );
 					else
@@ -5296,6 +5300,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				// written back as a list.
 				FilterConditionElementHandle newFilter = getElementHandle().getElementFactory().newFilterConditionElement();
 				newFilter.setExpr( filterString + "|| " + comparisonFilterString );
+				newFilter.setOperator( "is-true" );
 				if( axisType == 0 )
 					DAFilterHelper.setIsRowCompareFilter( newFilter, true );
 				else
@@ -6836,7 +6841,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			if (ch instanceof LinkedDataModelCubeHandle)
 			{
 				ReportItemHandle crosstab = (ReportItemHandle) this.crosstabHandle.getCrosstabHandle();
-				crosstab.setLinkedDataModel(((LinkedDataModelCubeHandle) ch).getLinkedDataModel());
+				LinkedDataModelHandle.setLinkedDataModel(crosstab, ((LinkedDataModelCubeHandle) ch).getLinkedDataModel());
 			}
 			else
 			{
