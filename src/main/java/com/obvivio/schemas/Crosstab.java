@@ -25,6 +25,8 @@ public class Crosstab {
 	private String grandTotalsDisplay;
 	private String subtotalsDisplay;
 	private String metadata;
+	private CrosstabSubTotalsState rowSubTotals;
+	private CrosstabSubTotalsState columnSubTotals;
 
 	public long getId( ) {
 		return id;
@@ -192,5 +194,21 @@ public class Crosstab {
 
 	public void setMetadata( String metadata ) {
 		this.metadata = metadata;
+	}
+
+	public CrosstabSubTotalsState getRowSubTotals( ) {
+		return rowSubTotals;
+	}
+
+	public void setRowSubTotals( CrosstabSubTotalsState rowSubTotals ) {
+		this.rowSubTotals = rowSubTotals;
+	}
+
+	public CrosstabSubTotalsState getColumnSubTotals( ) {
+		return columnSubTotals;
+	}
+
+	public void setColumnSubTotals( CrosstabSubTotalsState columnSubTotals ) {
+		this.columnSubTotals = columnSubTotals;
 	}
 }

@@ -9,6 +9,9 @@ public class Data
 	private String json;
 	private Page page;
 	private String html;
+	private MeasureView measureView;
+	private CrosstabComparison crosstabComparison;
+	private CrosstabDriller crosstabDriller;
 
 	public String getJson( )
 	{
@@ -38,5 +41,35 @@ public class Data
 	public void setHtml( String html )
 	{
 		this.html = html;
+	}
+
+	public MeasureView getMeasureView( )
+	{
+		return measureView;
+	}
+
+	public void setMeasureView( MeasureView measureView )
+	{
+		this.measureView = measureView;
+	}
+
+	public CrosstabComparison getCrosstabComparison( )
+	{
+		return crosstabComparison;
+	}
+
+	public void setCrosstabComparison( CrosstabComparison crosstabComparison )
+	{
+		this.crosstabComparison = crosstabComparison;
+	}
+
+	public CrosstabDriller getCrosstabDriller( )
+	{
+		return crosstabDriller;
+	}
+
+	public void setCrosstabDriller( CrosstabDriller crosstabDriller )
+	{
+		this.crosstabDriller = crosstabDriller;
 	}
 }

@@ -1,6 +1,7 @@
 package com.obvivio.da.helper;
 
 import com.obvivio.da.context.IDAContext;
+import com.obvivio.da.controller.facade.DACrosstabFacade;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.schemas.Operation;
 
@@ -76,5 +77,14 @@ public class DAReportHelper
 			if ( entry.getValue( ) != null )
 				properties.put( entry.getKey( ), entry.getValue( ) );
 		}
+	}
+
+	/**
+	 * Removes the hidden text items of the facade's crosstab and the bindings they keep.
+	 */
+	public static void removeCrosstabHiddenTexts( DACrosstabFacade facade )
+			throws DAExecutionException
+	{
+		facade.removeHiddenTextItems( facade.getHiddenTextItems( ) );
 	}
 }

@@ -1,8 +1,10 @@
 package com.obvivio.da.model;
 
+import com.obvivio.common.breparser.api.IBirtExpressionParser;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.crosstab.impl.DACrosstab;
 import com.obvivio.da.model.cube.IDACube;
+import com.obvivio.da.utility.DAExpressionUtil;
 
 import java.util.List;
 
@@ -31,4 +33,13 @@ public interface IDAColumnBinding
 	 */
 	List<String> getRefDataBindingNames( DACrosstab crosstab, boolean deep )
 			throws DAExecutionException;
+
+	/**
+	 * The binding's expression in JavaScript.
+	 */
+	default String getJsExpression( IBirtExpressionParser.BindingType bindingType )
+			throws DAExecutionException
+	{
+		return DAExpressionUtil.getJsExpression( getExpression( ), bindingType );
+	}
 }

@@ -3,6 +3,7 @@ package com.obvivio.da.model;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.impl.DAColumnBinding;
 
+import org.eclipse.birt.report.model.api.ActionHandle;
 import org.eclipse.birt.report.model.api.DataItemHandle;
 
 /**
@@ -23,4 +24,14 @@ public interface IDADataItem
 			throws DAExecutionException;
 
 	void removeEmptyCellValueMapRule( ) throws DAExecutionException;
+
+	/**
+	 * Gives the item a copy of a cube element's default hyperlink (action).
+	 */
+	void copyAction( ActionHandle action ) throws DAExecutionException;
+
+	/**
+	 * Removes the item's hyperlink if it is a copied default one.
+	 */
+	void clearDefaultAction( ) throws DAExecutionException;
 }

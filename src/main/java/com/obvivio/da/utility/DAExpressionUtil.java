@@ -3,16 +3,20 @@ package com.obvivio.da.utility;
 import com.obvivio.common.breparser.api.IBirtExpressionParser;
 import com.obvivio.common.breparser.engine.BreParser;
 import com.obvivio.common.breparser.impl.BirtExpressionParseException;
+import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.impl.DAColumnBinding;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.birt.core.data.ExpressionUtil;
 import org.eclipse.birt.core.data.IColumnBinding;
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.core.script.JavascriptEvalUtil;
 import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.ExpressionHandle;
 import org.eclipse.birt.report.model.api.util.CubeUtil;
@@ -28,6 +32,8 @@ public class DAExpressionUtil
 			"COUNTDISTINCT", "AVE", "MAX", "MIN", "FIRST", "LAST", "MEDIAN", "MODE", "STDDEV", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 			"VARIANCE", "RANK", "PERCENTRANK", "PERCENTSUM", "RUNNINGSUM", "RUNNINGCOUNT", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			"MOVINGAVE", "WEIGHTEDAVE", "PERCENTILE", "QUARTILE" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
+	private static final Pattern DIMENSION_EXPRESSION = Pattern.compile( "\\s*dimension\\s*\\[\\s*\"([^\"]*)\"\\s*\\]\\s*\\[\\s*\"([^\"]*)\"\\s*\\](?:\\s*\\[\\s*\"([^\"]*)\"\\s*\\])?\\s*" ); //$NON-NLS-1$
 
 	/**
 	 * Blanks outside string literals (line breaks, tabs, runs of spaces) become one space; the
@@ -173,5 +179,68 @@ public class DAExpressionUtil
 		return name != null
 				&& text.trim( ).equals( isLinkedDataModel ? ExpressionUtil.createJSDataSetRowExpression( name )
 						: ExpressionUtil.createJSMeasureExpression( name ) );
+	}
+
+
+	/**
+	 * The binding an expression data["x"] reads, as a quoted string ("x", see quoteString);
+	 * null for any other expression.
+	 */
+	public static String expression2BindingName( String expression )
+	{
+		try
+		{
+			String name = expression == null ? null : ExpressionUtil.getColumnBindingName( expression );
+			return name == null ? null : quoteString( name );
+		}
+		catch ( BirtException e )
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * A name as a JavaScript string literal: "x", with quotes and backslashes escaped.
+	 */
+	public static String quoteString( String name )
+	{
+		return name == null ? null : JavascriptEvalUtil.transformToJsExpression( name );
+	}
+
+	/**
+	 * The expression's text in JavaScript; a BIRT report expression is translated.
+	 */
+	public static String getJsExpression( ExpressionHandle expression,
+			IBirtExpressionParser.BindingType bindingType ) throws DAExecutionException
+	{
+		String text = expression == null ? null : expression.getStringExpression( );
+		if ( text == null || !"bre".equals( expression.getType( ) ) ) //$NON-NLS-1$
+		{
+			return text;
+		}
+		try
+		{
+			return BreParser.toJavaScript( text );
+		}
+		catch ( BirtExpressionParseException e )
+		{
+			throw new DAExecutionException( e );
+		}
+	}
+
+	/**
+	 * {dimension, level, attribute} of an expression dimension["d"]["l"] or
+	 * dimension["d"]["l"]["a"] (attribute null without one); null for any other expression.
+	 */
+	public static String[] resolveDimensionExpression( String expression )
+	{
+		Matcher matcher = expression == null ? null : DIMENSION_EXPRESSION.matcher( expression );
+		if ( matcher == null || !matcher.matches( ) )
+		{
+			return null;
+		}
+		return new String[]{
+				matcher.group( 1 ), matcher.group( 2 ), matcher.group( 3 )
+		};
 	}
 }

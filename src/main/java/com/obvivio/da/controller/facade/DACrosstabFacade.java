@@ -99,6 +99,7 @@ import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.DesignElementHandle;
 import org.eclipse.birt.report.model.api.Expression;
 import org.eclipse.birt.report.model.api.ExpressionHandle;
+import org.eclipse.birt.report.model.api.ExpressionListHandle;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.eclipse.birt.report.model.api.FilterConditionElementHandle;
 import org.eclipse.birt.report.model.api.LevelAttributeHandle;
@@ -1477,7 +1478,7 @@ public class DACrosstabFacade
 
 				// Get value of existing filter
 				List<CrosstabFilterConditionValue> values = new ArrayList<CrosstabFilterConditionValue>( );
-				ExpressionHandle value1Handle = measureCondition.getValue1ExpressionList( );
+				ExpressionListHandle value1Handle = measureCondition.getValue1ExpressionList( );
 				// Each complex operand is rebuilt from the JSON binding info saved on the filter
 				// when it was applied. value2 is added only for two-operand operators.
 				List<Expression> value1 = (List<Expression>) value1Handle.getListValue( );
@@ -2189,7 +2190,7 @@ public class DACrosstabFacade
 									throws DAExecutionException
 							{
 								ExpressionHandle expression = filterHandle.getExpressionProperty( "expr" ); //$NON-NLS-1$
-								List<String> bindingNames = DAExpressionUtil.getColumnBindingNames( expression );
+								Set<String> bindingNames = DAExpressionUtil.getColumnBindingNames( expression );
 								for ( String bindingName : bindingNames )
 								{
 
@@ -2994,13 +2995,13 @@ public class DACrosstabFacade
 				// linked cube handle and the crosstab is bound to the model rather than to a cube.
 				if ( cube == null )
 				{
-					LinkedDataModelHandle linkedDataModel = this.design.findLinkedDataModel( newCubeName );
+					LinkedDataModelHandle linkedDataModel = this.design.findDataSet( newCubeName ) == null ? null : new LinkedDataModelHandle( this.design.findDataSet( newCubeName ) );
 					if ( linkedDataModel != null )
 					{
 						try
 						{
-							cube = this.design.getElementFactory( )
-									.newLinkedDataModelCubeHandle( linkedDataModel );
+							cube = LinkedDataModelCubeHandle.newLinkedDataModelCubeHandle( this.design.getElementFactory( ),
+									linkedDataModel );
 						}
 						catch ( SemanticException e )
 						{
@@ -3017,7 +3018,7 @@ public class DACrosstabFacade
 						handle = CrosstabExtendedItemFactory.createCrosstabReportItem( this.design.getModuleHandle( ),
 								null,
 								"" ); //$NON-NLS-1$
-						( (ReportItemHandle) handle ).setLinkedDataModel( ( (LinkedDataModelCubeHandle) cube ).getLinkedDataModel( ) );
+						LinkedDataModelHandle.setLinkedDataModel( (ReportItemHandle) handle, ( (LinkedDataModelCubeHandle) cube ).getLinkedDataModel( ) );
 					}
 					// For cube.
 					else

@@ -1,5 +1,6 @@
 package com.obvivio.da.model.crosstab;
 
+import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.impl.DAColumnBinding;
 
 /**
@@ -14,4 +15,9 @@ public interface IDAAggregationCell extends IDACrosstabCell
 	 * Full name of the level the cell aggregates on, on the given axis; null for a grand total.
 	 */
 	String getLevelName( int axisType );
+
+	/**
+	 * The level view the cell aggregates on, on the given axis; null for a grand total.
+	 */
+	IDALevelView getLevelView( int axisType ) throws DAExecutionException;
 }

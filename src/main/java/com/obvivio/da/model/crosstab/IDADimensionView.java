@@ -25,4 +25,6 @@ public interface IDADimensionView extends IDACrosstabItem
 	 * Names of the bindings of the given levels' cells.
 	 */
 	Set<String> getLevelBindings( List<LevelView> levelViews );
+
+	List<IDALevelView> getLevelViews( );
 }

@@ -1,8 +1,11 @@
 package com.obvivio.da.model.crosstab;
 
 import com.obvivio.da.exception.DAExecutionException;
+import com.obvivio.da.model.IDAColumnBinding;
 import com.obvivio.da.model.crosstab.impl.DAAggregationCell;
 import com.obvivio.da.model.crosstab.impl.DACrosstabCell;
+import com.obvivio.schemas.CrosstabSorter;
+import com.obvivio.schemas.LevelAttribute;
 
 import java.util.List;
 
@@ -37,4 +40,18 @@ public interface IDALevelView extends IDACrosstabItem, IDAFilterOwner
 
 	void syncCornerSubTotalAggrCellBindingExpr( MeasureViewHandle measure )
 			throws DAExecutionException;
+
+	IDAColumnBinding getColumnBinding( String name );
+
+	/**
+	 * Where the level's subtotal header goes: "before" or "after" the level's members.
+	 */
+	void setAggregationHeaderLocation( String location ) throws DAExecutionException;
+
+	/**
+	 * Sorts the level by the sorter's key, or by its own values without a key.
+	 */
+	void applySorter( CrosstabSorter sorter ) throws DAExecutionException;
+
+	boolean setLevelAttributes( LevelAttribute[] attributes ) throws DAExecutionException;
 }

@@ -15,4 +15,9 @@ public interface IDAMeasureView extends IDACrosstabItem, IDAFilterOwner
 	boolean isComputedMeasure( );
 
 	boolean isLinkedDataModelMeasureView( );
+
+	/**
+	 * The measure's aggregation cell on the given row and column levels.
+	 */
+	DAAggregationCell getAggregationCell( String rowLevelName, String columnLevelName );
 }

@@ -1,5 +1,6 @@
 package com.obvivio.da.model.impl;
 
+import com.obvivio.da.IDAConstants;
 import com.obvivio.da.datatype.FormatConverter;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.IDADataItem;
@@ -11,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.birt.core.data.ExpressionUtil;
+import org.eclipse.birt.report.model.api.ActionHandle;
 import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.DataItemHandle;
 import org.eclipse.birt.report.model.api.DesignElementHandle;
@@ -19,8 +21,11 @@ import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.ReportItemHandle;
 import org.eclipse.birt.report.model.api.StructureHandle;
 import org.eclipse.birt.report.model.api.activity.SemanticException;
+import org.eclipse.birt.report.model.api.core.UserPropertyDefn;
+import org.eclipse.birt.report.model.api.elements.structures.Action;
 import org.eclipse.birt.report.model.api.elements.structures.FormatValue;
 import org.eclipse.birt.report.model.api.elements.structures.MapRule;
+import org.eclipse.birt.report.model.metadata.BooleanPropertyType;
 
 /**
  * A data item: shows the value of a column binding of its own or of a container.
@@ -184,6 +189,49 @@ public class DADataItem extends DADesignElement implements IDADataItem
 		try
 		{
 			rules.removeItems( dropped );
+		}
+		catch ( SemanticException e )
+		{
+			throw new DAExecutionException( e );
+		}
+	}
+
+	/**
+	 * Gives the item a copy of the action, marked as a default hyperlink.
+	 */
+	public void copyAction( ActionHandle action ) throws DAExecutionException
+	{
+		try
+		{
+			handle( ).setAction( (Action) action.getStructure( ).copy( ) );
+			if ( handle( ).getUserPropertyDefnHandle( IDAConstants.PROPERTY_NAME_FROM_DEFAULT_HYPERLINK ) == null )
+			{
+				UserPropertyDefn defn = new UserPropertyDefn( );
+				defn.setName( IDAConstants.PROPERTY_NAME_FROM_DEFAULT_HYPERLINK );
+				defn.setType( new BooleanPropertyType( ) );
+				handle( ).addUserPropertyDefn( defn );
+			}
+			handle( ).setProperty( IDAConstants.PROPERTY_NAME_FROM_DEFAULT_HYPERLINK, Boolean.TRUE );
+		}
+		catch ( SemanticException e )
+		{
+			throw new DAExecutionException( e );
+		}
+	}
+
+	/**
+	 * Drops the item's action if it is a copied default hyperlink.
+	 */
+	public void clearDefaultAction( ) throws DAExecutionException
+	{
+		if ( !Boolean.TRUE.equals( handle( ).getProperty( IDAConstants.PROPERTY_NAME_FROM_DEFAULT_HYPERLINK ) ) )
+		{
+			return;
+		}
+		try
+		{
+			handle( ).clearProperty( DataItemHandle.ACTION_PROP );
+			handle( ).dropUserPropertyDefn( IDAConstants.PROPERTY_NAME_FROM_DEFAULT_HYPERLINK );
 		}
 		catch ( SemanticException e )
 		{

@@ -17,6 +17,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.sf.json.JSONArray;
+import net.sf.json.JSONNull;
+import net.sf.json.JSONObject;
+
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabViewHandle;
 import org.eclipse.birt.report.model.api.FilterConditionHandle;
 import org.eclipse.birt.report.model.api.MemberValueHandle;
@@ -418,5 +422,57 @@ public class DADrillHelper
 				}
 			}
 		}
+	}
+
+	/**
+	 * JSON for the drill and compare dialogs: the dimension, its level names, the members of
+	 * the rows and columns (one array of level values each), the drilled members and the
+	 * member filter; ids only when given.
+	 */
+	public static JSONObject makeJsonDriller( String dimension, List<String> levelNames,
+			List<String[]> rows, List<String[]> columns,
+			List<DAMemberValue> drillMembers, DAMemberValue filterMember,
+			List<Object> rowIds, List<Object> columnIds )
+	{
+		JSONObject json = new JSONObject( );
+		json.put( "dimension", dimension ); //$NON-NLS-1$
+		json.put( "levelNames", JSONArray.fromObject( levelNames ) ); //$NON-NLS-1$
+		json.put( "rows", rows == null ? new JSONArray( ) : JSONArray.fromObject( rows ) ); //$NON-NLS-1$
+		json.put( "columns", columns == null ? new JSONArray( ) : JSONArray.fromObject( columns ) ); //$NON-NLS-1$
+		JSONArray members = new JSONArray( );
+		for ( DAMemberValue member : drillMembers == null ? new ArrayList<DAMemberValue>( )
+				: drillMembers )
+		{
+			members.add( toJson( member ) );
+		}
+		json.put( "drillMembers", members ); //$NON-NLS-1$
+		json.put( "filterMember", filterMember == null ? JSONNull.getInstance( ) : toJson( filterMember ) ); //$NON-NLS-1$
+		if ( rowIds != null )
+		{
+			json.put( "rowIds", JSONArray.fromObject( rowIds ) ); //$NON-NLS-1$
+		}
+		if ( columnIds != null )
+		{
+			json.put( "columnIds", JSONArray.fromObject( columnIds ) ); //$NON-NLS-1$
+		}
+		return json;
+	}
+
+	private static JSONObject toJson( DAMemberValue member )
+	{
+		JSONObject json = new JSONObject( );
+		json.put( "levelName", member.getLevelName( ) ); //$NON-NLS-1$
+		json.put( "value", member.getValue( ) ); //$NON-NLS-1$
+		if ( member.getCondition( ) != null )
+		{
+			json.put( "condition", member.getCondition( ) ); //$NON-NLS-1$
+		}
+		JSONArray members = new JSONArray( );
+		for ( DAMemberValue child : member.getMembers( ) )
+		{
+			members.add( toJson( child ) );
+		}
+		json.put( "members", members ); //$NON-NLS-1$
+		return json;
 	}
 }

@@ -1,7 +1,9 @@
 package com.obvivio.da.model.crosstab.impl;
 
+import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.IDADataItem;
 import com.obvivio.da.model.crosstab.IDAAggregationCell;
+import com.obvivio.da.model.crosstab.IDALevelView;
 import com.obvivio.da.model.impl.DAColumnBinding;
 
 import org.eclipse.birt.report.item.crosstab.core.de.AggregationCellHandle;
@@ -37,5 +39,11 @@ public class DAAggregationCell extends DACrosstabCell implements
 	public String getLevelName( int axisType )
 	{
 		return getReportItem( ).getLevelName( axisType );
+	}
+
+	public IDALevelView getLevelView( int axisType ) throws DAExecutionException
+	{
+		String levelName = getLevelName( axisType );
+		return levelName == null ? null : getCrosstab( ).getLevelView( levelName );
 	}
 }

@@ -3,10 +3,12 @@ package com.obvivio.da.model.crosstab.impl;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.IDADataItem;
 import com.obvivio.da.model.crosstab.IDADimensionView;
+import com.obvivio.da.model.crosstab.IDALevelView;
 import com.obvivio.schemas.DimensionView;
 import com.obvivio.schemas.LevelView;
 import com.obvivio.schemas.LevelViewList;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -269,5 +271,15 @@ public class DADimensionView extends DACrosstabItem implements IDADimensionView
 			}
 			level.loadSortAndFilterBindingNames( names );
 		}
+	}
+
+	public List<IDALevelView> getLevelViews( )
+	{
+		List<IDALevelView> levels = new ArrayList<IDALevelView>( );
+		for ( int i = 0; i < getLevelCount( ); i++ )
+		{
+			levels.add( getLevelView( i ) );
+		}
+		return levels;
 	}
 }

@@ -21,6 +21,7 @@ import java.util.Set;
 import org.eclipse.birt.core.data.ExpressionUtil;
 import org.eclipse.birt.core.data.IDimLevel;
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.report.item.crosstab.core.ILevelViewConstants;
 import org.eclipse.birt.report.item.crosstab.core.de.AggregationCellHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabCellHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.LevelViewHandle;
@@ -487,6 +488,54 @@ public class DALevelView extends DACrosstabItem implements IDALevelView
 		for ( Iterator it = getReportItem( ).filtersIterator( ); it.hasNext( ); )
 		{
 			names.addAll( getBindingNames( ( (FilterConditionElementHandle) it.next( ) ).getExpr( ) ) );
+		}
+	}
+
+	public void setAggregationHeaderLocation( String location )
+			throws DAExecutionException
+	{
+		try
+		{
+			getReportItem( ).setAggregationHeaderLocation( location );
+		}
+		catch ( SemanticException e )
+		{
+			throw new DAExecutionException( e );
+		}
+	}
+
+	/**
+	 * Replaces the level's sort: by the sorter's key in its direction, or (without a key) by
+	 * the level's own values; without a direction the level is left unsorted.
+	 */
+	public void applySorter( CrosstabSorter sorter ) throws DAExecutionException
+	{
+		List<DesignElementHandle> sorts = new ArrayList<DesignElementHandle>( );
+		for ( Iterator it = getReportItem( ).sortsIterator( ); it.hasNext( ); )
+		{
+			sorts.add( (DesignElementHandle) it.next( ) );
+		}
+		drop( sorts );
+		try
+		{
+			if ( sorter.getKey( ) != null && sorter.getDirection( ) != null )
+			{
+				SortElementHandle sort = designHandle.getElementFactory( ).newSortElement( );
+				sort.setKey( sorter.getKey( ) );
+				sort.setDirection( sorter.getDirection( ) );
+				getReportItem( ).getModelHandle( ).add( ILevelViewConstants.SORT_PROP, sort );
+				getReportItem( ).getModelHandle( ).setProperty( ILevelViewConstants.SORT_DIRECTION_PROP,
+						null );
+			}
+			else
+			{
+				getReportItem( ).getModelHandle( ).setProperty( ILevelViewConstants.SORT_DIRECTION_PROP,
+						sorter.getDirection( ) );
+			}
+		}
+		catch ( SemanticException e )
+		{
+			throw new DAExecutionException( e );
 		}
 	}
 }

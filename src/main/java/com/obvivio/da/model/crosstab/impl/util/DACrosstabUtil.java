@@ -1,6 +1,8 @@
 package com.obvivio.da.model.crosstab.impl.util;
 
 import com.obvivio.da.exception.DAExecutionException;
+import com.obvivio.da.model.crosstab.IDACrosstab;
+import com.obvivio.da.model.crosstab.IDALevelView;
 import com.obvivio.da.model.crosstab.impl.DAMeasureView;
 import com.obvivio.da.model.impl.DADesignElement;
 
@@ -47,6 +49,7 @@ import org.eclipse.birt.report.model.api.core.UserPropertyDefn;
 import org.eclipse.birt.report.model.api.util.CubeUtil;
 import org.eclipse.birt.report.model.metadata.BooleanPropertyType;
 import org.eclipse.birt.report.model.metadata.IntegerPropertyType;
+import org.eclipse.birt.report.model.metadata.PropertyType;
 
 /**
  * Helpers on the BIRT crosstab: its levels, measures, level headers (the split header cells
@@ -715,6 +718,46 @@ public class DACrosstabUtil
 		if ( xtab.getHeaderCount( ) > 1 && CrosstabUtil.canMergeCrosstabHeaderCell( xtab ) )
 		{
 			CrosstabUtil.mergeCrosstabHeaderCell( xtab );
+		}
+	}
+
+	/**
+	 * Full names of the outermost level views of the rows and of the columns (null for an
+	 * axis without levels).
+	 */
+	public static List<String> getOuterLevelViewNames( IDACrosstab crosstab )
+	{
+		List<String> names = new ArrayList<String>( );
+		for ( int axis = 0; axis < 2; axis++ )
+		{
+			List<? extends IDALevelView> levels = crosstab.getLevelViews( axis );
+			names.add( levels.isEmpty( ) ? null : levels.get( 0 ).getFullLevelName( ) );
+		}
+		return names;
+	}
+
+	/**
+	 * Defines a user property of the crosstab item.
+	 */
+	public static void createUserPropertyDefn( ExtendedItemHandle item, String name,
+			PropertyType type ) throws SemanticException
+	{
+		UserPropertyDefn defn = new UserPropertyDefn( );
+		defn.setName( name );
+		defn.setType( type );
+		item.addUserPropertyDefn( defn );
+	}
+
+	/**
+	 * Forgets the hidden text item recorded on a cell (after the item was dropped).
+	 */
+	public static void clearHiddenTextPropety( DesignElementHandle cell )
+			throws SemanticException
+	{
+		if ( cell != null && cell.getUserPropertyDefnHandle( HIDDEN_TEXT_ID_PROP ) != null )
+		{
+			cell.clearProperty( HIDDEN_TEXT_ID_PROP );
+			cell.dropUserPropertyDefn( HIDDEN_TEXT_ID_PROP );
 		}
 	}
 }
