@@ -38,6 +38,8 @@ public interface IDALevelView extends IDACrosstabItem, IDAFilterOwner
 
 	DAAggregationCell getSubTotalAggreagtionCell( MeasureViewHandle measure );
 
+	void applySorter( CrosstabSorter sorter ) throws DAExecutionException;
+
 	void syncCornerSubTotalAggrCellBindingExpr( MeasureViewHandle measure )
 			throws DAExecutionException;
 
@@ -47,11 +49,6 @@ public interface IDALevelView extends IDACrosstabItem, IDAFilterOwner
 	 * Where the level's subtotal header goes: "before" or "after" the level's members.
 	 */
 	void setAggregationHeaderLocation( String location ) throws DAExecutionException;
-
-	/**
-	 * Sorts the level by the sorter's key, or by its own values without a key.
-	 */
-	void applySorter( CrosstabSorter sorter ) throws DAExecutionException;
 
 	boolean setLevelAttributes( LevelAttribute[] attributes ) throws DAExecutionException;
 }
