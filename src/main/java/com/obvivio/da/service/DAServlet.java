@@ -5,6 +5,12 @@ import com.obvivio.da.actionhandler.IActionHandler;
 import com.obvivio.da.context.DAThreadLocal;
 import com.obvivio.da.context.DAWebContext;
 import com.obvivio.da.context.IDAContext;
+import com.obvivio.da.controller.actionhandler.crosstab.DAAddMeasureActionHandler;
+import com.obvivio.da.controller.actionhandler.crosstab.DAApplyCompareActionHandler;
+import com.obvivio.da.controller.actionhandler.crosstab.DACheckCompareActionHandler;
+import com.obvivio.da.controller.actionhandler.crosstab.DADeleteMeasureActionHandler;
+import com.obvivio.da.controller.actionhandler.crosstab.DAGetCompareActionHandler;
+import com.obvivio.da.controller.actionhandler.crosstab.DAGetCompareDrillActionHandler;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.exception.DAWarning;
 import com.obvivio.da.presentation.aggregation.layout.DASharedResourceFragment;
@@ -274,6 +280,19 @@ public class DAServlet extends HttpServlet
 							null );
 				}
 			};
+		// issue 10: the crosstab's operations
+		if ( "AddMeasure".equals( operator ) )
+			return new DAAddMeasureActionHandler( context, operation, response );
+		if ( "DeleteMeasure".equals( operator ) )
+			return new DADeleteMeasureActionHandler( context, operation, response );
+		if ( "GetCompare".equals( operator ) )
+			return new DAGetCompareActionHandler( context, operation, response );
+		if ( "GetCompareDrill".equals( operator ) )
+			return new DAGetCompareDrillActionHandler( context, operation, response );
+		if ( "CheckCompare".equals( operator ) )
+			return new DACheckCompareActionHandler( context, operation, response );
+		if ( "ApplyCompare".equals( operator ) )
+			return new DAApplyCompareActionHandler( context, operation, response );
 		throw new DAExecutionException( 124, new Object[]{
 			operator
 		} );

@@ -65,10 +65,10 @@ public class DAGetCompareDrillActionHandler extends AbstractDAModelActionHandler
 			// The dimension's axis decides which crosstab level views and filters apply.
 			int axisType = this.crosstabFacade.getDimensionViewHandle(dimension)
 					.getAxisType();
-			List<IDALevelView> viewLevels = crosstabFacade.getCrosstab()
+			List<? extends IDALevelView> viewLevels = crosstabFacade.getCrosstab()
 					.getLevelViews(axisType);
 
-			List<List<Object>> dataList = null;
+			List<String[]> dataList = null;
 			// With a measure filter on this axis, data is extracted through the crosstab levels.
 			// Otherwise the cube is queried with the merged dimension and level names.
 			if (hasMeasureFilter(axisType))
@@ -164,7 +164,7 @@ public class DAGetCompareDrillActionHandler extends AbstractDAModelActionHandler
 			// Expects at least one crosstab level, since the last one is read below. Crosstab
 			// levels come first, then deeper cube levels. Example: the crosstab shows cube levels
 			// 0 and 1 of levels 0 to 3, so levels 2 and 3 are appended.
-			List<IDALevelView> levels = crosstabFacade.getLevelViews(dimension);
+			List<? extends IDALevelView> levels = crosstabFacade.getLevelViews(dimension);
 			for (IDALevelView level : levels)
 			{
 				dimensionLevels.add(level.getCubeLevel());
@@ -227,7 +227,7 @@ public class DAGetCompareDrillActionHandler extends AbstractDAModelActionHandler
 			}
 		}
 
-		List<IDALevelView> levels = crosstabFacade.getLevelViews(dimension);
+		List<? extends IDALevelView> levels = crosstabFacade.getLevelViews(dimension);
 		if (levels != null && !levels.isEmpty())
 		{
 			// get the last level handle from xtab
@@ -297,7 +297,7 @@ public class DAGetCompareDrillActionHandler extends AbstractDAModelActionHandler
 					dimension = dimensionHandle.getName();
 			}
 		}
-		List<IDALevelView> levels = crosstabFacade.getLevelViews(dimension);
+		List<? extends IDALevelView> levels = crosstabFacade.getLevelViews(dimension);
 		if (!levels.isEmpty())
 		{
 			// get the last level handle from xtab
