@@ -376,9 +376,12 @@ public class DAFilterHelper
 				bindings, ( (DACrosstabItem) owner ).getCrosstab( ) );
 	}
 
+	/**
+	 * The id of a filter while the design is open (filters have no element id of their own).
+	 */
 	public static String getFilterId( FilterConditionElementHandle filter )
 	{
-		return String.valueOf( filter.getID( ) );
+		return String.valueOf( System.identityHashCode( filter.getElement( ) ) );
 	}
 
 	/**
