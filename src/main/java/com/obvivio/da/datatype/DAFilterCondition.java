@@ -134,7 +134,8 @@ public class DAFilterCondition
 
 	/**
 	 * The condition for the client: its operator, the texts of its operands and a key naming
-	 * the level (a dimension expression's level) and the member the filter is bound to.
+	 * the level (a dimension expression's level) or measure (measure["x"]) and the member the
+	 * filter is bound to.
 	 */
 	public CrosstabFilterCondition toCrosstabFilterCondition( )
 	{
@@ -154,6 +155,13 @@ public class DAFilterCondition
 		{
 			key.setLevelName( CubeUtil.getFullLevelName( names[0], names[1] ) );
 			key.setLevelAttributeName( names[2] );
+		}
+		else if ( expression != null && expression.getStringExpression( ) != null )
+		{
+			String measure = expression.getStringExpression( ).trim( )
+					.replaceFirst( "^measure\\[\"(.*)\"\\]$", "$1" ); //$NON-NLS-1$ //$NON-NLS-2$
+			key.setMeasureName( measure.equals( expression.getStringExpression( ).trim( ) ) ? null
+					: measure );
 		}
 		key.setLevelValue( toCrosstabMemberValue( memberValue ) );
 		condition.setKey( key );

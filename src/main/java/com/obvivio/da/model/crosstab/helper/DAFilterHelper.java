@@ -844,9 +844,11 @@ public class DAFilterHelper
 		{
 			dataType = getDataType( crosstab, condition.getKey( ).getLevelName( ) );
 		}
-		else if ( filter.getMeasureName( ) != null )
+		else if ( filter.getMeasureName( ) != null || condition.getKey( ) != null
+				&& condition.getKey( ).getMeasureName( ) != null )
 		{
-			dataType = getMeasureDataType( crosstab, filter.getMeasureName( ) );
+			dataType = getMeasureDataType( crosstab, filter.getMeasureName( ) != null ? filter.getMeasureName( )
+					: condition.getKey( ).getMeasureName( ) );
 		}
 		IDAContext context = DAThreadLocal.getContext( );
 		Locale locale = context == null ? Locale.getDefault( ) : context.getLocale( );

@@ -1,0 +1,287 @@
+package com.obvivio.da.controller.facade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.obvivio.da.context.DAServerContext;
+import com.obvivio.da.context.DAThreadLocal;
+import com.obvivio.da.exception.DAExecutionException;
+import com.obvivio.schemas.Crosstab;
+import com.obvivio.schemas.CrosstabFilter;
+import com.obvivio.schemas.CrosstabFilterCondition;
+import com.obvivio.schemas.CrosstabFilterConditionValue;
+import com.obvivio.schemas.CrosstabSorter;
+import com.obvivio.schemas.CrosstabTotal;
+import com.obvivio.schemas.CrosstabTotalList;
+import com.obvivio.schemas.DimensionView;
+import com.obvivio.schemas.GrandTotal;
+import com.obvivio.schemas.LevelView;
+import com.obvivio.schemas.LevelViewList;
+import com.obvivio.schemas.MeasureView;
+import com.obvivio.schemas.SubTotal;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.eclipse.birt.report.model.api.Expression;
+import org.eclipse.birt.report.model.api.ExtendedItemHandle;
+import org.eclipse.birt.report.model.api.FilterConditionElementHandle;
+import org.eclipse.birt.report.service.BirtViewerReportService;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The facade on the sample crosstab: its totals and filter rules, and its other calls. */
+public class DACrosstabFacadeTest
+{
+
+	static BirtViewerReportService service;
+
+	DACrosstabFacade facade;
+
+	@BeforeClass
+	public static void startService( ) throws Exception
+	{
+		service = new BirtViewerReportService( new File( "src/main/webapp/reports" ),
+				Files.createTempDirectory( "da-test" ).toFile( ) );
+	}
+
+	@AfterClass
+	public static void stopService( )
+	{
+		service.destroy( );
+	}
+
+	@Before
+	public void openSample( ) throws Exception
+	{
+		DAServerContext context = new DAServerContext( service ) {
+
+			{
+				locale = Locale.GERMANY;
+			}
+		};
+		context.openReportDesign( "crosstab.rptdesign" );
+		DAThreadLocal.setContext( context );
+		facade = new DACrosstabFacade( context.getReportDesignHandle( ),
+				(ExtendedItemHandle) context.getReportDesignHandle( ).findElement( "SalesCrosstab" ) );
+	}
+
+	@After
+	public void clear( )
+	{
+		DAThreadLocal.clear( );
+	}
+
+	private static CrosstabTotal total( int measure, String function, boolean enabled )
+	{
+		CrosstabTotal total = new CrosstabTotal( );
+		total.setMeasureIndex( measure );
+		total.setAggregationFunction( function );
+		total.setEnabled( enabled );
+		return total;
+	}
+
+	private void setGrandTotals( int axis, CrosstabTotal... totals ) throws DAExecutionException
+	{
+		GrandTotal grandTotal = new GrandTotal( );
+		grandTotal.setAxisType( axis );
+		grandTotal.setTotal( totals );
+		CrosstabTotalList list = new CrosstabTotalList( );
+		list.setGrandTotal( new GrandTotal[]{grandTotal} );
+		facade.setTotals( list );
+	}
+
+	private static CrosstabFilter filter( String type, String level, String measure,
+			String operator, String... values )
+	{
+		CrosstabFilterConditionValue key = new CrosstabFilterConditionValue( );
+		key.setLevelName( level );
+		key.setMeasureName( measure );
+		CrosstabFilterCondition condition = new CrosstabFilterCondition( );
+		condition.setKey( key );
+		condition.setOperator( operator );
+		condition.setValue( values );
+		CrosstabFilter filter = new CrosstabFilter( );
+		filter.setType( type );
+		filter.setCondition( condition );
+		return filter;
+	}
+
+	/** The filters as "type level-or-key operator [values]". */
+	private String filters( ) throws DAExecutionException
+	{
+		StringBuilder text = new StringBuilder( );
+		CrosstabFilter[] filters = facade.getCrosstabFilterList( ).getCrosstabFilter( );
+		for ( CrosstabFilter f : filters )
+			text.append( f.getType( ) + " " + ( f.getLevelName( ) != null ? f.getLevelName( ) : f.getCondition( ).getKey( ).getLevelName( ) )
+					+ " " + f.getCondition( ).getOperator( ) + " " + Arrays.toString( f.getCondition( ).getValue( ) ) + ";" );
+		return text.toString( );
+	}
+
+	private static void assertCode( int code, Runnable call )
+	{
+		try
+		{
+			call.run( );
+			fail( "no error " + code );
+		}
+		catch ( RuntimeException e )
+		{
+			assertEquals( code, ( (DAExecutionException) e.getCause( ) ).getCode( ) );
+		}
+	}
+
+	interface Call
+	{
+
+		void run( ) throws DAExecutionException;
+	}
+
+	private static Runnable call( final Call call )
+	{
+		return new Runnable( ) {
+
+			public void run( )
+			{
+				try
+				{
+					call.run( );
+				}
+				catch ( DAExecutionException e )
+				{
+					throw new RuntimeException( e );
+				}
+			}
+		};
+	}
+
+	@Test
+	public void totalsAddTheEnabledAndRemoveTheDisabledMeasures( ) throws Exception
+	{
+		setGrandTotals( 0, total( 0, "sum", true ), total( 1, null, true ) );
+		assertEquals( 2, facade.getGrandTotalAggregationCells( 0 ).size( ) );
+		setGrandTotals( 0, total( 0, "sum", true ), total( 1, null, false ) );
+		assertEquals( 1, facade.getGrandTotalAggregationCells( 0 ).size( ) );
+		setGrandTotals( 0, total( 0, null, false ) );
+		assertEquals( 0, facade.getGrandTotalAggregationCells( 0 ).size( ) );
+
+		assertCode( 75, call( ( ) -> setGrandTotals( 1, total( 0, "bogus", true ) ) ) );
+		assertCode( 51, call( ( ) -> setGrandTotals( 1, total( -1, "sum", true ) ) ) );
+		assertEquals( 0, facade.getGrandTotalAggregationCells( 1 ).size( ) );
+
+		SubTotal subTotal = new SubTotal( );
+		subTotal.setLevelName( "Time/year" );
+		subTotal.setLocation( "before" );
+		subTotal.setTotal( new CrosstabTotal[]{total( 0, "max", true )} );
+		CrosstabTotalList list = new CrosstabTotalList( );
+		list.setSubTotal( new SubTotal[]{subTotal} );
+		assertCode( 56, call( ( ) -> facade.setTotals( list ) ) );
+	}
+
+	@Test
+	public void filtersKeepNeutralValuesAndShowTheUsersLocale( ) throws Exception
+	{
+		facade.applyFilter( filter( null, "Region/region", null, "in", "Asia", "Europe" ) );
+		facade.applyFilter( filter( null, "Time/year", null, "between", "2.013", "2014" ) );
+		// a level the crosstab does not show filters as a slicer of the whole crosstab
+		facade.applyFilter( filter( null, "Time/quarter", null, "eq", "Q1" ) );
+		facade.applyFilter( filter( "slicer", null, "revenue", "gt", "1.000,5" ) );
+		assertEquals( "slicer Time/quarter eq [Q1];slicer null gt [1000,5];"
+				+ "null Region/region in [Asia, Europe];null Time/year between [2013, 2014];", filters( ) );
+		FilterConditionElementHandle slicer = (FilterConditionElementHandle) facade.getCrosstabHandle( )
+				.getContents( "filter" ).get( 1 );
+		assertEquals( "1000.5", ( (Expression) slicer.getValue1ExpressionList( ).getListValue( ).get( 0 ) ).getStringExpression( ) );
+
+		CrosstabFilter year = facade.getCrosstabFilterList( ).getCrosstabFilter( )[3];
+		CrosstabFilter edit = filter( null, "Time/year", null, "eq", "2014" );
+		edit.setId( year.getId( ) );
+		edit.setLevelName( year.getLevelName( ) );
+		facade.applyFilter( edit );
+		assertTrue( filters( ).contains( "Time/year eq [2014]" ) );
+		facade.deleteFilters( new CrosstabFilter[]{facade.getCrosstabFilterList( ).getCrosstabFilter( )[3]} );
+		assertFalse( filters( ).contains( "Time/year" ) );
+
+		facade.clearFilters( filter( "slicer", null, null, null ) );
+		assertEquals( "null Region/region in [Asia, Europe];", filters( ) );
+		assertCode( 36, call( ( ) -> facade.clearFilters( filter( null, "Region/nope", null, null ) ) ) );
+		facade.clearFilters( null );
+		assertEquals( "", filters( ) );
+	}
+
+	@Test
+	public void otherCallsRunOnTheSample( ) throws Exception
+	{
+		// axes, direction, dimensions, details, sorts
+		facade.pivot( );
+		assertEquals( "Time/year", facade.getLevelViews( 0 ).get( 0 ).getFullLevelName( ) );
+		facade.pivot( );
+		facade.switchMeasureDirection( );
+		assertEquals( "vertical", facade.getCrosstabInfo( true ).getMeasureDirection( ) );
+		DimensionView region = new DimensionView( );
+		region.setDimension( "Region" );
+		region.setAxisType( 0 );
+		LevelView country = new LevelView( );
+		country.setLevelName( "country" );
+		LevelViewList levels = new LevelViewList( );
+		levels.setLevelView( new LevelView[]{country} );
+		region.setLevels( levels );
+		facade.editDimension( region );
+		assertEquals( Arrays.asList( "Region/country" ), facade.getCrosstab( ).getAllFullLevelNames( 0 ) );
+		CrosstabSorter sorter = new CrosstabSorter( );
+		sorter.setLevelName( "Region/country" );
+		sorter.setDirection( "desc" );
+		facade.applySort( sorter );
+		assertEquals( "desc", facade.getLevelView( "Region/country" ).getElementHandle( ).getProperty( "sortDirection" ) );
+
+		// measures
+		MeasureView move = new MeasureView( );
+		move.setIndex( 0 );
+		move.setNewIndex( 1 );
+		facade.reorderMeasure( move );
+		assertEquals( "units", facade.getCrosstab( ).getMeasureView( 0 ).getMeasureName( ) );
+		facade.hideMeasureHeader( true );
+		assertFalse( facade.getCrosstabInfo( true ).getShowMeasureHeader( ) );
+
+		// options, page break, empty cell value
+		Crosstab options = new Crosstab( );
+		options.setEmptyCellValue( "-" );
+		options.setEnablePageBreak( true );
+		options.setRowInterval( 10 );
+		options.setMetadata( "{\"maxDrillSize\":5}" );
+		facade.applyOptions( options );
+		assertEquals( "-", facade.getEmptyCellValue( ) );
+		assertEquals( 5, facade.getCrosstabHandle( ).getProperty( "__DA_MAX_DRILL_SIZE" ) );
+
+		// themes
+		facade.applyTheme( "themes.classic-crosstab" );
+		assertEquals( "themes.classic-crosstab", facade.loadThemes( ).getString( "themeName" ) );
+		assertEquals( 3, facade.loadThemes( ).getJSONArray( "themes" ).size( ) );
+
+		// member values and data extraction
+		assertTrue( facade.getDrillMemberValues( "Region" ).isEmpty( ) );
+		assertNull( facade.getFilterMemberValue( "Region" ) );
+		assertEquals( 5, facade.extractCubeData( DAThreadLocal.getContext( ), "Region" ).size( ) );
+
+		// cube, whole crosstab, hidden texts, chart view, revert
+		facade.setCube( "SalesCube" );
+		assertCode( 70, call( ( ) -> facade.setCube( "Nope" ) ) );
+		Crosstab info = facade.getCrosstabInfo( true );
+		info.setRowGrandTotalCellIid( "all" );
+		assertNull( facade.modifyCrosstab( info, false ) );
+		assertEquals( 2, facade.getGrandTotalAggregationCells( 0 ).size( ) );
+		facade.addHiddenTextItems( );
+		facade.removeHiddenTextItems( null );
+		assertTrue( facade.getHiddenTextItems( ).isEmpty( ) );
+		assertTrue( facade.canSwitchToChartView( ) && !facade.isChartView( ) );
+		assertCode( 76, call( ( ) -> facade.dropChartView( ) ) );
+		assertNull( facade.revertCrosstab( ) );
+	}
+}
