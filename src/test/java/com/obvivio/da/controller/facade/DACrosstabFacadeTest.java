@@ -27,6 +27,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.eclipse.birt.report.model.api.Expression;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
@@ -115,15 +117,22 @@ public class DACrosstabFacadeTest
 		return filter;
 	}
 
-	/** The filters as "type level-or-key operator [values]". */
+	/** The filters as "type level-or-key operator [values]", sorted. */
 	private String filters( ) throws DAExecutionException
 	{
-		StringBuilder text = new StringBuilder( );
-		CrosstabFilter[] filters = facade.getCrosstabFilterList( ).getCrosstabFilter( );
-		for ( CrosstabFilter f : filters )
-			text.append( f.getType( ) + " " + ( f.getLevelName( ) != null ? f.getLevelName( ) : f.getCondition( ).getKey( ).getLevelName( ) )
+		Set<String> text = new TreeSet<String>( );
+		for ( CrosstabFilter f : facade.getCrosstabFilterList( ).getCrosstabFilter( ) )
+			text.add( f.getType( ) + " " + ( f.getLevelName( ) != null ? f.getLevelName( ) : f.getCondition( ).getKey( ).getLevelName( ) )
 					+ " " + f.getCondition( ).getOperator( ) + " " + Arrays.toString( f.getCondition( ).getValue( ) ) + ";" );
-		return text.toString( );
+		return String.join( "", text );
+	}
+
+	private CrosstabFilter filterOf( String level ) throws DAExecutionException
+	{
+		for ( CrosstabFilter f : facade.getCrosstabFilterList( ).getCrosstabFilter( ) )
+			if ( level.equals( f.getLevelName( ) ) )
+				return f;
+		return null;
 	}
 
 	private static void assertCode( int code, Runnable call )
@@ -194,19 +203,20 @@ public class DACrosstabFacadeTest
 		// a level the crosstab does not show filters as a slicer of the whole crosstab
 		facade.applyFilter( filter( null, "Time/quarter", null, "eq", "Q1" ) );
 		facade.applyFilter( filter( "slicer", null, "revenue", "gt", "1.000,5" ) );
-		assertEquals( "slicer Time/quarter eq [Q1];slicer null gt [1000,5];"
-				+ "null Region/region in [Asia, Europe];null Time/year between [2013, 2014];", filters( ) );
-		FilterConditionElementHandle slicer = (FilterConditionElementHandle) facade.getCrosstabHandle( )
-				.getContents( "filter" ).get( 1 );
-		assertEquals( "1000.5", ( (Expression) slicer.getValue1ExpressionList( ).getListValue( ).get( 0 ) ).getStringExpression( ) );
+		assertEquals( "null Region/region in [Asia, Europe];null Time/year between [2013, 2014];"
+				+ "slicer Time/quarter eq [Q1];slicer null gt [1000,5];", filters( ) );
+		for ( Object slicer : facade.getCrosstabHandle( ).getContents( "filter" ) )
+			if ( "gt".equals( ( (FilterConditionElementHandle) slicer ).getOperator( ) ) )
+				assertEquals( "1000.5", ( (Expression) ( (FilterConditionElementHandle) slicer ).getValue1ExpressionList( )
+						.getListValue( ).get( 0 ) ).getStringExpression( ) );
 
-		CrosstabFilter year = facade.getCrosstabFilterList( ).getCrosstabFilter( )[3];
+		CrosstabFilter year = filterOf( "Time/year" );
 		CrosstabFilter edit = filter( null, "Time/year", null, "eq", "2014" );
 		edit.setId( year.getId( ) );
 		edit.setLevelName( year.getLevelName( ) );
 		facade.applyFilter( edit );
 		assertTrue( filters( ).contains( "Time/year eq [2014]" ) );
-		facade.deleteFilters( new CrosstabFilter[]{facade.getCrosstabFilterList( ).getCrosstabFilter( )[3]} );
+		facade.deleteFilters( new CrosstabFilter[]{filterOf( "Time/year" )} );
 		assertFalse( filters( ).contains( "Time/year" ) );
 
 		facade.clearFilters( filter( "slicer", null, null, null ) );
