@@ -158,7 +158,7 @@ public class DACrosstabActionHandlersTest
 				+ "\"secondCondition\":{\"crosstabComparisonValue\":[{\"levelName\":\"Region/region\",\"value\":\"Asia\"}]}}}";
 		JSONArray updates = run( "ApplyCompare", compare );
 		assertEquals( "Close", update( updates, "T", null ).getString( "action" ) );
-		assertTrue( html( updates ).contains( "EU vs AS" ) );
+		assertTrue( html( updates ).replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " ).contains( "EU vs AS 2207" ) );
 
 		JSONObject got = update( run( "GetCompare", "{\"crosstabComparison\":{\"levelName\":\"Region/region\"}}" ),
 				IDAConstants.DA_SELECTED_COMPARE_DIALOG_JS, "crosstabComparison" ).getJSONObject( "data" ).getJSONObject( "crosstabComparison" );
