@@ -162,4 +162,12 @@ public class DADesign
 		}
 		return crosstabs;
 	}
+
+	/**
+	 * The cube of that name in the design or its libraries, null if there is none.
+	 */
+	public CubeHandle findCubeHandle( String cubeName )
+	{
+		return designHandle.findCube( cubeName );
+	}
 }

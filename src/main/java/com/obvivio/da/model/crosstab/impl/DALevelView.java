@@ -520,4 +520,17 @@ public class DALevelView extends DACrosstabItem implements IDALevelView
 			names.addAll( getBindingNames( ( (FilterConditionElementHandle) it.next( ) ).getExpr( ) ) );
 		}
 	}
+
+	public void setAggregationHeaderLocation( String location )
+			throws DAExecutionException
+	{
+		try
+		{
+			getReportItem( ).setAggregationHeaderLocation( location );
+		}
+		catch ( SemanticException e )
+		{
+			throw new DAExecutionException( e );
+		}
+	}
 }
