@@ -4839,14 +4839,6 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     grandTotaldne = aggregationCell.getDataItem();
                     columnBinding = aggregationCell.getColumnBinding();
                 } else {
-                    // Measures not linked to the data model get a comparison only on two pairings:
-                    // horizontal measures with axis 0 and vertical measures with axis 1. The other
-                    // pairing is skipped before any binding is made, and it does not count toward
-                    // dataItemCount.
-                    if (!isVerticalMeasureDirection && axis == 1
-                            || isVerticalMeasureDirection && 0 == axis) {
-                        continue;
-                    }
                     columnBinding =
                             getColumnBinding(measureView.getCell().getDataItem().getResultSetColumn());
                 }
@@ -4902,9 +4894,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                         headerCellStyle.put("fontSize", grandTotalItemHandleFont.getSize());
                     }
                     // Header labels go to the pairings opposite the grand total labels: horizontal
-                    // measures with axis 1 and vertical measures with axis 0. Non-linked measures
-                    // on these pairings were already skipped, so only linked measures reach these
-                    // branches.
+                    // measures with axis 1 and vertical measures with axis 0.
                     if (!isVerticalMeasureDirection && axis == 1) {
                         // Three columns by two rows. The original header text sits in the middle
                         // of the top row, and the first, second and comparison labels run across
@@ -4998,12 +4988,16 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     aggregateOn = new String[]{columnBinding.getAggregateOn()};
                 } else {
                     String aggregationLevel = null;
-                    // Only axis 0 takes a level, from the first aggregation cell. On axis 1, or
-                    // when that cell has no column, aggregateOn holds a single null.
+                    // The level of the opposite axis: on axis 0 the column of the first
+                    // aggregation cell, on axis 1 the row of the measure cell. When there is none,
+                    // aggregateOn holds a single null.
                     if (axis == 0
                             && measureViewHandle.getAggregationCell(0).getAggregationOnColumn() != null) {
                         aggregationLevel =
                                 measureViewHandle.getAggregationCell(0).getAggregationOnColumn().getFullName();
+                    }
+                    if (axis == 1 && measureViewHandle.getCell().getAggregationOnRow() != null) {
+                        aggregationLevel = measureViewHandle.getCell().getAggregationOnRow().getFullName();
                     }
                     aggregateOn = new String[]{aggregationLevel};
                     // Non-linked measures are always totaled with SUM here, whatever their own

@@ -303,8 +303,8 @@ public class DACrosstabTest
 	public void comparisonKeepsTheComparedMembersAndIsRemoved( ) throws Exception
 	{
 		CrosstabComparison comparison = new CrosstabComparison( );
-		comparison.setFirstCondition( condition( "Americas" ) );
-		comparison.setSecondCondition( condition( "Europe" ) );
+		comparison.setFirstCondition( condition( "Region/region", "Americas" ) );
+		comparison.setSecondCondition( condition( "Region/region", "Europe" ) );
 		comparison.setLabel( "Diff" );
 		xtab.addComparison( xtab.getLevelView( "Region/region" ), comparison );
 		assertEquals( "Region/region", xtab.getComparisonDetails( 0 ).get( "levelName" ) );
@@ -313,13 +313,19 @@ public class DACrosstabTest
 		xtab.removeCompare( 0 );
 		assertNull( xtab.getComparisonDetails( 0 ) );
 		assertTrue( render( ).contains( "Asia" ) );
+		// a column comparison: per region, 2014 minus 2013
+		comparison.setFirstCondition( condition( "Time/year", "2014" ) );
+		comparison.setSecondCondition( condition( "Time/year", "2013" ) );
+		xtab.addComparison( xtab.getLevelView( "Time/year" ), comparison );
+		page = render( );
+		assertTrue( page, page.contains( "Americas 2553 170 2777 186 224 16" ) && page.contains( "Europe 3973 190 3442 160 -531 -30" ) );
 	}
 
-	private static CrosstabComparisonCondition condition( String region )
+	private static CrosstabComparisonCondition condition( String level, String member )
 	{
 		CrosstabComparisonValue value = new CrosstabComparisonValue( );
-		value.setLevelName( "Region/region" );
-		value.setValue( region );
+		value.setLevelName( level );
+		value.setValue( member );
 		return new CrosstabComparisonCondition( new CrosstabComparisonValue[]{value} );
 	}
 
