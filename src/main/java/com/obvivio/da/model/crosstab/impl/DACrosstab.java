@@ -4988,13 +4988,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     aggregateOn = new String[]{columnBinding.getAggregateOn()};
                 } else {
                     String aggregationLevel = null;
-                    // The level of the opposite axis: on axis 0 the column of the first
-                    // aggregation cell, on axis 1 the row of the measure cell. When there is none,
-                    // aggregateOn holds a single null.
+                    // The level of the opposite axis, from the measure cell: its column on axis 0,
+                    // its row on axis 1. When it has none, aggregateOn holds a single null.
                     if (axis == 0
-                            && measureViewHandle.getAggregationCell(0).getAggregationOnColumn() != null) {
+                            && measureViewHandle.getCell().getAggregationOnColumn() != null) {
                         aggregationLevel =
-                                measureViewHandle.getAggregationCell(0).getAggregationOnColumn().getFullName();
+                                measureViewHandle.getCell().getAggregationOnColumn().getFullName();
                     }
                     if (axis == 1 && measureViewHandle.getCell().getAggregationOnRow() != null) {
                         aggregationLevel = measureViewHandle.getCell().getAggregationOnRow().getFullName();

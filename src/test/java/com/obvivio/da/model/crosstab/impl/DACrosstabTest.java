@@ -319,6 +319,11 @@ public class DACrosstabTest
 		xtab.addComparison( xtab.getLevelView( "Time/year" ), comparison );
 		page = render( );
 		assertTrue( page, page.contains( "Americas 2553 170 2777 186 224 16" ) && page.contains( "Europe 3973 190 3442 160 -531 -30" ) );
+		// and a row comparison beside it
+		comparison.setFirstCondition( condition( "Region/region", "Europe" ) );
+		comparison.setSecondCondition( condition( "Region/region", "Asia" ) );
+		xtab.addComparison( xtab.getLevelView( "Region/region" ), comparison );
+		assertTrue( render( ).contains( "Europe 3973 190 3442 160 -531 -30 Diff 2207 122 1480 84" ) );
 	}
 
 	private static CrosstabComparisonCondition condition( String level, String member )
