@@ -1,3 +1,4 @@
+// Stand-in for the licence (provisioning) and activation services: always refuses.
 package com.obvivio.stubs.licence;
 
 import com.sun.net.httpserver.HttpExchange;

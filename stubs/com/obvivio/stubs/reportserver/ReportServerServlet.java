@@ -1,3 +1,4 @@
+// Stand-in for the report server's SOAP endpoint.
 package com.obvivio.stubs.reportserver;
 
 import java.io.ByteArrayInputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the SAML sign-in service, on loopback.
 package com.obvivio.stubs.saml;
 
 import com.sun.net.httpserver.HttpServer;
