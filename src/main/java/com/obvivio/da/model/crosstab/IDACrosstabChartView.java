@@ -10,19 +10,15 @@ import org.eclipse.birt.report.model.api.ReportItemHandle;
 import org.eclipse.birt.report.model.api.activity.SemanticException;
 
 /**
- * The chart view of a crosstab. The chart operations (series, properties, menu data) belong to
- * the chart view's implementation; a view without them refuses them (error 79).
+ * The chart view of a crosstab.
  */
 public interface IDACrosstabChartView extends IDAReportItem
 {
 
 	/**
-	 * Brings the chart in step with the crosstab after a change of the crosstab. A chart that
-	 * only reads the crosstab's bindings by name has nothing to do.
+	 * Brings the chart in step with the crosstab after a change of the crosstab.
 	 */
-	default void syncWithCrosstab( ) throws DAExecutionException
-	{
-	}
+	void syncWithCrosstab( ) throws DAExecutionException;
 
 	/**
 	 * Removes the chart view from the crosstab.
@@ -40,30 +36,16 @@ public interface IDACrosstabChartView extends IDAReportItem
 		}
 	}
 
-	default Object getBasicMetadata( ) throws DAExecutionException
-	{
-		throw new DAExecutionException( 79, null );
-	}
+	/**
+	 * The chart's type, sub type, dimension, axis titles, value axis type and measures.
+	 */
+	Object getBasicMetadata( ) throws DAExecutionException;
 
-	default void update( ChartProperties properties, JSONObject daMetaData )
-			throws DAExecutionException
-	{
-		throw new DAExecutionException( 79, null );
-	}
+	void update( ChartProperties properties, JSONObject daMetaData ) throws DAExecutionException;
 
-	default void fillChartViewMenuData( JSONObject menuData ) throws DAExecutionException
-	{
-		throw new DAExecutionException( 79, null );
-	}
+	void fillChartViewMenuData( JSONObject menuData ) throws DAExecutionException;
 
-	default void addOrUpdateValueSeries( int seriesIndex, String measureName )
-			throws DAExecutionException
-	{
-		throw new DAExecutionException( 79, null );
-	}
+	void addOrUpdateValueSeries( int seriesIndex, String measureName ) throws DAExecutionException;
 
-	default void removeValueSeries( int seriesIndex ) throws DAExecutionException
-	{
-		throw new DAExecutionException( 79, null );
-	}
+	void removeValueSeries( int seriesIndex ) throws DAExecutionException;
 }
