@@ -9,7 +9,13 @@ import static org.junit.Assert.fail;
 import com.obvivio.da.context.DAServerContext;
 import com.obvivio.da.context.DAThreadLocal;
 import com.obvivio.da.exception.DAExecutionException;
+import com.obvivio.schemas.AxisScale;
+import com.obvivio.schemas.ChartAppearance;
+import com.obvivio.schemas.ChartLabels;
+import com.obvivio.schemas.ChartProperties;
+import com.obvivio.schemas.ChartType;
 import com.obvivio.schemas.Crosstab;
+import com.obvivio.schemas.CrosstabAggregation;
 import com.obvivio.schemas.CrosstabFilter;
 import com.obvivio.schemas.CrosstabFilterCondition;
 import com.obvivio.schemas.CrosstabFilterConditionValue;
@@ -22,18 +28,28 @@ import com.obvivio.schemas.LevelView;
 import com.obvivio.schemas.LevelViewList;
 import com.obvivio.schemas.MeasureView;
 import com.obvivio.schemas.SubTotal;
+import com.obvivio.schemas.YAxis;
+import com.obvivio.schemas.YAxisList;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.sf.json.JSONObject;
 
 import org.eclipse.birt.report.model.api.Expression;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.eclipse.birt.report.model.api.FilterConditionElementHandle;
+import org.eclipse.birt.report.model.api.metadata.DimensionValue;
 import org.eclipse.birt.report.service.BirtViewerReportService;
+import org.eclipse.birt.report.service.api.InputOptions;
+import org.eclipse.birt.report.service.api.OutputOptions;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -293,5 +309,154 @@ public class DACrosstabFacadeTest
 		assertTrue( facade.canSwitchToChartView( ) && !facade.isChartView( ) );
 		assertCode( 76, call( ( ) -> facade.dropChartView( ) ) );
 		assertNull( facade.revertCrosstab( ) );
+	}
+
+	/** The first page run afresh: the chart's image (SVG) when the page shows one, else the page's text. */
+	private String render( ) throws Exception
+	{
+		InputOptions options = new InputOptions( );
+		options.setOption( "BIRTDocumentRefreshData", Boolean.TRUE );
+		String doc = service.runReport( DAThreadLocal.getContext( ).getReportViewerDesignHandle( ), null, options, null,
+				new OutputOptions( ) );
+		String page = service.getPage( doc, "1", new InputOptions( ) ).toString( "UTF-8" );
+		Matcher svg = Pattern.compile( "src=\"file:([^\"]+\\.svg)\"" ).matcher( page );
+		return svg.find( ) ? new String( Files.readAllBytes( Paths.get( svg.group( 1 ) ) ), "UTF-8" ).replaceAll( "<[^>]*>", " " )
+				: page.replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " );
+	}
+
+	private static ChartProperties chart( String type, String subType, String dimension, String axisType,
+			String yTitle, AxisScale scale )
+	{
+		ChartType chartType = new ChartType( );
+		chartType.setType( type );
+		chartType.setSubType( subType );
+		chartType.setDimension( dimension );
+		YAxis yAxis = new YAxis( );
+		yAxis.setShowCategoryYLabels( true );
+		yAxis.setAxisType( axisType );
+		yAxis.setScaleForYAxis( scale );
+		YAxisList yAxes = new YAxisList( );
+		yAxes.setYAxis( new YAxis[]{yAxis} );
+		ChartAppearance appearance = new ChartAppearance( );
+		appearance.setIsCategoryAxis( true );
+		appearance.setCategoryLabelsInterval( 1 );
+		appearance.setShowCategoryXLabels( true );
+		appearance.setYAxes( yAxes );
+		ChartLabels labels = new ChartLabels( );
+		labels.setXAxisTitle( "Regions" );
+		labels.setYAxisTitle( yTitle );
+		ChartProperties properties = new ChartProperties( );
+		properties.setChartType( chartType );
+		properties.setApperance( appearance );
+		properties.setLabels( labels );
+		return properties;
+	}
+
+	private JSONObject chartMetadata( ) throws Exception
+	{
+		return (JSONObject) facade.getChartViewMetaData( );
+	}
+
+	@Test
+	public void theChartViewShowsTheMeasureByTheLevelsAndTheGridComesBack( ) throws Exception
+	{
+		facade.switchToChartView( new DimensionValue( 6, "in" ), new DimensionValue( 3, "in" ) );
+		assertTrue( facade.isChartView( ) );
+		// revenue by region (categories) and year (series): Americas 2013 is 2553, Europe 2013 3981
+		String image = render( );
+		assertTrue( image, image.contains( " Americas " ) && image.contains( " Europe " ) && image.contains( " 2013 " )
+				&& image.contains( " 4000 " ) && !image.contains( " 4800 " ) );
+		facade.switchToGridView( );
+		assertFalse( facade.isChartView( ) );
+		assertTrue( render( ).contains( "Americas 2553" ) );
+		facade.switchToChartView( null, null );
+		assertEquals( 1, facade.getCrosstabHandle( ).getViews( ).size( ) );
+	}
+
+	@Test
+	public void theChartTurns3DAndShowsItsAxisTitlesAndScale( ) throws Exception
+	{
+		facade.switchToChartView( null, null );
+		AxisScale scale = new AxisScale( );
+		scale.setMinValue( "0" );
+		scale.setMaxValue( "6000" );
+		scale.setStepNumber( "3" );
+		JSONObject metadata = new JSONObject( );
+		facade.updateChartView( chart( "Column Chart", null, "ThreeDimensional", "Linear", "Sales", scale ), metadata );
+		assertEquals( "ThreeDimensional", metadata.getString( "dimension" ) );
+		assertEquals( "Sales", chartMetadata( ).getString( "yAxisTitle" ) );
+		String image = render( );
+		assertTrue( image, image.contains( " Sales " ) && image.contains( " 6000 " ) && image.contains( " 2014 " ) );
+
+		facade.updateChartView( chart( "Bar Chart", "Stacked", "TwoDimensional", null, null, null ), null );
+		assertEquals( "{\"chartType\":\"Bar Chart\",\"subType\":\"Stacked\",\"dimension\":\"TwoDimensional\","
+				+ "\"xAxisTitle\":\"Regions\",\"valueAxisType\":\"Linear\",\"measures\":[\"revenue\"]}",
+				chartMetadata( ).toString( ) );
+		assertCode( 85, call( ( ) -> facade.updateChartView( chart( "Pie Chart", null, null, null, null, null ), null ) ) );
+		assertCode( 85, call( ( ) -> facade.updateChartView( chart( null, null, "Flat", null, null, null ), null ) ) );
+	}
+
+	@Test
+	public void aValueAxisIsLinearOrDateTimeAndADateTimeAxisDoesNotStack( ) throws Exception
+	{
+		facade.switchToChartView( null, null );
+		for ( String type : new String[]{"Logarithmic", "Text", "Bogus"} )
+			assertCode( 84, call( ( ) -> facade.updateChartView( chart( null, null, null, type, null, null ), null ) ) );
+		facade.updateChartView( chart( null, "Percent Stacked", null, "Linear", null, null ), null );
+		assertEquals( "Percent Stacked", chartMetadata( ).getString( "subType" ) );
+		facade.updateChartView( chart( null, null, null, "DateTime", null, null ), null );
+		assertEquals( "Side-by-side DateTime", chartMetadata( ).getString( "subType" ) + " "
+				+ chartMetadata( ).getString( "valueAxisType" ) );
+		facade.updateChartView( chart( "Line Chart", null, null, null, null, null ), null );
+		assertEquals( "Overlay DateTime", chartMetadata( ).getString( "subType" ) + " "
+				+ chartMetadata( ).getString( "valueAxisType" ) );
+	}
+
+	@Test
+	public void aSeriesTakesAnotherMeasureAndFollowsTheCrosstab( ) throws Exception
+	{
+		MeasureView price = new MeasureView( );
+		price.setMeasureName( "price" );
+		price.setIndex( 2 );
+		CrosstabAggregation aggregation = new CrosstabAggregation( );
+		aggregation.setFunction( "SUM" );
+		aggregation.setExpression( "[revenue] / [units]" );
+		price.setAggregation( aggregation );
+		facade.addComputedMeasure( price );
+		facade.switchToChartView( null, null );
+		facade.changeChartViewMeasure( 0, "units" );
+		facade.changeChartViewMeasure( 1, "price" );
+		assertEquals( "[\"units\",\"price\"]", chartMetadata( ).getString( "measures" ) );
+		// units by region and year are below 200, prices about 15
+		String image = render( );
+		assertTrue( image, image.contains( " units " ) && image.contains( " price " ) && image.contains( " 200 " )
+				&& !image.contains( " 4000 " ) );
+		assertCode( 103, call( ( ) -> facade.changeChartViewMeasure( 0, "maxRevenue" ) ) );
+		assertCode( 86, call( ( ) -> facade.changeChartViewMeasure( 3, "units" ) ) );
+
+		facade.removeChartViewValueSeries( 0 );
+		assertEquals( "[\"price\"]", chartMetadata( ).getString( "measures" ) );
+		assertCode( 86, call( ( ) -> facade.removeChartViewValueSeries( 1 ) ) );
+		// a measure the crosstab drops leaves the chart, which then shows the first measure
+		facade.deleteMeasure( "price", false );
+		assertEquals( "[\"revenue\"]", chartMetadata( ).getString( "measures" ) );
+	}
+
+	@Test
+	public void theMenuOffersTheTypesAndMeasuresAndADroppedChartLeavesTheGrid( ) throws Exception
+	{
+		facade.switchToChartView( null, null );
+		JSONObject menu = new JSONObject( );
+		facade.fillChartViewMenuData( menu );
+		assertEquals( "[\"revenue\",\"units\"]", menu.getString( "measures" ) );
+		assertEquals( "{\"type\":\"Column Chart\",\"subTypes\":[\"Side-by-side\",\"Stacked\",\"Percent Stacked\"]}",
+				menu.getJSONArray( "chartTypes" ).getString( 0 ) );
+		assertEquals( "[\"revenue\"]", menu.getJSONObject( "chart" ).getString( "measures" ) );
+		facade.dropChartView( );
+		assertFalse( facade.isChartView( ) );
+		assertTrue( facade.getCrosstabHandle( ).getViews( ).isEmpty( ) );
+		assertCode( 76, call( ( ) -> facade.getChartViewMetaData( ) ) );
+		assertCode( 76, call( ( ) -> facade.fillChartViewMenuData( new JSONObject( ) ) ) );
+		assertTrue( render( ).contains( "Americas 2553" ) );
 	}
 }
