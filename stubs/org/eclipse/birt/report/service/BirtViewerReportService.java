@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,13 +24,16 @@ import org.eclipse.birt.core.archive.compound.ArchiveReader;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.report.engine.api.EngineConfig;
+import org.eclipse.birt.report.engine.api.HTMLImageHandler;
 import org.eclipse.birt.report.engine.api.HTMLRenderOption;
+import org.eclipse.birt.report.engine.api.IImage;
 import org.eclipse.birt.report.engine.api.IRenderTask;
 import org.eclipse.birt.report.engine.api.IReportDocument;
 import org.eclipse.birt.report.engine.api.IReportEngine;
 import org.eclipse.birt.report.engine.api.IReportEngineFactory;
 import org.eclipse.birt.report.engine.api.IReportRunnable;
 import org.eclipse.birt.report.engine.api.IRunTask;
+import org.eclipse.birt.report.engine.api.script.IReportContext;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.service.api.IViewerReportDesignHandle;
 import org.eclipse.birt.report.service.api.IViewerReportService;
@@ -316,6 +320,15 @@ public class BirtViewerReportService implements IViewerReportService
 			option.setOutputFormat( HTMLRenderOption.OUTPUT_FORMAT_HTML );
 			option.setEmbeddable( true );
 			option.setOutputStream( out );
+			// a chart's image goes into the page as a data URI: the page's HTML stands alone
+			option.setImageHandler( new HTMLImageHandler( ) {
+
+				public String onCustomImage( IImage image, IReportContext context )
+				{
+					return "data:" + image.getMimeType( ) + ";base64," //$NON-NLS-1$ //$NON-NLS-2$
+							+ Base64.getEncoder( ).encodeToString( image.getImageData( ) );
+				}
+			} );
 			task.setRenderOption( option );
 			task.setPageNumber( Long.parseLong( pageID ) );
 			task.render( );

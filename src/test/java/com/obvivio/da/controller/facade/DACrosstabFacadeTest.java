@@ -33,8 +33,8 @@ import com.obvivio.schemas.YAxisList;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
@@ -319,8 +319,8 @@ public class DACrosstabFacadeTest
 		String doc = service.runReport( DAThreadLocal.getContext( ).getReportViewerDesignHandle( ), null, options, null,
 				new OutputOptions( ) );
 		String page = service.getPage( doc, "1", new InputOptions( ) ).toString( "UTF-8" );
-		Matcher svg = Pattern.compile( "src=\"file:([^\"]+\\.svg)\"" ).matcher( page );
-		return svg.find( ) ? new String( Files.readAllBytes( Paths.get( svg.group( 1 ) ) ), "UTF-8" ).replaceAll( "<[^>]*>", " " )
+		Matcher svg = Pattern.compile( "src=\"data:image/svg\\+xml;base64,([^\"]+)\"" ).matcher( page );
+		return svg.find( ) ? new String( Base64.getDecoder( ).decode( svg.group( 1 ) ), "UTF-8" ).replaceAll( "<[^>]*>", " " )
 				: page.replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " );
 	}
 

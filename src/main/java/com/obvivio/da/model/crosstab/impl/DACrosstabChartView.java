@@ -159,19 +159,20 @@ public class DACrosstabChartView implements IDACrosstabChartView
 		helper.setCategorySeriesDefinition( category );
 		for ( Iterator<SeriesDefinition> it = helper.getValueSeriesDefinitions( ).iterator( ); it.hasNext( ); )
 		{
-			Series series = it.next( ).getDesignTimeSeries( );
-			if ( measureExpression( String.valueOf( series.getSeriesIdentifier( ) ) ) == null )
+			SeriesDefinition sd = it.next( );
+			String measureName = String.valueOf( sd.getDesignTimeSeries( ).getSeriesIdentifier( ) );
+			if ( measureExpression( measureName ) == null )
 			{
 				it.remove( );
+			}
+			else
+			{
+				setMeasure( sd, measureName );
 			}
 		}
 		if ( helper.getValueSeriesDefinitions( ).isEmpty( ) )
 		{
 			addValueSeries( helper, crosstab.getMeasureView( 0 ).getMeasureName( ) );
-		}
-		for ( SeriesDefinition sd : helper.getValueSeriesDefinitions( ) )
-		{
-			setMeasure( sd, String.valueOf( sd.getDesignTimeSeries( ).getSeriesIdentifier( ) ) );
 		}
 		helper.verifyNotPrimaryAxes( crosstab.getAvailableBindings( ) );
 		setChart( );
