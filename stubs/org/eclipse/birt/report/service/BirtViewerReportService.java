@@ -9,6 +9,7 @@ import com.obvivio.common.breparser.engine.BreParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Base64;
@@ -34,6 +35,7 @@ import org.eclipse.birt.report.engine.api.IReportEngineFactory;
 import org.eclipse.birt.report.engine.api.IReportRunnable;
 import org.eclipse.birt.report.engine.api.IRunTask;
 import org.eclipse.birt.report.engine.api.script.IReportContext;
+import org.eclipse.birt.report.engine.data.dte.DteMetaInfoIOUtil;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.service.api.IViewerReportDesignHandle;
 import org.eclipse.birt.report.service.api.IViewerReportService;
@@ -226,8 +228,15 @@ public class BirtViewerReportService implements IViewerReportService
 			// (a reportlet needs them)
 			if ( !Boolean.TRUE.equals( runOptions.getOption( "BIRTDocumentRefreshData" ) )
 					&& new File( docName + DATA ).exists( ) )
-			{
 				source = new ArchiveReader( new ArchiveFile( docName + DATA, "r" ) );
+			// unless the document holds no data for one of its queries (e.g. a crosstab that was empty)
+			if ( source != null && !holdsData( source ) )
+			{
+				source.close( );
+				source = null;
+			}
+			if ( source != null )
+			{
 				String bookmark = (String) runOptions.getOption( "reportletBookMark" );
 				if ( bookmark != null )
 					task.setDataSource( source, bookmark );
@@ -258,6 +267,15 @@ public class BirtViewerReportService implements IViewerReportService
 		{
 			throw new ReportServiceException( "Cannot run the report: " + e.getMessage( ), e );
 		}
+	}
+
+	/** Whether the document holds the data of every query that its run executed. */
+	private static boolean holdsData( IDocArchiveReader document ) throws IOException
+	{
+		for ( Object query : DteMetaInfoIOUtil.loadDteMetaInfo( document ) )
+			if ( ( (String[]) query )[3] == null )
+				return false;
+		return true;
 	}
 
 	private static void putLimit( Map appContext, String key, Object limit )

@@ -94,8 +94,14 @@ public class DAApplyDatamartCubeActionHandlerTest
 	@Test
 	public void openingACubeOrALinkedDataModelShowsANewReportBoundToIt( ) throws Exception
 	{
-		ExtendedItemHandle crosstab = crosstabOf( apply( "salesmart.rptlibrary", "{\"name\":\"SalesCube\"}" ) );
+		JSONObject data = apply( "salesmart.rptlibrary", "{\"name\":\"SalesCube\"}" );
+		ExtendedItemHandle crosstab = crosstabOf( data );
 		assertEquals( "SalesCube", crosstab.getCube( ).getName( ) );
+		// the new report's first measure shows its value, though the first run held no data of the cube
+		context.openReportDesign( JSONObject.fromObject( data.getString( "json" ) ).getString( "reportDocument" ) );
+		String added = DAServlet.toJson( DAServlet.getUpdatedObjects( context, DAServlet.parseRequest(
+				"{\"operation\":[{\"operator\":\"AddMeasure\",\"data\":{\"measureView\":{\"measureName\":\"units\",\"index\":0}}}]}" ) ) );
+		assertTrue( added, added.contains( "850" ) );
 
 		crosstab = crosstabOf( apply( "salesmart.rptlibrary",
 				"{\"name\":\"SalesModel\",\"dataType\":\"linkedDataModel\"}" ) );
