@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.obvivio.da.context.DAServerContext;
 import com.obvivio.da.context.DAThreadLocal;
 import com.obvivio.da.exception.DAExecutionException;
+import com.obvivio.da.model.crosstab.impl.DALevelView;
 import com.obvivio.schemas.AxisScale;
 import com.obvivio.schemas.ChartAppearance;
 import com.obvivio.schemas.ChartLabels;
@@ -265,7 +266,7 @@ public class DACrosstabFacadeTest
 		sorter.setLevelName( "Region/country" );
 		sorter.setDirection( "desc" );
 		facade.applySort( sorter );
-		assertEquals( "desc", facade.getLevelView( "Region/country" ).getElementHandle( ).getProperty( "sortDirection" ) );
+		assertEquals( "desc", ( (DALevelView) facade.getLevelView( "Region/country" ) ).getSorter( ).getDirection( ) );
 
 		// measures
 		MeasureView move = new MeasureView( );

@@ -4839,6 +4839,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     grandTotaldne = aggregationCell.getDataItem();
                     columnBinding = aggregationCell.getColumnBinding();
                 } else {
+                    // A measure with no grand total cell on this axis (a computed measure when the
+                    // measures run across it) is skipped before any binding is made.
+                    if (aggregationCell == null) {
+                        continue;
+                    }
                     columnBinding =
                             getColumnBinding(measureView.getCell().getDataItem().getResultSetColumn());
                 }
@@ -4999,7 +5004,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                         aggregationLevel = measureViewHandle.getCell().getAggregationOnRow().getFullName();
                     }
                     aggregateOn = new String[]{aggregationLevel};
-                    // Non-linked measures are always totaled with SUM here, whatever their own
+                    // Non-linked measures are totaled with SUM here, unless below a plain cube measure takes its own
                     // function. The FIRST and LAST check above has already used the original
                     // function. aggregateFunctions still holds the original functions for
                     // updatePlotChatAggregateFunction below.
@@ -5034,11 +5039,15 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                         measureExpression = "data[\"" + measureView.getMeasureName() + "_" + axis
                                 + "_modified" + "\"]";
                     } else {
-                        // A plain cube measure is totalled from the cube (BIRT applies the
-                        // condition filter there, not on a total of another binding).
-                        measureExpression = DAExpressionUtil.isJSMeasureExpr(columnBinding, false)
-                                ? columnBinding.getExpression().getStringExpression() :
+                        // A plain cube measure is totalled from the cube with its own function,
+                        // as its cells are (BIRT applies the condition filter there, not on a
+                        // total of another binding).
+                        measureExpression =
                                 "data[\"" + measureView.getCell().getDataItem().getResultSetColumn() + "\"]";
+                        if (DAExpressionUtil.isJSMeasureExpr(columnBinding, false)) {
+                            measureExpression = columnBinding.getExpression().getStringExpression();
+                            aggregateFunction = measureView.getAggregateFunction();
+                        }
                     }
                 }
 

@@ -372,14 +372,11 @@ public class DALevelView extends DACrosstabItem implements IDALevelView
 		drop( old );
 		try
 		{
-			if ( sorter.getKey( ) == null )
-			{
-				designElementHandle.setProperty( LevelViewHandle.SORT_DIRECTION_PROP,
-						sorter.getDirection( ) );
-				return;
-			}
+			// the runtime sorts by sort elements only: without a key, one on the level's own values
+			String[] parts = CubeUtil.splitLevelName( getFullLevelName( ) );
 			SortElementHandle sort = designHandle.getElementFactory( ).newSortElement( );
-			sort.setKey( sorter.getKey( ) );
+			sort.setKey( sorter.getKey( ) != null ? sorter.getKey( )
+					: ExpressionUtil.createJSDimensionExpression( parts[0], parts[1] ) );
 			sort.setDirection( sorter.getDirection( ) );
 			designElementHandle.add( LevelViewHandle.SORT_PROP, sort );
 		}

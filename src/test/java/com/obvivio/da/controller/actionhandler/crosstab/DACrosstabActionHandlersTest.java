@@ -151,6 +151,19 @@ public class DACrosstabActionHandlersTest
 	}
 
 	@Test
+	public void aColumnComparisonGivesTheDifferenceOfTheCellsBesideAComputedMeasure( )
+	{
+		run( "AddMeasure", "{\"measureView\":{\"measureName\":\"maxRevenue\",\"index\":2}}" );
+		run( "AddMeasure", "{\"measureView\":{\"measureName\":\"avgPrice\",\"index\":3,\"aggregation\":{\"function\":\"SUM\",\"expression\":\"[revenue] / [units]\"}}}" );
+		JSONArray updates = run( "ApplyCompare", "{\"crosstabComparison\":{\"levelName\":\"Time/year\",\"label\":\"2014 vs 2013\","
+				+ "\"firstCondition\":{\"crosstabComparisonValue\":[{\"levelName\":\"Time/year\",\"value\":\"2014\"}]},"
+				+ "\"secondCondition\":{\"crosstabComparisonValue\":[{\"levelName\":\"Time/year\",\"value\":\"2013\"}]}}}" );
+		assertEquals( "Close", update( updates, "T", null ).getString( "action" ) );
+		String page = html( updates ).replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " );
+		assertTrue( page, page.contains( "224 16 31" ) && page.contains( "-531 -30 43" ) );
+	}
+
+	@Test
 	public void applyGetAndCheckCompare( )
 	{
 		String compare = "{\"crosstabComparison\":{\"levelName\":\"Region/region\",\"label\":\"EU vs AS\","

@@ -286,9 +286,12 @@ public class DACrosstabTest
 	@Test
 	public void sortsAndFiltersOnLevels( ) throws Exception
 	{
+		// without a key, by the level's own values
 		CrosstabSorter sorter = new CrosstabSorter( );
-		sorter.setKey( "dimension[\"Region\"][\"region\"]" );
 		sorter.setDirection( "desc" );
+		xtab.getLevelView( "Region/region" ).applySorter( sorter );
+		assertTrue( render( ).matches( "(?s).*Europe.*Asia.*Americas.*" ) );
+		sorter.setKey( "dimension[\"Region\"][\"region\"]" );
 		xtab.getLevelView( "Region/region" ).applySorter( sorter );
 		FilterConditionElementHandle filter = design.getElementFactory( ).newFilterConditionElement( );
 		filter.setExpr( "dimension[\"Region\"][\"region\"]" );
