@@ -228,17 +228,16 @@ public class BirtViewerReportService implements IViewerReportService
 			// (a reportlet needs them)
 			if ( !Boolean.TRUE.equals( runOptions.getOption( "BIRTDocumentRefreshData" ) )
 					&& new File( docName + DATA ).exists( ) )
+			{
 				source = new ArchiveReader( new ArchiveFile( docName + DATA, "r" ) );
-			// unless the document holds no data for one of its queries (e.g. a crosstab that was empty)
-			if ( source != null && !holdsData( source ) )
-			{
-				source.close( );
-				source = null;
-			}
-			if ( source != null )
-			{
 				String bookmark = (String) runOptions.getOption( "reportletBookMark" );
-				if ( bookmark != null )
+				// unless that document holds no data for one of its queries (e.g. a crosstab that was empty)
+				if ( !holdsData( source ) )
+				{
+					source.close( );
+					source = null;
+				}
+				else if ( bookmark != null )
 					task.setDataSource( source, bookmark );
 				else
 					task.setDataSource( source );

@@ -5042,11 +5042,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                         // A plain cube measure is totalled from the cube with its own function,
                         // as its cells are (BIRT applies the condition filter there, not on a
                         // total of another binding).
-                        measureExpression =
-                                "data[\"" + measureView.getCell().getDataItem().getResultSetColumn() + "\"]";
                         if (DAExpressionUtil.isJSMeasureExpr(columnBinding, false)) {
                             measureExpression = columnBinding.getExpression().getStringExpression();
                             aggregateFunction = measureView.getAggregateFunction();
+                        } else {
+                            measureExpression =
+                                    "data[\"" + measureView.getCell().getDataItem().getResultSetColumn() + "\"]";
                         }
                     }
                 }
