@@ -293,7 +293,7 @@ public class DAServlet extends HttpServlet
 							null );
 				}
 			};
-		// issue 11: open a cube or linked data model of the data mart named by the operand dataMart
+		// open a cube or linked data model of the data mart named by the operand dataMart
 		if ( "ApplyDatamartCube".equals( operator ) )
 			return new DAApplyDatamartCubeActionHandler( context,
 					operation,
@@ -302,7 +302,7 @@ public class DAServlet extends HttpServlet
 					DADataMart.open( context.getResourceLocator( ),
 							context.getReportDesignHandle( ),
 							DAParameterAccessor.getSoapOperand( operands, "dataMart" ) ) );
-		// issue 10: the crosstab's operations
+		// the crosstab's operations
 		if ( "AddMeasure".equals( operator ) )
 			return new DAAddMeasureActionHandler( context, operation, response );
 		if ( "DeleteMeasure".equals( operator ) )
