@@ -2,12 +2,17 @@ package com.obvivio.activeportal.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.obvivio.activeportal.forms.ActivateActionForm;
 import com.obvivio.activeportal.forms.LoginForm;
 import com.obvivio.reportcast.utils.StaticFuncs;
+import com.obvivio.iportal.utils.SingleLogoutHandlerImpl;
 import com.obvivio.reportcast.utils.beans.message.MessageItem;
+import com.obvivio.sso.saml.client.AcSAMLSSOClient;
+import com.obvivio.sso.saml.client.exception.AcSAMLSSOClientException;
 import com.obvivio.stubs.licence.LicenceServerStandIn;
+import com.obvivio.stubs.saml.SamlSignInStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import com.obvivio.activeportal.beans.UserInfoBean;
@@ -16,15 +21,19 @@ import com.obvivio.stubs.reportserver.ReportServerServlet;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.digester.Digester;
@@ -99,6 +108,9 @@ public class SignInAndActivationTest {
 				return parameters.get(args[0]);
 			case "getSession":
 				return session;
+			case "sendRedirect":
+				attributes.put("Location", args[0]);
+				return null;
 			case "getRequestURL":
 				return new StringBuffer("http://127.0.0.1/login.do");
 			default:
@@ -141,6 +153,36 @@ public class SignInAndActivationTest {
 			assertEquals("The licence service is unavailable.", ((MessageItem) attributes.get("errorMessage")).getMessage());
 		} finally {
 			settings.put("licenceServiceURL", url);
+		}
+	}
+
+	@Test
+	public void samlSignInKeepsTheAnswerToItsOwnRequestInTheSession() throws Exception {
+		HttpServer service = SamlSignInStandIn.start(0, "/sso");
+		try {
+			AcSAMLSSOClient client = AcSAMLSSOClient.getInstance();
+			client.init("http://127.0.0.1:" + service.getAddress().getPort() + "/sso", "portal", new SingleLogoutHandlerImpl());
+			HttpSession session = mock(HttpSession.class, sessionAttributes, null, null);
+			Map<String, Object> sent = new HashMap<String, Object>();
+			HttpServletResponse response = mock(HttpServletResponse.class, sent, null, null);
+			client.authenticate(mock(HttpServletRequest.class, attributes, parameters, session), response, "Default Volume");
+			HttpURLConnection request = (HttpURLConnection) new URL((String) sent.get("Location")).openConnection();
+			request.setInstanceFollowRedirects(false);
+			String back = request.getHeaderField("Location");
+			String answer = URLDecoder.decode(back.substring(back.indexOf("&SAMLResponse=") + 14), "UTF-8");
+			parameters.put("SAMLResponse", answer);
+			client.authenticate(mock(HttpServletRequest.class, attributes, parameters, session), response, "Default Volume");
+			assertEquals(answer, sessionAttributes.get(AcSAMLSSOClient.SESSION_KEY_AUTH_RESP));
+			assertEquals("http://127.0.0.1/login.do?volume=Default+Volume", sent.get("Location"));
+			try {
+				HttpSession other = mock(HttpSession.class, new HashMap<String, Object>(), null, null);
+				client.authenticate(mock(HttpServletRequest.class, attributes, parameters, other), response, null);
+				fail("an answer to no request of this session was taken");
+			} catch (AcSAMLSSOClientException e) {
+				assertEquals(AcSAMLSSOClientException.FAIL_TO_PROCESS_REQUEST.getCode(), e.getCode());
+			}
+		} finally {
+			service.stop(0);
 		}
 	}
 
