@@ -2966,7 +2966,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		
 		// A null baseDataField, or any failure while looking up hints, yields no hint, and the
 		// method returns early.
-		ColumnHintHandle columnHintHandle = getColumnHintHandle( cube.getLinkedDataModel( ),
+		ColumnHintHandle columnHintHandle = getColumnHintHandle( getCube( ).getLinkedDataModel( ),
 				this.getDesignHandle( ),
 				baseDataField );
 		
@@ -5439,8 +5439,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 					
 			}
 		}
-		// Drops the final "||".
-		return filterConditionSB.substring(0, filterConditionSB.length() - 2 ).toString();
+		// Drops the final "||"; values that all have a blank level name give null, as no values do.
+		return filterConditionSB.length() == 0 ? null : filterConditionSB.substring(0, filterConditionSB.length() - 2 ).toString();
 	}
 
 	/**
@@ -5485,7 +5485,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				{
 					// the corner cell follows the expression kind of the opposite axis grand total
 					DAAggregationCell oppositeGrandTotalCell = getGrandTotalCell( CrosstabModelUtil.getOppositeAxisType( axisType ), measureHandle );
-					if( oppositeGrandTotalCell != null )
+					if( oppositeGrandTotalCell != null && cornerCell != null )
 					{
 						DAColumnBinding oppositeBinding = oppositeGrandTotalCell.getColumnBinding();
 						if( oppositeBinding != null )

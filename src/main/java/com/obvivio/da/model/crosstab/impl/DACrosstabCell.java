@@ -440,10 +440,10 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
     @Override
     public void setFormatRules(List<DAFormatRule> formatRules) throws DAExecutionException
     {
-        // Rules with no condition expression get the cell's data item expression filled in. These
-        // rules are the caller's objects, so the filled expression is also seen by the children
-        // below and by the caller.
-        if (formatRules != null)
+        // Rules with no condition expression get the cell's data item expression filled in, when the
+        // cell has a data item. These rules are the caller's objects, so the filled expression is
+        // also seen by the children below and by the caller.
+        if (formatRules != null && this.getDataItem() != null)
         {
             String jsExpression = this.getDataItem().getJSDataExpression();
             for (DAFormatRule formatRule : formatRules)
@@ -566,21 +566,20 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
     public void setFont(Font font, List<Long> idValue) throws DAExecutionException
     {
         // With ids, an id equal to the cell's own id styles the cell. Any other id is matched
-        // against each direct content's element id. Because the cell-id check runs inside the
-        // content loop, the cell is styled once per content. Without ids, the cell and every
-        // direct text-type item or grid get the font.
+        // against each direct content's element id. Without ids, the cell and every direct
+        // text-type item or grid get the font.
         if (idValue != null && idValue.size() > 0)
         {
+            if (idValue.contains(super.getId()))
+            {
+                super.setFont(font);
+            }
             for (Iterator iterator = this.getReportItem().getContents().iterator(); iterator.hasNext();)
             {
                 Object o = iterator.next();
                 for (int i = 0; i < idValue.size(); i++)
                 {
-                    if (idValue.get(i).equals(super.getId()))
-                    {
-                        super.setFont(font);
-                    }
-                    else if (idValue.get(i).equals(((DesignElementHandle) o).getElement().getID()))
+                    if (idValue.get(i).equals(((DesignElementHandle) o).getElement().getID()))
                     {
                         DADesignElement ele = createDesignElement(this.designHandle, (DesignElementHandle) o);
                         ele.setFont(font);
@@ -692,10 +691,9 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
                         for (int i = 0; i < handle1.getCells().getCount(); i++)
                         {
                             CellHandle handle2 = (CellHandle) handle1.getCells().get(i);
-                            if (handle2.getSlot(0).get(0) != null)
+                            if (handle2.getSlot(0).get(0) instanceof DataItemHandle)
                             {
-                                // Grid cells are assumed to hold data items in their first slot.
-                                // The cast is unchecked here.
+                                // Only a data item in a grid cell's first slot takes the format.
                                 DADataItem ele = new DADataItem(this.designHandle, (DataItemHandle) handle2.getSlot(0).get(0));
                                 // skip currentDataItem
                                 if (ele.equals(currentDataItem))
@@ -993,8 +991,8 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
     public Font getSelfFont(List<Long> idValue) throws DAExecutionException
     {
         // Only the first id is used. The cell's own id returns the cell font. Any other id is
-        // resolved through the design. A null list returns null.
-        if (idValue != null)
+        // resolved through the design. A null or empty list returns null.
+        if (idValue != null && !idValue.isEmpty())
         {
 
             if (idValue.get(0).equals(super.getId()))

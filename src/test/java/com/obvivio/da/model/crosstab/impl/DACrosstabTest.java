@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import com.obvivio.common.breparser.impl.BirtExpressionParseException;
 import com.obvivio.da.context.DAServerContext;
 import com.obvivio.da.context.DAThreadLocal;
+import com.obvivio.da.datatype.DAFilterCondition;
+import com.obvivio.da.datatype.DAFormatRule;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.crosstab.DACrosstabModelFactory;
 import com.obvivio.da.model.crosstab.IDACrosstab;
@@ -24,6 +26,8 @@ import com.obvivio.schemas.CrosstabMemberValueList;
 import com.obvivio.schemas.CrosstabSorter;
 import com.obvivio.schemas.DimensionView;
 import com.obvivio.schemas.DrillType;
+import com.obvivio.schemas.Font;
+import com.obvivio.schemas.Format;
 import com.obvivio.schemas.LevelView;
 import com.obvivio.schemas.LevelViewList;
 import com.obvivio.schemas.MeasureView;
@@ -31,12 +35,18 @@ import com.obvivio.schemas.MeasureView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabReportItemHandle;
 import org.eclipse.birt.report.item.crosstab.core.util.CrosstabUtil;
+import org.eclipse.birt.report.model.api.CellHandle;
+import org.eclipse.birt.report.model.api.DesignElementHandle;
+import org.eclipse.birt.report.model.api.Expression;
 import org.eclipse.birt.report.model.api.FilterConditionElementHandle;
+import org.eclipse.birt.report.model.api.GridHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
+import org.eclipse.birt.report.model.api.RowHandle;
 import org.eclipse.birt.report.service.BirtViewerReportService;
 import org.eclipse.birt.report.service.api.InputOptions;
 import org.eclipse.birt.report.service.api.OutputOptions;
@@ -329,6 +339,16 @@ public class DACrosstabTest
 		assertTrue( render( ).contains( "Europe 3973 190 3442 160 -531 -30 Diff 2207 122 1480 84" ) );
 	}
 
+	@Test
+	public void comparisonValuesNamingNoLevelGiveNoCondition( ) throws Exception
+	{
+		CrosstabComparison comparison = new CrosstabComparison( );
+		comparison.setFirstCondition( condition( " ", "Americas" ) );
+		comparison.setSecondCondition( condition( " ", "Europe" ) );
+		xtab.addComparison( xtab.getLevelView( "Region/region" ), comparison );
+		assertNull( xtab.getComparisonDetails( 0 ).get( "firstExpression" ) );
+	}
+
 	private static CrosstabComparisonCondition condition( String level, String member )
 	{
 		CrosstabComparisonValue value = new CrosstabComparisonValue( );
@@ -352,6 +372,32 @@ public class DACrosstabTest
 				&& !page.contains( "Revenue" ) );
 		xtab.clearCellsWidth( );
 		assertFalse( render( ).contains( "width: 120px" ) );
+	}
+
+	@Test
+	public void cellRulesFontAndFormatGoToWhatTheCellHolds( ) throws Exception
+	{
+		// a label-only header takes a rule; an emptied one its own font
+		DACrosstabCell header = ( (DACrosstab) xtab ).getMeasureView( 0 ).getHeader( );
+		DAFilterCondition condition = new DAFilterCondition( new Expression( "true", "javascript" ), "is-true", null, null, null );
+		header.setFormatRules( Arrays.asList( new DAFormatRule( condition, Collections.singletonMap( "color", "red" ) ) ) );
+		assertEquals( 1, header.getReportItem( ).getModelHandle( ).getListProperty( "highlightRules" ).size( ) );
+		( (DesignElementHandle) header.getReportItem( ).getContents( ).get( 0 ) ).drop( );
+		Font font = new Font( );
+		font.setColor( "red" );
+		header.setFont( font, Arrays.asList( header.getId( ) ) );
+		assertEquals( "red", header.getReportItem( ).getModelHandle( ).getStringProperty( "color" ) );
+		// a measure cell's format skips a label in a grid beside its data item
+		DAAggregationCell cell = ( (DACrosstab) xtab ).getMeasureView( 0 ).getCell( );
+		GridHandle grid = design.getElementFactory( ).newGridItem( null, 1, 1 );
+		( (CellHandle) ( (RowHandle) grid.getRows( ).get( 0 ) ).getCells( ).get( 0 ) ).getContent( )
+				.add( design.getElementFactory( ).newLabel( null ) );
+		cell.addContent( grid );
+		Format format = new Format( );
+		format.setCategory( "Currency" );
+		format.setPattern( "$#,##0.00" );
+		cell.setFormat( format );
+		assertEquals( "$#,##0.00", cell.getFormat( ).getPattern( ) );
 	}
 
 	@Test
