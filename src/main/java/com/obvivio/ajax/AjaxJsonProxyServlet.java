@@ -226,7 +226,7 @@ public class AjaxJsonProxyServlet extends HttpServlet {
 		}
 	}
 
-	protected ProxyRequestsHandler getProxyRequestsHandler(
+	protected synchronized ProxyRequestsHandler getProxyRequestsHandler(
 			HttpServletRequest request) {
 		ServletContext applicationContext;
 		ProxyRequestsHandler proxyRequestsHandler = null;

@@ -175,7 +175,7 @@ public class ERNIReportEngineService
 
 	private static Logger logger = Logger.getLogger(com.obvivio.erni.service.ERNIReportEngineService.class.getName());
 	private static ERNIReportEngineService instance = null;
-	private IReportEngine engine = null;
+	private volatile IReportEngine engine = null;
 	private EngineConfig config = null;
 	private String imageDirectory = null;
 	private HTMLServerImageHandler imageHandler = null;
@@ -409,7 +409,7 @@ public class ERNIReportEngineService
 		try
 		{
 			IPlatformContext platformContext;
-			if (config.getBIRTHome() == "")
+			if ("".equals(config.getBIRTHome()))
 			{
 				platformContext = new PlatformServletContext(context);
 			} else
@@ -799,9 +799,15 @@ public class ERNIReportEngineService
 		}
 		IResultMetaData metaData = null;
 		DataRequestSession dataRequestSession = DataRequestSession.newSession(new DataSessionContext(3, handle.getModuleHandle()));
-		IModelAdapter modelAdapter = dataRequestSession.getModelAdaptor();
-		metaData = dataRequestSession.getCachedDataSetMetaData(modelAdapter.adaptDataSource(handle.getDataSource()), modelAdapter.adaptDataSet(handle));
-		dataRequestSession.shutdown();
+		try
+		{
+			IModelAdapter modelAdapter = dataRequestSession.getModelAdaptor();
+			metaData = dataRequestSession.getCachedDataSetMetaData(modelAdapter.adaptDataSource(handle.getDataSource()), modelAdapter.adaptDataSet(handle));
+		}
+		finally
+		{
+			dataRequestSession.shutdown();
+		}
 		return metaData;
 	}
 
@@ -933,6 +939,7 @@ public class ERNIReportEngineService
 			// restoring.
 			if (startSelectIndex == -1)
 			{
+				session.shutdown();
 				return resultCache;
 			}
 			productQueryText = originalQueryText.substring(0, startSelectIndex);
@@ -940,6 +947,7 @@ public class ERNIReportEngineService
 			indexFrom = originalQueryText.indexOf("\nFROM ");
 			if (indexFrom == -1)
 			{
+				session.shutdown();
 				return resultCache;
 			}
 			String fromClause = originalQueryText.substring(indexFrom);
@@ -967,10 +975,10 @@ public class ERNIReportEngineService
 				if (productQueryText.contains("\nWHERE "))
 				{
 					productQueryText = productQueryText.substring(0, productQueryText.indexOf("\nWHERE "));
-					if (productQueryText.contains("\nSORT BY "))
+					if (originalQueryText.contains("\nSORT BY "))
 					{
-						int endIndex = productQueryText.indexOf("\nSORT BY ");
-						String endString = productQueryText.substring(endIndex);
+						int endIndex = originalQueryText.indexOf("\nSORT BY ");
+						String endString = originalQueryText.substring(endIndex);
 						productQueryText = productQueryText.concat(endString);
 					}
 					baseQueryChanged = true;
@@ -999,8 +1007,8 @@ public class ERNIReportEngineService
 					}
 					if (AggregationUtil.isAggregationComplexComputedColumn((ReportItemHandle) designHandle, columnName))
 					{
-						// Replaces the session's whole app context, not just the cache key.
-						Map<String, Integer> appContext3 = new HashMap();
+						// The session's app context with the cache key added.
+						Map<String, Integer> appContext3 = new HashMap(appContext);
 						appContext3.put(DataEngine.MEMORY_DATA_SET_CACHE, ERNISessionInfo.getCacheRowCount());
 						session.getDataSessionContext().setAppContext(appContext3);
 					}
@@ -1045,14 +1053,14 @@ public class ERNIReportEngineService
 		}
 		finally
 		{
-			// Puts the original query back even when fetching throws.
+			// Puts the original query back and ends the session even when fetching throws.
 			if (dataSetHandle instanceof OdaDataSetHandle && baseQueryChanged)
 			{
 				((OdaDataSetHandle) dataSetHandle).setQueryText(originalQueryText);
 			}
+			session.shutdown();
 		}
 
-		session.shutdown();
 		return resultCache;
 	}
 
@@ -1255,7 +1263,12 @@ public class ERNIReportEngineService
 		IReportRunnable runnable = ERNISessionInfo.getReportRunnable();
 		// Missing options or a missing option value give false.
 		Boolean forceToGetAll = options == null ? null : (Boolean) options.getOption("__forceToGetAllParameterValues");
-		return createGetParameterDefinitionTask(runnable, forceToGetAll != null ? ((Boolean) forceToGetAll).booleanValue() : false);
+		IGetParameterDefinitionTask task = createGetParameterDefinitionTask(runnable, forceToGetAll != null ? ((Boolean) forceToGetAll).booleanValue() : false);
+		if (task == null)
+		{
+			throw new ReportServiceException("Fail to get IGetParameterDefinitionTask.");
+		}
+		return task;
 	}
 
 	public Object getParameterDefaultValue(String parameterName, InputOptions options)

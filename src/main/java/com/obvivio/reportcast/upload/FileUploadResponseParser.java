@@ -46,16 +46,22 @@ public class FileUploadResponseParser
 		String istring = null;
 		// Only the first part is parsed. The loop still walks every part before the socket is
 		// closed.
-		while((sp = httpResponse.getNextPart()) != null)
+		try
 		{
-			iSPCount++;
-			// we're searching for the soap portion
-			if (iSPCount == 1)				
-				parseSoapBlock(sp);
+			while((sp = httpResponse.getNextPart()) != null)
+			{
+				iSPCount++;
+				// we're searching for the soap portion
+				if (iSPCount == 1)				
+					parseSoapBlock(sp);
+			}
 		}
-		// The socket is closed only after getNextPart returns null, so the parts must not be read
-		// after this method returns.
-		httpResponse.closeSocket();
+		finally
+		{
+			// The socket is closed after getNextPart returns null, or when parsing throws, so the
+			// parts must not be read after this method returns.
+			httpResponse.closeSocket();
+		}
 	}
 	
 	/**
