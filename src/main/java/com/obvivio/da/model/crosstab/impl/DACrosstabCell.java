@@ -443,9 +443,10 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
         // Rules with no condition expression get the cell's data item expression filled in, when the
         // cell has a data item. These rules are the caller's objects, so the filled expression is
         // also seen by the children below and by the caller.
-        if (formatRules != null && this.getDataItem() != null)
+        DADataItem dataItem = this.getDataItem();
+        if (formatRules != null && dataItem != null)
         {
-            String jsExpression = this.getDataItem().getJSDataExpression();
+            String jsExpression = dataItem.getJSDataExpression();
             for (DAFormatRule formatRule : formatRules)
             {
                 DAFilterCondition condition = formatRule.getCondition();
