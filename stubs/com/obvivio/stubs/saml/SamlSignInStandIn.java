@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -54,7 +55,7 @@ public class SamlSignInStandIn implements ServletContextListener {
 						URLDecoder.decode(query.substring(query.indexOf("SAMLRequest=") + 12).split("&")[0], "UTF-8"))))
 						.getDocumentElement();
 			} catch (Exception e) {
-				exchange.sendResponseHeaders(400, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, -1);
 				exchange.close();
 				return;
 			}
@@ -65,7 +66,7 @@ public class SamlSignInStandIn implements ServletContextListener {
 					+ "</samlp:Status></samlp:Response>";
 			exchange.getResponseHeaders().set("Location", acs + (acs.contains("?") ? "&" : "?") + "SAMLResponse="
 					+ URLEncoder.encode(Base64.getEncoder().encodeToString(response.getBytes("UTF-8")), "UTF-8"));
-			exchange.sendResponseHeaders(302, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
 			exchange.close();
 		});
 		server.start();
