@@ -132,7 +132,7 @@ public class ReportServerServlet extends HttpServlet
 		Element envelope = answer.createElementNS(SOAP_NS, "soap:Envelope");
 		Element body = answer.createElementNS(SOAP_NS, "soap:Body");
 		answer.appendChild(envelope).appendChild(body);
-		int iStatus = 200;
+		int iStatus = HttpServletResponse.SC_OK;
 		try
 		{
 			Element request = null;
@@ -154,7 +154,7 @@ public class ReportServerServlet extends HttpServlet
 		}
 		catch (Fault f)
 		{
-			iStatus = 500;
+			iStatus = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 			while (body.getFirstChild() != null)
 				body.removeChild(body.getFirstChild());
 			Element fault = (Element) body.appendChild(answer.createElementNS(SOAP_NS, "soap:Fault"));

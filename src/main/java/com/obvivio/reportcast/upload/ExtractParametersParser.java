@@ -53,7 +53,6 @@ public class ExtractParametersParser extends DefaultSoapHandler
 		SinglePart sp = null;
 		// Every part is pulled from the response, but only the first is parsed.
 		int iSPCount = 0;
-		String istring = null;
 		while((sp = httpResponse.getNextPart()) != null)
 		{
 			iSPCount++;
@@ -120,16 +119,16 @@ public class ExtractParametersParser extends DefaultSoapHandler
 	/**
 	 * Mandatory override.
 	 */
-	public void bodyCharacters(char[] chars,int start,int end) 
+	public void bodyCharacters(char[] chars,int start,int length) 
 		throws SAXException
 	{
-		super.bodyCharacters(chars, start, end);
+		super.bodyCharacters(chars, start, length);
 		// Character data outside a ParameterDefinition is ignored, because parameter is null
 		// there.
 		if (parameter != null)
 		{
 			// add an property to the parameter
-			String sValue = new String(chars,start,end);
+			String sValue = new String(chars,start,length);
 			// Text of "String" elements becomes a choice value. Any other element's text becomes a
 			// property keyed by the element name.
 			if ("string".equalsIgnoreCase(sLocalName))

@@ -43,7 +43,6 @@ public class FileUploadResponseParser
 		// the response.
 		SinglePart sp = null;
 		int iSPCount = 0;
-		String istring = null;
 		// Only the first part is parsed. The loop still walks every part before the socket is
 		// closed.
 		try
@@ -99,11 +98,11 @@ public class FileUploadResponseParser
 	/**
 	 * Mandatory override.
 	 */
-	public void bodyCharacters(char[] chars,int start,int end) 
+	public void bodyCharacters(char[] chars,int start,int length) 
 		throws SAXException
 	{
 		// the body character data is taken as the file id.
-		sFileId = new String(chars,start,end);
+		sFileId = new String(chars,start,length);
 	}
 
 }

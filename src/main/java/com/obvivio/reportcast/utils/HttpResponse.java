@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class HttpResponse
 		if (parts == null)
 		{
 			readHead();
-			if (iStatus != 200 && iStatus != 500)
+			if (iStatus != HttpURLConnection.HTTP_OK && iStatus != HttpURLConnection.HTTP_INTERNAL_ERROR)
 				throw new HttpException("HTTP status " + iStatus);
 			parts = split(readBody());
 		}

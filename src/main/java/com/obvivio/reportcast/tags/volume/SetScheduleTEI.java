@@ -18,7 +18,7 @@ public class SetScheduleTEI extends TagExtraInfo
 	{
 		// tell the container that we're exposing the errorSetSchedule
 		// and the connectError variables
-		VariableInfo error1 = new VariableInfo("errorSetSchedule",
+		VariableInfo error = new VariableInfo("errorSetSchedule",
 					"com.obvivio.reportcast.dstruct.ErrorObject",true,
 					VariableInfo.AT_END);
 		// The third argument is "declare". errorSetSchedule is declared as a new scripting
@@ -30,6 +30,6 @@ public class SetScheduleTEI extends TagExtraInfo
 
 		// The returned array holds both variables. The container reads them from here instead of
 		// from the tag.
-		return(new VariableInfo[] {error1,connect});
+		return(new VariableInfo[] {error,connect});
 	}
 }

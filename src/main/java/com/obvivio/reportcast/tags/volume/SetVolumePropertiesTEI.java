@@ -18,7 +18,7 @@ public class SetVolumePropertiesTEI extends TagExtraInfo
 	{
 		// tell the container that we're exposing the errorSetVolumeProperties
 		// and the connectError variables
-		VariableInfo error1 = new VariableInfo("errorSetVolumeProperties",
+		VariableInfo error = new VariableInfo("errorSetVolumeProperties",
 					"com.obvivio.reportcast.dstruct.ErrorObject",true,
 					VariableInfo.AT_END);
 		// The error variable is declared and available after the end tag. connectError has declare
@@ -29,6 +29,6 @@ public class SetVolumePropertiesTEI extends TagExtraInfo
 
 		// The returned array holds both variables. The container reads them from here instead of
 		// from the tag.
-		return(new VariableInfo[] {error1,conn});
+		return(new VariableInfo[] {error,conn});
 	}
 }

@@ -292,7 +292,7 @@ public class SetVolumePropertiesTag extends OutermostTag
 		// SetAttributes is then the parent of every attribute element.
 		elem = createChildElement(elem, "AdminOperation");
 		elem = createChildElement(elem, "UpdateVolumeProperties");
-		Element arg0 = createChildElement(elem, "SetAttributes");
+		Element setAttributes = createChildElement(elem, "SetAttributes");
 		Element arg;
 		
 		// map attribute names to values corresponding to the 
@@ -328,8 +328,6 @@ public class SetVolumePropertiesTag extends OutermostTag
 			this.failureNoticeExpiration > -1 ? new Integer(this.failureNoticeExpiration) : null
 		};
 		
-		Object sval = null;
-		
 		for (int i=0; i<attrs.length; i++)
 		{
 			// A null value means the attribute was not set, so no element is created for it. The
@@ -338,7 +336,7 @@ public class SetVolumePropertiesTag extends OutermostTag
 			{
 				// The cast to String below holds because the DefaultPrinterName slot always
 				// carries sDefaultPrinter.
-				arg = createChildElement(arg0, attrs[i]);
+				arg = createChildElement(setAttributes, attrs[i]);
 				
 				// "$$$" clears the default printer
 				if ("DefaultPrinterName".equalsIgnoreCase(attrs[i]) && "$$$".equalsIgnoreCase((String)vals[i]))
