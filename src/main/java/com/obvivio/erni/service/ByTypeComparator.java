@@ -1,6 +1,7 @@
 package com.obvivio.erni.service;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.text.Collator;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -56,7 +57,7 @@ public class ByTypeComparator implements Comparator<Object>
 		String text = value.toString( ).trim( );
 		switch ( sqlType )
 		{
-			case -6 : case -5 : case 2 : case 3 : case 4 : case 5 : case 6 : case 7 : case 8 :
+			case Types.TINYINT : case Types.BIGINT : case Types.NUMERIC : case Types.DECIMAL : case Types.INTEGER : case Types.SMALLINT : case Types.FLOAT : case Types.REAL : case Types.DOUBLE :
 				try
 				{
 					return new BigDecimal( text );
@@ -72,15 +73,15 @@ public class ByTypeComparator implements Comparator<Object>
 						return text;
 					}
 				}
-			case 91 :
-			case 92 :
-			case 93 :
+			case Types.DATE :
+			case Types.TIME :
+			case Types.TIMESTAMP :
 				if ( value instanceof Date )
 				{
 					return value;
 				}
-				String pattern = sqlType == 91 ? ERNIValueValidator.getDateOnlyFormat( locale )
-						: sqlType == 92 ? ERNIValueValidator.getTimeOnlyFormat( locale ) : ERNIValueValidator.getDateTimeFormat( locale );
+				String pattern = sqlType == Types.DATE ? ERNIValueValidator.getDateOnlyFormat( locale )
+						: sqlType == Types.TIME ? ERNIValueValidator.getTimeOnlyFormat( locale ) : ERNIValueValidator.getDateTimeFormat( locale );
 				try
 				{
 					return new SimpleDateFormat( pattern, locale ).parse( text );

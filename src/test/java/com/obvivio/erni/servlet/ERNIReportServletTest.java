@@ -49,7 +49,7 @@ public class ERNIReportServletTest
 	/** What a call answered. */
 	static class Answer
 	{
-		int status = 200;
+		int status = HttpServletResponse.SC_OK;
 		String contentType;
 		ByteArrayOutputStream body = new ByteArrayOutputStream( );
 
@@ -205,7 +205,7 @@ public class ERNIReportServletTest
 	static String get( String query ) throws Exception
 	{
 		Answer answer = call( "GET", query, null );
-		assertEquals( answer.text( ), 200, answer.status );
+		assertEquals( answer.text( ), HttpServletResponse.SC_OK, answer.status );
 		return answer.text( );
 	}
 
