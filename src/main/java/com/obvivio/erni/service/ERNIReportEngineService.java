@@ -36,6 +36,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.rmi.RemoteException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -158,7 +159,7 @@ public class ERNIReportEngineService
 				// "/C:/vol/a.rptdesign".
 				if (filePath != null && !filePath.startsWith("/"))
 				{
-					filePath = (new StringBuilder()).append("/").append(filePath).toString();
+					filePath = "/" + filePath;
 				}
 
 				return new URI("file", null, filePath, null);
@@ -173,7 +174,7 @@ public class ERNIReportEngineService
 		}
 	}
 
-	private static Logger logger = Logger.getLogger(com.obvivio.erni.service.ERNIReportEngineService.class.getName());
+	private static Logger logger = Logger.getLogger(ERNIReportEngineService.class.getName());
 	private static ERNIReportEngineService instance = null;
 	private volatile IReportEngine engine = null;
 	private EngineConfig config = null;
@@ -247,19 +248,19 @@ public class ERNIReportEngineService
 			}
 			VolumeManager.getInstance().setBIRTScriptLibPath(scriptLib);
 		}
-		ArrayList<File> jar = new ArrayList<File>();
+		ArrayList<File> jarFiles = new ArrayList<File>();
 		if (scriptLib != null)
 		{
-			getAllJarFiles(new File(scriptLib), jar);
+			getAllJarFiles(new File(scriptLib), jarFiles);
 		}
 		// Joins every jar found under scriptLib with the engine's property separator. Jars
 		// "/lib/a.jar" and "/lib/b.jar" first give "<sep>/lib/a.jar<sep>/lib/b.jar". The leading
 		// separator is then stripped. With no jars the property is set to "".
 		String scriptLibClassPath = "";
 		int i = 0;
-		for (int n = jar.size(); i < n; i++)
+		for (int n = jarFiles.size(); i < n; i++)
 		{
-			scriptLibClassPath = (new StringBuilder()).append(scriptLibClassPath).append(EngineConstants.PROPERTYSEPARATOR).append(((File) jar.get(i)).getAbsolutePath()).toString();
+			scriptLibClassPath = scriptLibClassPath + EngineConstants.PROPERTYSEPARATOR + jarFiles.get(i).getAbsolutePath();
 		}
 
 		if (scriptLibClassPath.startsWith(EngineConstants.PROPERTYSEPARATOR))
@@ -283,7 +284,7 @@ public class ERNIReportEngineService
 	{
 		if (f.exists() && f.isDirectory())
 		{
-			File files[] = f.listFiles();
+			File[] files = f.listFiles();
 			if (files == null)
 			{
 				return;
@@ -333,7 +334,7 @@ public class ERNIReportEngineService
 					// wait up to 60 seconds for the engine manager to become ready
 					int time_sleep = 0;
 					int time_sleep_total = 60000;
-					while (ReportEngineManager.getInstance().getState() != 2) 
+					while (ReportEngineManager.getInstance().getState() != ReportEngineManager.READY) 
 					{
 						try
 						{
@@ -463,7 +464,7 @@ public class ERNIReportEngineService
 		}
 		catch (Exception e)
 		{
-			logger.log(Level.WARNING, (new StringBuilder()).append("Error to open file ").append(reportName).toString(), e);
+			logger.log(Level.WARNING, "Error to open file " + reportName, e);
 			throw new ExecutionException(e);
 		}
 		finally
@@ -595,7 +596,7 @@ public class ERNIReportEngineService
 	 * Builds the task under the class lock and gives it the session's connection context. Returns
 	 * null if anything fails.
 	 */
-	public IGetParameterDefinitionTask createGetParameterDefinitionTask(IReportRunnable reportRunnable, boolean flag)
+	public IGetParameterDefinitionTask createGetParameterDefinitionTask(IReportRunnable reportRunnable, boolean forceToGetAll)
 	{
 		IGetParameterDefinitionTask task = null;
 		try
@@ -666,9 +667,9 @@ public class ERNIReportEngineService
 		}
 		if (queryString.length() != 0)
 		{
-			queryString = (new StringBuilder()).append(queryString).append("&").toString();
+			queryString = queryString + "&";
 		}
-		String baseImageURL = (new StringBuilder()).append(servletPath).append("?").append(queryString).append("__imageID").append("=").toString();
+		String baseImageURL = servletPath + "?" + queryString + "__imageID" + "=";
 		String ndSessionID = ERNISessionInfo.getRepositoryProxy().getiPortalSession().getSessionID();
 		String ndDesignSessionID = ERNISessionInfo.getContext().getDesignSessionIdString();
 		String docName = ERNISessionInfo.getContext().getReportPath();
@@ -678,7 +679,7 @@ public class ERNIReportEngineService
 		ernimaster.setMasterPageContent(masterPage);
 		ernimaster.setDocName(docName);
 		ernimaster.setImageDirectory(imageDirectory);
-		ernimaster.setBaseImageURL((new StringBuilder()).append(baseURL).append(baseImageURL).toString());
+		ernimaster.setBaseImageURL(baseURL + baseImageURL);
 		ernimaster.setBaseURL(baseURL);
 		ernimaster.setSupportedImageFormats("PNG;GIF;JPG;BMP;SWF");
 		return ernimaster;
@@ -728,10 +729,9 @@ public class ERNIReportEngineService
 		// The session row count goes into the app context only when positive.
 		if (cacheRow > 0)
 		{
-			appContext.put(DataEngine.MEMORY_DATA_SET_CACHE, Integer.valueOf(cacheRow).toString());
+			appContext.put(DataEngine.MEMORY_DATA_SET_CACHE, String.valueOf(cacheRow));
 		}
-		String viewerHttpServetRequestKey = "BIRT_VIEWER_HTTPSERVET_REQUEST";
-		appContext.put(viewerHttpServetRequestKey, servletRequest);
+		appContext.put("BIRT_VIEWER_HTTPSERVET_REQUEST", servletRequest);
 		appContext.put("org.eclipse.datatools.connectivity.oda.util_consumerResourceIds", createResourceIdentifier());
 		runAndRender.setAppContext(appContext);
 		try
@@ -760,19 +760,18 @@ public class ERNIReportEngineService
 	 */
 	private Object createResourceIdentifier()
 	{
-		Object resourceIdentifiers = null;
 		IERNIContext context = ERNISessionInfo.getContext();
 		String reportName = context.getReportPath();
 		if (reportName == null || reportName.trim().length() == 0)
 		{
-			return resourceIdentifiers;
+			return null;
 		}
 		URI uri = null;
 		try
 		{
 			if (!reportName.startsWith("/"))
 			{
-				reportName = (new StringBuilder()).append("/").append(reportName).toString();
+				reportName = "/" + reportName;
 			}
 			uri = new URI("file", null, reportName, null);
 		}
@@ -780,9 +779,9 @@ public class ERNIReportEngineService
 		{
 			return null;
 		}
-		resourceIdentifiers = new ResourceIdentifiers();
-		ResourceIdentifiers.URILocator uriLocator = new JREMURILocator((ResourceIdentifiers) resourceIdentifiers, uri, context.getVolumeManager(), context.getSessionInfo());
-		((ResourceIdentifiers) resourceIdentifiers).registerDesignResourceURILocator(uriLocator);
+		ResourceIdentifiers resourceIdentifiers = new ResourceIdentifiers();
+		ResourceIdentifiers.URILocator uriLocator = new JREMURILocator(resourceIdentifiers, uri, context.getVolumeManager(), context.getSessionInfo());
+		resourceIdentifiers.registerDesignResourceURILocator(uriLocator);
 		return resourceIdentifiers;
 	}
 
@@ -798,7 +797,7 @@ public class ERNIReportEngineService
 			return null;
 		}
 		IResultMetaData metaData = null;
-		DataRequestSession dataRequestSession = DataRequestSession.newSession(new DataSessionContext(3, handle.getModuleHandle()));
+		DataRequestSession dataRequestSession = DataRequestSession.newSession(new DataSessionContext(DataSessionContext.MODE_DIRECT_PRESENTATION, handle.getModuleHandle()));
 		try
 		{
 			IModelAdapter modelAdapter = dataRequestSession.getModelAdaptor();
@@ -864,7 +863,7 @@ public class ERNIReportEngineService
 			designHandle = getBindingHolder(handle);
 		} else
 		{
-			designHandle = (DataSetHandle) handle;
+			designHandle = handle;
 		}
 		if (designHandle == null)
 		{
@@ -872,25 +871,24 @@ public class ERNIReportEngineService
 		}
 		HashMap appContext = prepareAppContext(ERNISessionInfo.getAuthid(), ERNISessionInfo.getServerurl(), ERNISessionInfo.getVolume(), locale);
 		appContext.put("org.eclipse.birt.data.engine.dataset.cache.option", Boolean.FALSE);
-		DataSessionContext dsc = new DataSessionContext(3, ((ReportElementHandle) designHandle).getModuleHandle());
+		DataSessionContext dsc = new DataSessionContext(DataSessionContext.MODE_DIRECT_PRESENTATION, designHandle.getModuleHandle());
 		appContext.put("org.eclipse.datatools.connectivity.oda.util_consumerResourceIds", createResourceIdentifier());
 		dsc.setAppContext(appContext);
 		DataRequestSession session = DataRequestSession.newSession(dsc);
 		GetColumnValueSetRequestInfo requestInfo = null;
 		int startingRow = 0;
-		int maxRows = resultSetMaxRows;
 		if (resultSetMaxRows > 0)
 		{
-			requestInfo = new GetColumnValueSetRequestInfo(startingRow, maxRows);
+			requestInfo = new GetColumnValueSetRequestInfo(startingRow, resultSetMaxRows);
 		}
 		String precisionValue;
-		// 91, 92 and 93 select the date-only, time-only and date-time formats used for display in
-		// filterValueList.
-		if (dataType == 91)
+		// DATE, TIME and any other type select the date-only, time-only and date-time formats used for
+		// display in filterValueList.
+		if (dataType == Types.DATE)
 		{
 			precisionValue = ERNIValueValidator.getDateOnlyFormat(locale);
 		} else
-			if (dataType == 92)
+			if (dataType == Types.TIME)
 			{
 				precisionValue = ERNIValueValidator.getTimeOnlyFormat(locale);
 			} else
@@ -926,7 +924,7 @@ public class ERNIReportEngineService
 			productQueryText = "";
 			columnReferencedName = IOUtil.getIOUniqueNameFromNormalizedIOColumnName(columnName);
 			selectClauseAsName = IdentifierUtil.getNormalizedIdentifier(columnName);
-			String newSelectClause = (new StringBuilder()).append(" SELECT DISTINCT ").append(columnReferencedName).append(" AS ").append(selectClauseAsName).append(" ").toString();
+			String newSelectClause = " SELECT DISTINCT " + columnReferencedName + " AS " + selectClauseAsName + " ";
 			indexFrom = -1;
 			if (originalQueryText.startsWith("SELECT "))
 			{
@@ -943,7 +941,7 @@ public class ERNIReportEngineService
 				return resultCache;
 			}
 			productQueryText = originalQueryText.substring(0, startSelectIndex);
-			productQueryText = (new StringBuilder()).append(productQueryText).append(newSelectClause).toString();
+			productQueryText = productQueryText + newSelectClause;
 			indexFrom = originalQueryText.indexOf("\nFROM ");
 			if (indexFrom == -1)
 			{
@@ -965,7 +963,7 @@ public class ERNIReportEngineService
 					fromClause = fromClause.substring(0, indexTo);
 				}
 			}
-			productQueryText = (new StringBuilder()).append(productQueryText).append(fromClause).toString();
+			productQueryText = productQueryText + fromClause;
 			baseQueryChanged = true;
 		} else
 			if (baseQueryAdaptedByERNI)
@@ -1008,13 +1006,12 @@ public class ERNIReportEngineService
 					if (AggregationUtil.isAggregationComplexComputedColumn((ReportItemHandle) designHandle, columnName))
 					{
 						// The session's app context with the cache key added.
-						Map<String, Integer> appContext3 = new HashMap(appContext);
-						appContext3.put(DataEngine.MEMORY_DATA_SET_CACHE, ERNISessionInfo.getCacheRowCount());
-						session.getDataSessionContext().setAppContext(appContext3);
+						Map<String, Object> cachingAppContext = new HashMap<String, Object>(appContext);
+						cachingAppContext.put(DataEngine.MEMORY_DATA_SET_CACHE, ERNISessionInfo.getCacheRowCount());
+						session.getDataSessionContext().setAppContext(cachingAppContext);
 					}
 				}
-				Collection valueSet;
-				valueSet = session.getColumnValueSet(dataSetHandle, paramBindingIterator, columnHintsIterator, groupHandlesIterator, columnName, requestInfo);
+				Collection valueSet = session.getColumnValueSet(dataSetHandle, paramBindingIterator, columnHintsIterator, groupHandlesIterator, columnName, requestInfo);
 
 
 				ArrayList values = new ArrayList(valueSet);
@@ -1106,9 +1103,9 @@ public class ERNIReportEngineService
 			}
 			switch (dataType)
 			{
-			case 3:
-			case 4:
-			case 6:
+			case Types.DECIMAL:
+			case Types.INTEGER:
+			case Types.FLOAT:
 				if (useFormatter)
 				{
 					displayValue = numberUtil.getFormattedValue(object);
@@ -1122,29 +1119,29 @@ public class ERNIReportEngineService
 				}
 				break;
 
-			case 12:
+			case Types.VARCHAR:
 				// Strings are quoted for display but matched unquoted, so filter "ab" matches
 				// 'abc'.
-				displayValue = (new StringBuilder()).append("'").append(object.toString()).append("'").toString();
+				displayValue = "'" + object.toString() + "'";
 				comparedValue = object.toString();
 				break;
 
-			case 91:
+			case Types.DATE:
 				displayValue = ERNIValueValidator.getDisplayValue(object, "date", precisionValue, locale);
 				comparedValue = displayValue;
 				break;
 
-			case 92:
+			case Types.TIME:
 				displayValue = ERNIValueValidator.getDisplayValue(object, "time", precisionValue, locale);
 				comparedValue = displayValue;
 				break;
 
-			case 93:
+			case Types.TIMESTAMP:
 				displayValue = ERNIValueValidator.getDisplayValue(object, "dateTime", precisionValue, locale);
 				comparedValue = displayValue;
 				break;
 
-			case 1111:
+			case Types.OTHER:
 				displayValue = ERNIValueValidator.getDisplayValue(object, "any", "Unformatted", locale);
 				comparedValue = displayValue;
 				break;
@@ -1263,7 +1260,7 @@ public class ERNIReportEngineService
 		IReportRunnable runnable = ERNISessionInfo.getReportRunnable();
 		// Missing options or a missing option value give false.
 		Boolean forceToGetAll = options == null ? null : (Boolean) options.getOption("__forceToGetAllParameterValues");
-		IGetParameterDefinitionTask task = createGetParameterDefinitionTask(runnable, forceToGetAll != null ? ((Boolean) forceToGetAll).booleanValue() : false);
+		IGetParameterDefinitionTask task = createGetParameterDefinitionTask(runnable, forceToGetAll != null ? forceToGetAll.booleanValue() : false);
 		if (task == null)
 		{
 			throw new ReportServiceException("Fail to get IGetParameterDefinitionTask.");
@@ -1296,11 +1293,10 @@ public class ERNIReportEngineService
 			return Collections.EMPTY_LIST;
 		}
 		List<ParameterSelectionChoice> modelObjects = new ArrayList<ParameterSelectionChoice>();
-		IParameterSelectionChoice engineObject;
-		// Each choice is added in the loop's update clause, right after the body has read it.
-		for (Iterator iterator = engineObjects.iterator(); iterator.hasNext(); modelObjects.add(new ParameterSelectionChoice(engineObject.getLabel(), engineObject.getValue())))
+		for (Iterator iterator = engineObjects.iterator(); iterator.hasNext();)
 		{
-			engineObject = (IParameterSelectionChoice) iterator.next();
+			IParameterSelectionChoice engineObject = (IParameterSelectionChoice) iterator.next();
+			modelObjects.add(new ParameterSelectionChoice(engineObject.getLabel(), engineObject.getValue()));
 		}
 
 		return modelObjects;
