@@ -1,5 +1,6 @@
 package com.obvivio.da.helper;
 
+import com.obvivio.da.IDAConstants;
 import com.obvivio.da.context.IDAContext;
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.crosstab.impl.DACrosstab;
@@ -190,7 +191,7 @@ public class DADataExtractionHelper
 						: ExpressionUtil.getReferencedDimLevel( binding.getExpression( ) );
 				if ( refs.size( ) != 1 )
 				{
-					throw new DAExecutionException( 73, new Object[]{name, crosstabId} );
+					throw new DAExecutionException( IDAConstants.EXCEPTION_DELETE_COLUMN_USED_BY_OTHER, new Object[]{name, crosstabId} );
 				}
 				IDimLevel level = refs.iterator( ).next( );
 				levels.add( CubeUtil.getFullLevelName( level.getDimensionName( ),

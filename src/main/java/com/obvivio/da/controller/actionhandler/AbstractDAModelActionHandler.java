@@ -90,7 +90,7 @@ public abstract class AbstractDAModelActionHandler implements IActionHandler
 			DesignElementHandle element = name.matches( "\\d+" ) ? design.getElementByID( Long.parseLong( name ) )
 					: design.findElement( name );
 			if ( !isCrosstab( element ) )
-				throw new DAExecutionException( 5, new Object[]{
+				throw new DAExecutionException( IDAConstants.EXCEPTION_INVALID_ELEMENT_ID, new Object[]{
 					name
 				} );
 			crosstab = (ExtendedItemHandle) element;

@@ -4,6 +4,7 @@ import com.obvivio.birt.report.model.api.LinkedDataModelCubeHandle;
 import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
 import com.obvivio.common.breparser.api.IBirtExpressionParser;
 import com.obvivio.common.breparser.impl.BirtExpressionParseException;
+import com.obvivio.da.IDAConstants;
 import com.obvivio.da.context.DAThreadLocal;
 import com.obvivio.da.context.IDAContext;
 import com.obvivio.da.datatype.DAFilter;
@@ -87,6 +88,7 @@ import net.sf.json.JSONObject;
 
 import org.eclipse.birt.core.data.ExpressionUtil;
 import org.eclipse.birt.core.script.JavascriptEvalUtil;
+import org.eclipse.birt.report.item.crosstab.core.ICrosstabConstants;
 import org.eclipse.birt.report.engine.api.InstanceID;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabReportItemHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabViewHandle;
@@ -124,6 +126,7 @@ import org.eclipse.birt.report.model.core.DesignElement;
 import org.eclipse.birt.report.model.core.Module;
 import org.eclipse.birt.report.model.elements.Library;
 import org.eclipse.birt.report.model.elements.TemplateParameterDefinition;
+import org.eclipse.birt.report.model.elements.interfaces.IReportDesignModel;
 import org.eclipse.birt.report.model.metadata.BooleanPropertyType;
 import org.eclipse.birt.report.model.metadata.IntegerPropertyType;
 import org.eclipse.birt.report.model.metadata.StringPropertyType;
@@ -350,8 +353,8 @@ public class DACrosstabFacade
 		DAThreadLocal.getContext( ).resetCachedMap( );
 		// Comparisons are read before the change, because adding a dimension can rebuild the
 		// crosstab views. They are re-applied after verify() and the chart sync.
-		Map<String, String> rowComparisonDetails = getComparisonDetails( 0 );
-		Map<String, String> colComparisonDetails = getComparisonDetails( 1 );
+		Map<String, String> rowComparisonDetails = getComparisonDetails( ICrosstabConstants.ROW_AXIS_TYPE );
+		Map<String, String> colComparisonDetails = getComparisonDetails( ICrosstabConstants.COLUMN_AXIS_TYPE );
 
 		daCrosstab.addDimension( dimension, false );
 
@@ -369,12 +372,12 @@ public class DACrosstabFacade
 
 		if ( rowComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 0,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.ROW_AXIS_TYPE,
 					rowComparisonDetails );
 		}
 		if ( colComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 1,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.COLUMN_AXIS_TYPE,
 					colComparisonDetails );
 		}
 		
@@ -657,20 +660,20 @@ public class DACrosstabFacade
 			// handles them itself.
 			if ( needCompareWithCalc )
 			{
-				rowComparisonDetails = getComparisonDetails( 0 );
-				colComparisonDetails = getComparisonDetails( 1 );
+				rowComparisonDetails = getComparisonDetails( ICrosstabConstants.ROW_AXIS_TYPE );
+				colComparisonDetails = getComparisonDetails( ICrosstabConstants.COLUMN_AXIS_TYPE );
 			}
 			daCrosstab.addComputedMeasureN( measure, true );
 			if ( needCompareWithCalc )
 			{
 				if ( rowComparisonDetails != null )
 				{
-					daCrosstab.addComparisonWithExpression( 0,
+					daCrosstab.addComparisonWithExpression( ICrosstabConstants.ROW_AXIS_TYPE,
 							rowComparisonDetails );
 				}
 				if ( colComparisonDetails != null )
 				{
-					daCrosstab.addComparisonWithExpression( 1,
+					daCrosstab.addComparisonWithExpression( ICrosstabConstants.COLUMN_AXIS_TYPE,
 							colComparisonDetails );
 				}
 			}
@@ -707,8 +710,8 @@ public class DACrosstabFacade
 			return;
 		}
 
-		Map<String, String> rowComparisonDetails = getComparisonDetails( 0 );
-		Map<String, String> colComparisonDetails = getComparisonDetails( 1 );
+		Map<String, String> rowComparisonDetails = getComparisonDetails( ICrosstabConstants.ROW_AXIS_TYPE );
+		Map<String, String> colComparisonDetails = getComparisonDetails( ICrosstabConstants.COLUMN_AXIS_TYPE );
 		
 		IDAAggregationCell oldCell = oldDAMeasureView.getCell( );
 		DAColumnBinding oldDAColumnBinding = oldCell.getColumnBinding( );
@@ -720,8 +723,8 @@ public class DACrosstabFacade
 		if ( oldMeasureName != null && oldMeasureName.equals( measureName ) )
 		{
 			// When the measure keeps its name, chart sync is turned off in this thread so the
-			// delete and re-add below do not rebuild the chart. Line 749 turns it back on for
-			// later operations.
+			// delete and re-add below do not rebuild the chart. The end of the method turns it
+			// back on for later operations.
 			DAThreadLocal.setSyncChartView( false );
 		}
 		// Font, format, data type and column name are read before deleteMeasure, because that call
@@ -781,12 +784,12 @@ public class DACrosstabFacade
 		}
 		if ( rowComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 0,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.ROW_AXIS_TYPE,
 					rowComparisonDetails );
 		}
 		if ( colComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 1,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.COLUMN_AXIS_TYPE,
 					colComparisonDetails );
 		}
 		daCrosstab.verifyColumnBindings( );
@@ -804,19 +807,19 @@ public class DACrosstabFacade
 	{
 		DAThreadLocal.getContext( ).resetCachedMap( );
 
-		Map<String, String> rowComparisonDetails = getComparisonDetails( 0 );
-		Map<String, String> colComparisonDetails = getComparisonDetails( 1 );
+		Map<String, String> rowComparisonDetails = getComparisonDetails( ICrosstabConstants.ROW_AXIS_TYPE );
+		Map<String, String> colComparisonDetails = getComparisonDetails( ICrosstabConstants.COLUMN_AXIS_TYPE );
 
 		daCrosstab.addComputedMeasureN( measure, false );
 
 		if ( rowComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 0,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.ROW_AXIS_TYPE,
 					rowComparisonDetails );
 		}
 		if ( colComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 1,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.COLUMN_AXIS_TYPE,
 					colComparisonDetails );
 		}
 		daCrosstab.verifyColumnBindings( );
@@ -834,19 +837,19 @@ public class DACrosstabFacade
 	{
 		DAThreadLocal.getContext( ).resetCachedMap( );
 
-		Map<String, String> rowComparisonDetails = getComparisonDetails( 0 );
-		Map<String, String> colComparisonDetails = getComparisonDetails( 1 );
+		Map<String, String> rowComparisonDetails = getComparisonDetails( ICrosstabConstants.ROW_AXIS_TYPE );
+		Map<String, String> colComparisonDetails = getComparisonDetails( ICrosstabConstants.COLUMN_AXIS_TYPE );
 		
 		daCrosstab.editComputedMeasureN( measure );
 
 		if ( rowComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 0,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.ROW_AXIS_TYPE,
 					rowComparisonDetails );
 		}
 		if ( colComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 1,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.COLUMN_AXIS_TYPE,
 					colComparisonDetails );
 		}
 		
@@ -934,8 +937,8 @@ public class DACrosstabFacade
 		// one removes the comparisons on both axes below.
 		if ( hasCubeMeasure && daCrosstab.getMeasureCount( ) > 1 )
 		{
-			rowComparisonDetails = getComparisonDetails( 0 );
-			colComparisonDetails = getComparisonDetails( 1 );
+			rowComparisonDetails = getComparisonDetails( ICrosstabConstants.ROW_AXIS_TYPE );
+			colComparisonDetails = getComparisonDetails( ICrosstabConstants.COLUMN_AXIS_TYPE );
 		}
 		daCrosstab.deleteMeasure( measureIndex );
 		daCrosstab.updateAllAggregationCells( );
@@ -945,20 +948,20 @@ public class DACrosstabFacade
 		daCrosstab.verifySorts( );
 		if ( rowComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 0,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.ROW_AXIS_TYPE,
 					rowComparisonDetails );
 		}
 		if ( colComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 1,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.COLUMN_AXIS_TYPE,
 					colComparisonDetails );
 		}
 
 		// With no measures left, a comparison has nothing to compare, so both axes are cleared.
 		if ( hasCubeMeasure && daCrosstab.getMeasureCount( ) == 0 )
 		{
-			daCrosstab.removeCompare( 0 );
-			daCrosstab.removeCompare( 1 );
+			daCrosstab.removeCompare( ICrosstabConstants.ROW_AXIS_TYPE );
+			daCrosstab.removeCompare( ICrosstabConstants.COLUMN_AXIS_TYPE );
 		}
 		
 		daCrosstab.verifyColumnBindings( );
@@ -978,8 +981,8 @@ public class DACrosstabFacade
 		Map<String, String> colComparisonDetails = null;
 		if ( hasCubeMeasure && daCrosstab.getMeasureCount( ) > 1 )
 		{
-			rowComparisonDetails = getComparisonDetails( 0 );
-			colComparisonDetails = getComparisonDetails( 1 );
+			rowComparisonDetails = getComparisonDetails( ICrosstabConstants.ROW_AXIS_TYPE );
+			colComparisonDetails = getComparisonDetails( ICrosstabConstants.COLUMN_AXIS_TYPE );
 		}
 		daCrosstab.deleteMeasure( measureName );
 		daCrosstab.updateAllAggregationCells( );
@@ -990,19 +993,19 @@ public class DACrosstabFacade
 
 		if ( rowComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 0,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.ROW_AXIS_TYPE,
 					rowComparisonDetails );
 		}
 		if ( colComparisonDetails != null )
 		{
-			daCrosstab.addComparisonWithExpression( 1,
+			daCrosstab.addComparisonWithExpression( ICrosstabConstants.COLUMN_AXIS_TYPE,
 					colComparisonDetails );
 		}
 
 		if ( hasCubeMeasure && daCrosstab.getMeasureCount( ) == 0 )
 		{
-			daCrosstab.removeCompare( 0 );
-			daCrosstab.removeCompare( 1 );
+			daCrosstab.removeCompare( ICrosstabConstants.ROW_AXIS_TYPE );
+			daCrosstab.removeCompare( ICrosstabConstants.COLUMN_AXIS_TYPE );
 		}
 		
 		daCrosstab.verifyColumnBindings( );
@@ -1355,7 +1358,7 @@ public class DACrosstabFacade
 			// removed.
 			if ( measureIndex < 0 )
 			{
-				throw new DAExecutionException( 51,
+				throw new DAExecutionException( IDAConstants.EXCEPTION_MEASURE_INDEX_INVALID,
 						new Object[]{
 							Integer.valueOf( measureIndex )
 						} );
@@ -1376,7 +1379,7 @@ public class DACrosstabFacade
 					}
 					else
 					{
-						throw new DAExecutionException( 75,
+						throw new DAExecutionException( IDAConstants.EXCEPTION_INVALID_AGGREGATE_FUNCTION,
 								new Object[]{
 									fun
 								} );
@@ -1481,7 +1484,7 @@ public class DACrosstabFacade
 				ExpressionListHandle value1Handle = measureCondition.getValue1ExpressionList( );
 				// Each complex operand is rebuilt from the JSON binding info saved on the filter
 				// when it was applied. value2 is added only for two-operand operators.
-				List<Expression> value1 = (List<Expression>) value1Handle.getListValue( );
+				List<Expression> value1 = value1Handle.getListValue( );
 				for ( Expression expValue : value1 )
 				{
 					// Get complex value for this filter
@@ -1708,9 +1711,9 @@ public class DACrosstabFacade
 		if ( levelFound )
 		{
 			String[] paths = CubeUtil.splitLevelName( filter.getLevelName( ) );
-			String cubeName = paths[0];
+			String dimensionName = paths[0];
 			String levelName = paths[1];
-			LevelHandle levelHandle = getCube( ).findLevel( cubeName, levelName );
+			LevelHandle levelHandle = getCube( ).findLevel( dimensionName, levelName );
 			if ( levelHandle == null )
 			{
 				return;
@@ -1726,7 +1729,7 @@ public class DACrosstabFacade
 						dateTimeLevelType );
 			}
 
-			applyFilter( filter, (String) null, false );
+			applyFilter( filter, null, false );
 		}
 	}
 
@@ -1769,12 +1772,12 @@ public class DACrosstabFacade
 		if ( "slicer".equalsIgnoreCase( filter.getType( ) ) ) //$NON-NLS-1$
 		{
 			// Apply slicer filter
-			applySlicerFilter( filter, (String) null );
+			applySlicerFilter( filter, null );
 		}
 		else
 		{
 			// Apply simple filter
-			applyFilter( filter, (String) null, true, dropOldCompatibleFilters );
+			applyFilter( filter, null, true, dropOldCompatibleFilters );
 		}
 	}
 	
@@ -1788,13 +1791,13 @@ public class DACrosstabFacade
 			throws DAExecutionException
 	{
 		if ( compare.getLevelName( ) == null )
-			throw new DAExecutionException( 33,
+			throw new DAExecutionException( IDAConstants.EXCEPTION_CUBE_LEVEL_NAME_ISNULL,
 					new Object[]{
 						compare.getLevelName( )
 					} );
 		IDALevelView lv = daCrosstab.getRequiredLevelView( compare.getLevelName( ) );
 		if ( lv == null )
-			throw new DAExecutionException( 34,
+			throw new DAExecutionException( IDAConstants.EXCEPTION_CUBE_LEVEL_NAME_INVALID,
 					new Object[]{
 						compare.getLevelName( )
 					} );
@@ -1812,13 +1815,13 @@ public class DACrosstabFacade
 			throws DAExecutionException
 	{
 		if ( compare.getLevelName( ) == null )
-			throw new DAExecutionException( 33,
+			throw new DAExecutionException( IDAConstants.EXCEPTION_CUBE_LEVEL_NAME_ISNULL,
 					new Object[]{
 						compare.getLevelName( )
 					} );
 		IDALevelView lv = daCrosstab.getRequiredLevelView( compare.getLevelName( ) );
 		if ( lv == null )
-			throw new DAExecutionException( 34,
+			throw new DAExecutionException( IDAConstants.EXCEPTION_CUBE_LEVEL_NAME_INVALID,
 					new Object[]{
 						compare.getLevelName( )
 					} );
@@ -1855,7 +1858,6 @@ public class DACrosstabFacade
 		CrosstabMemberValue cmv = cfcv.getLevelValue( );
 		DAFilterHelper.convertDefaultLocaleValues( cmv, daCrosstab, locale );
 
-		IDACrosstab crosstab = daCrosstab;
 		Expression value0 = null;
 
 		String measureName = cfcv.getMeasureName( );
@@ -1866,7 +1868,7 @@ public class DACrosstabFacade
 					.findMeasure( measureName );
 			if ( measureHandle == null )
 			{
-				throw new DAExecutionException( 38,
+				throw new DAExecutionException( IDAConstants.EXCEPTION_MEASURE_NAME_INVALID,
 						new Object[]{
 							measureName
 						} );
@@ -1888,7 +1890,7 @@ public class DACrosstabFacade
 			// Not found the level
 			if ( levelHandle == null )
 			{
-				throw new DAExecutionException( 34,
+				throw new DAExecutionException( IDAConstants.EXCEPTION_CUBE_LEVEL_NAME_INVALID,
 						new Object[]{
 							levelName
 						} );
@@ -1923,7 +1925,7 @@ public class DACrosstabFacade
 					}
 					if ( !found )
 					{
-						throw new DAExecutionException( 104,
+						throw new DAExecutionException( IDAConstants.EXCEPTION_LEVEL_ATTRIBUTE_NAME_INVALID,
 								new Object[]{
 									attributeName
 								} );
@@ -2006,7 +2008,7 @@ public class DACrosstabFacade
 		else
 		{
 			// Create a new filter.
-			DAFilterHelper.createFilter( crosstab, daCondition );
+			DAFilterHelper.createFilter( daCrosstab, daCondition );
 		}
 	}
 	
@@ -2247,7 +2249,7 @@ public class DACrosstabFacade
 						.getComponentID( ) );
 				// A cell-based filter goes on the cell's container, and the operand is the cell's
 				// own data expression.
-				target = (IDACrosstabItem) cell.getContainer( );
+				target = cell.getContainer( );
 
 				IDADataItem dataItem = cell.getDataItem( );
 				IDAColumnBinding dataItemBinding = dataItem.getColumnBinding( );
@@ -2396,8 +2398,7 @@ public class DACrosstabFacade
 		}
 		else
 		{
-			CrosstabFilterConditionValue[] nestedConditions;
-			nestedConditions = condition.getComplexValue( );
+			CrosstabFilterConditionValue[] nestedConditions = condition.getComplexValue( );
 			boolean complexValue = nestedConditions != null
 					&& nestedConditions.length > 0;
 
@@ -2408,9 +2409,9 @@ public class DACrosstabFacade
 				// simple filter cannot be edited into a complex one, or the reverse; a mismatched
 				// filter is dropped, and filterHandle is set to null so a new one is created
 				// below.
-				boolean compatable = ( complexValue == filterHandle.getBooleanProperty( "__DA_IS_FILTER_WITH_COMPLEX_VALUE" ) ); //$NON-NLS-1$
+				boolean compatible = ( complexValue == filterHandle.getBooleanProperty( "__DA_IS_FILTER_WITH_COMPLEX_VALUE" ) ); //$NON-NLS-1$
 
-				if ( !compatable )
+				if ( !compatible )
 				{
 					try
 					{
@@ -2451,7 +2452,7 @@ public class DACrosstabFacade
 				{
 					dataType = "integer"; //$NON-NLS-1$
 				}
-				String dbName = dataItem.getJSDataExpression( );
+				String dataExpression = dataItem.getJSDataExpression( );
 
 				// Convert the value into default locale.
 				String[] values = condition.getValue( );
@@ -2478,7 +2479,7 @@ public class DACrosstabFacade
 					}
 				}
 
-				DAFilterCondition newCondition = new DAFilterCondition( new Expression( dbName,
+				DAFilterCondition newCondition = new DAFilterCondition( new Expression( dataExpression,
 						"javascript" ), //$NON-NLS-1$
 						condition.getOperator( ),
 						value1,
@@ -2517,8 +2518,8 @@ public class DACrosstabFacade
 				Map<String, IDAAggregationCell> cells = new HashMap<String, IDAAggregationCell>( );
 				cells.put( measureName, aggrCell );
 
-				String x = aggrCell.getLevelName( 0 );
-				String y = aggrCell.getLevelName( 1 );
+				String rowLevelName = aggrCell.getLevelName( 0 );
+				String columnLevelName = aggrCell.getLevelName( 1 );
 
 				int index = 0;
 				for ( CrosstabFilterConditionValue nested : nestedConditions )
@@ -2537,21 +2538,21 @@ public class DACrosstabFacade
 					nestedCell = cells.get( mn );
 					if ( nestedCell == null )
 					{
-						IDAMeasureView nestedMeasure = (IDAMeasureView) daCrosstab.getRequiredMeasureView( mn );
+						IDAMeasureView nestedMeasure = daCrosstab.getRequiredMeasureView( mn );
 						nestedCell = nestedMeasure.getCell( );
-						String cx = nestedCell.getLevelName( 0 );
-						String cy = nestedCell.getLevelName( 1 );
+						String nestedRowLevelName = nestedCell.getLevelName( 0 );
+						String nestedColumnLevelName = nestedCell.getLevelName( 1 );
 						// When the nested measure's default cell sits on other row or column
 						// levels than the filtered cell, the aggregation cell at the filtered
 						// cell's levels is used. Otherwise the compared values would aggregate at
 						// a different grain.
-						if ( ( x == null && cx != null )
-								|| ( x != null && !x.equals( cx ) )
-								|| ( y == null && cy != null )
-								|| ( y != null && !y.equals( cy ) ) )
+						if ( ( rowLevelName == null && nestedRowLevelName != null )
+								|| ( rowLevelName != null && !rowLevelName.equals( nestedRowLevelName ) )
+								|| ( columnLevelName == null && nestedColumnLevelName != null )
+								|| ( columnLevelName != null && !columnLevelName.equals( nestedColumnLevelName ) ) )
 
 						{
-							nestedCell = nestedMeasure.getAggregationCell( x, y );
+							nestedCell = nestedMeasure.getAggregationCell( rowLevelName, columnLevelName );
 						}
 						cells.put( mn, nestedCell );
 					}
@@ -2559,20 +2560,19 @@ public class DACrosstabFacade
 					// Each nested value becomes its own new column binding. vmap collects binding
 					// name to condition value, so the level context of every operand can be stored
 					// on the filter below.
-					Expression exp = getFilterColumnBindingExpression( mn,
+					value1[index++] = getFilterColumnBindingExpression( mn,
 							nestedCell,
 							nested.getAxisType( ),
 							nested.getLevelValue( ),
 							vmap,
 							cube );
-					value1[index++] = exp;
 				}
 
 				if ( filterHandle != null )
 				{
 					// Clear the binding info of the existing values before
 					// updating the filter condition.
-					for ( Expression value1Exp : (List<Expression>) filterHandle.getValue1ExpressionList( )
+					for ( Expression value1Exp : filterHandle.getValue1ExpressionList( )
 							.getListValue( ) )
 					{
 						clearFilterComplexValueBindingInfo( filterHandle,
@@ -2651,7 +2651,7 @@ public class DACrosstabFacade
 					{
 						filterHandle.addUserPropertyDefn( defn );
 						filterHandle.setProperty( propName,
-								( (JSONObject) JSONObject.fromObject( entry.getValue( ) ) ).toString( ) );
+								JSONObject.fromObject( entry.getValue( ) ).toString( ) );
 					}
 					catch ( SemanticException e )
 					{
@@ -2767,7 +2767,7 @@ public class DACrosstabFacade
 	private Expression getFilterColumnBindingExpression(
 			String measureName, IDAAggregationCell aggrCell, int axisType,
 			CrosstabMemberValue cmv,
-			Map<String, DAFilterConditionValue> expreesionLevelMap, IDACube cube ) throws DAExecutionException
+			Map<String, DAFilterConditionValue> expressionLevelMap, IDACube cube ) throws DAExecutionException
 	{
 		StringBuilder expr = new StringBuilder( );
 
@@ -2807,14 +2807,14 @@ public class DACrosstabFacade
 		// DAWarning 110 instead of creating an empty binding.
 		if ( columnBinding == null )
 		{
-			throw new DAWarning( 110,
+			throw new DAWarning( IDAConstants.EXCEPTION_INVALID_FILTER_DATA_BINDING,
 					null );
 		}
 		ExpressionHandle expression = columnBinding.getExpression( );
 		String aggregateOn = aggrCell.getLevelName( CrosstabModelUtil.getOppositeAxisType( axisType ) );
 		// The new binding copies the cell binding's expression, data type and aggregate function,
 		// but aggregates only on the opposite axis level and carries the member clauses as its
-		// filter. Its returned name becomes the key in expreesionLevelMap and the data[...]
+		// filter. Its returned name becomes the key in expressionLevelMap and the data[...]
 		// reference returned to the caller.
 		String bindingName = daCrosstab.addColumnBinding( columnBinding.getName( ),
 				columnBinding.getDisplayName( ),
@@ -2827,7 +2827,7 @@ public class DACrosstabFacade
 				expr.substring( 0, expr.length( ) - 4 ),
 				false ).getName( );
 
-		expreesionLevelMap.put( bindingName,
+		expressionLevelMap.put( bindingName,
 				new DAFilterConditionValue( measureName,
 						aggregateOn,
 						axisType,
@@ -2956,8 +2956,8 @@ public class DACrosstabFacade
 			currentCubeName = daCrosstab.getCube( ).getName( );
 		}
 
-		Map<String, String> rowComparisonDetails = getComparisonDetails( 0 );
-		Map<String, String> colComparisonDetails = getComparisonDetails( 1 );
+		Map<String, String> rowComparisonDetails = getComparisonDetails( ICrosstabConstants.ROW_AXIS_TYPE );
+		Map<String, String> colComparisonDetails = getComparisonDetails( ICrosstabConstants.COLUMN_AXIS_TYPE );
 		// Cube changed, recreate the crosstab
 		if ( !newCubeName.equals( currentCubeName ) )
 		{
@@ -2979,7 +2979,7 @@ public class DACrosstabFacade
 				String refName = crosstabElementHandle.getStringProperty( "refTemplateParameter" ); //$NON-NLS-1$
 				if ( refName != null )
 				{
-					TemplateParameterDefinition definition = (TemplateParameterDefinition) module.findTemplateParameterDefinition( refName );
+					TemplateParameterDefinition definition = module.findTemplateParameterDefinition( refName );
 
 					if ( definition != null )
 					{
@@ -3039,7 +3039,7 @@ public class DACrosstabFacade
 						// Slot 8 holds the template parameter definitions
 						ContentCommand templateCommand = new ContentCommand( module,
 								new ContainerContext( module,
-										8 ) );
+										IReportDesignModel.TEMPLATE_PARAMETER_DEFINITION_SLOT ) );
 						
 						templateCommand.add( elementCopy );
 						
@@ -3082,19 +3082,19 @@ public class DACrosstabFacade
 		// "none" removes every grand total on that axis before the dimensions are rebuilt.
 		if ( "none".equals( crosstab.getRowGrandTotalCellIid( ) ) ) //$NON-NLS-1$
 		{
-			daCrosstab.removeAllGrandTotals( 0 );
+			daCrosstab.removeAllGrandTotals( ICrosstabConstants.ROW_AXIS_TYPE );
 		}
 		if ( "none".equals( crosstab.getColumnGrandTotalCellIid( ) ) ) //$NON-NLS-1$
 		{
-			daCrosstab.removeAllGrandTotals( 1 );
+			daCrosstab.removeAllGrandTotals( ICrosstabConstants.COLUMN_AXIS_TYPE );
 		}
 
 		List<String> dimensionNames = new ArrayList<String>( );
-		CrosstabViewHandle rowViewHandle = daCrosstab.getOrAddCrosstabView( 0 );
-		CrosstabViewHandle colViewHandle = daCrosstab.getOrAddCrosstabView( 1 );
+		CrosstabViewHandle rowViewHandle = daCrosstab.getOrAddCrosstabView( ICrosstabConstants.ROW_AXIS_TYPE );
+		CrosstabViewHandle colViewHandle = daCrosstab.getOrAddCrosstabView( ICrosstabConstants.COLUMN_AXIS_TYPE );
 
-		// Level view checks are off while dimensions and measures are rebuilt in a batch. Line
-		// 3056 turns them on again.
+		// Level view checks are off while dimensions and measures are rebuilt in a batch. The
+		// end of the method turns them on again.
 		daCrosstab.setNeedCheckLevelView( false );
 
 		List outerLevelViewNames = new ArrayList( );
@@ -3124,15 +3124,15 @@ public class DACrosstabFacade
 						.getColumnBinding( )
 						.getAggregateFunction( ) );
 			}
-			if ( "all".equals( crosstab.getRowGrandTotalCellIid( ) ) && daCrosstab.getComparisonDetails( 0 ) == null) //$NON-NLS-1$
+			if ( "all".equals( crosstab.getRowGrandTotalCellIid( ) ) && daCrosstab.getComparisonDetails( ICrosstabConstants.ROW_AXIS_TYPE ) == null) //$NON-NLS-1$
 			{
-				daCrosstab.addGrandTotal( 0,
+				daCrosstab.addGrandTotal( ICrosstabConstants.ROW_AXIS_TYPE,
 						measureIndexes,
 						aggregateFunctions );
 			}
-			if ( "all".equals( crosstab.getColumnGrandTotalCellIid( ) ) && daCrosstab.getComparisonDetails( 1 ) == null ) //$NON-NLS-1$
+			if ( "all".equals( crosstab.getColumnGrandTotalCellIid( ) ) && daCrosstab.getComparisonDetails( ICrosstabConstants.COLUMN_AXIS_TYPE ) == null ) //$NON-NLS-1$
 			{
-				daCrosstab.addGrandTotal( 1,
+				daCrosstab.addGrandTotal( ICrosstabConstants.COLUMN_AXIS_TYPE,
 						measureIndexes,
 						aggregateFunctions );
 			}
@@ -3144,11 +3144,11 @@ public class DACrosstabFacade
 		{
 			if ( rowSubTotalsState.equals( CrosstabSubTotalsState.all ) )
 			{
-				daCrosstab.addAllSubTotals( 0 );
+				daCrosstab.addAllSubTotals( ICrosstabConstants.ROW_AXIS_TYPE );
 			}
 			else if ( rowSubTotalsState.equals( CrosstabSubTotalsState.none ) )
 			{
-				daCrosstab.removeAllSubTotals( 0 );
+				daCrosstab.removeAllSubTotals( ICrosstabConstants.ROW_AXIS_TYPE );
 			}
 		}
 		CrosstabSubTotalsState colsubTotalsState = crosstab.getColumnSubTotals( );
@@ -3156,11 +3156,11 @@ public class DACrosstabFacade
 		{
 			if ( colsubTotalsState.equals( CrosstabSubTotalsState.all ) )
 			{
-				daCrosstab.addAllSubTotals( 1 );
+				daCrosstab.addAllSubTotals( ICrosstabConstants.COLUMN_AXIS_TYPE );
 			}
 			else if ( colsubTotalsState.equals( CrosstabSubTotalsState.none ) )
 			{
-				daCrosstab.removeAllSubTotals( 1 );
+				daCrosstab.removeAllSubTotals( ICrosstabConstants.COLUMN_AXIS_TYPE );
 			}
 		}
 		if ( rowComparisonDetails != null )
@@ -3171,22 +3171,22 @@ public class DACrosstabFacade
 			if ( measureCount == 0
 					|| crosstab.getRows( ).getDimensionView( ) == null )
 			{
-				daCrosstab.removeCompare( 0 );
+				daCrosstab.removeCompare( ICrosstabConstants.ROW_AXIS_TYPE );
 			}
 			else
 			{
 
 				String levelName = rowComparisonDetails.get( "levelName" ); //$NON-NLS-1$
-				if ( !daCrosstab.getAllFullLevelNames( 0 )
+				if ( !daCrosstab.getAllFullLevelNames( ICrosstabConstants.ROW_AXIS_TYPE )
 						.contains( levelName ) )
 				{
 
-					getCrosstab( ).removeCompare( 0 );
+					getCrosstab( ).removeCompare( ICrosstabConstants.ROW_AXIS_TYPE );
 				}
 				else
 				{
 
-					getCrosstab( ).addComparisonWithExpression( 0,
+					getCrosstab( ).addComparisonWithExpression( ICrosstabConstants.ROW_AXIS_TYPE,
 							rowComparisonDetails );
 				}
 			}
@@ -3198,22 +3198,22 @@ public class DACrosstabFacade
 			if ( measureCount == 0
 					|| crosstab.getColumns( ).getDimensionView( ) == null )
 			{
-				daCrosstab.removeCompare( 1 );
+				daCrosstab.removeCompare( ICrosstabConstants.COLUMN_AXIS_TYPE );
 			}
 			else
 			{
 
 				String levelName = colComparisonDetails.get( "levelName" ); //$NON-NLS-1$
-				if ( !daCrosstab.getAllFullLevelNames( 1 )
+				if ( !daCrosstab.getAllFullLevelNames( ICrosstabConstants.COLUMN_AXIS_TYPE )
 						.contains( levelName ) )
 				{
 
-					daCrosstab.removeCompare( 1 );
+					daCrosstab.removeCompare( ICrosstabConstants.COLUMN_AXIS_TYPE );
 				}
 				else
 				{
 
-					getCrosstab( ).addComparisonWithExpression( 1,
+					getCrosstab( ).addComparisonWithExpression( ICrosstabConstants.COLUMN_AXIS_TYPE,
 							colComparisonDetails );
 				}
 			}
@@ -3309,7 +3309,6 @@ public class DACrosstabFacade
 		DimensionView[] dimensionViewList = dimensions.getDimensionView( );
 		for ( int index = 0; index < dimensionViewList.length; index++ )
 		{
-			int postion = dimensionViewList[index].getIndex( );
 			DimensionViewHandle dimensionViewHandle = daCrosstab.addDimension( dimensionViewList[index],
 					true );
 
@@ -3345,7 +3344,7 @@ public class DACrosstabFacade
 		MeasureView[] measureViewList = measures.getMeasureView( );
 		for ( int index = 0; index < measureViewList.length; index++ )
 		{
-			int postion = measureViewList[index].getIndex( );
+			int position = measureViewList[index].getIndex( );
 			MeasureViewHandle measureViewHandle = daCrosstab.addMeasure( measureViewList[index] );
 
 			if ( measureViewHandle != null )
@@ -3354,9 +3353,9 @@ public class DACrosstabFacade
 				int realIndex = measureViewHandle.getIndex( );
 				// The measure is moved to the requested position only when both positions are
 				// valid and differ.
-				if ( postion != realIndex && postion >= 0 && realIndex >= 0 )
+				if ( position != realIndex && position >= 0 && realIndex >= 0 )
 				{
-					daCrosstab.reorderMeasure( realIndex, postion );
+					daCrosstab.reorderMeasure( realIndex, position );
 				}
 			}
 		}
@@ -3368,7 +3367,7 @@ public class DACrosstabFacade
 		MeasureView[] measureViewList = measures.getMeasureView( );
 		for ( int index = 0; index < measureViewList.length; index++ )
 		{
-			int postion = measureViewList[index].getIndex( );
+			int position = measureViewList[index].getIndex( );
 			MeasureViewHandle measureViewHandle = daCrosstab.getMeasureViewHandle( measureViewList[index].getMeasureName( ) );
 
 			// A measure not yet in the crosstab is added as a computed measure. An existing one
@@ -3430,9 +3429,9 @@ public class DACrosstabFacade
 				// Set sequence
 				measureNames.add( measureViewList[index].getMeasureName( ) );
 				int realIndex = measureViewHandle.getIndex( );
-				if ( postion != realIndex && postion >= 0 && realIndex >= 0 )
+				if ( position != realIndex && position >= 0 && realIndex >= 0 )
 				{
-					daCrosstab.reorderMeasure( realIndex, postion );
+					daCrosstab.reorderMeasure( realIndex, position );
 				}
 			}
 		}
@@ -3499,8 +3498,8 @@ public class DACrosstabFacade
 		daCrosstab.setEmptyCellValue( crosstab.getEmptyCellValue( ), null, false );
 
 		// Mirrored starting level
-		daCrosstab.setMirrorStartingLevel( 0, crosstab.getRowMirrorStartingLevel( ) );
-		daCrosstab.setMirrorStartingLevel( 1, crosstab.getColumnMirrorStartingLevel( ) );
+		daCrosstab.setMirrorStartingLevel( ICrosstabConstants.ROW_AXIS_TYPE, crosstab.getRowMirrorStartingLevel( ) );
+		daCrosstab.setMirrorStartingLevel( ICrosstabConstants.COLUMN_AXIS_TYPE, crosstab.getColumnMirrorStartingLevel( ) );
 		
 		// PageBreak option
 		applyPageBreak( crosstab );
@@ -3652,12 +3651,11 @@ public class DACrosstabFacade
 	{
 		CrosstabFilterList crosstabFilterList = new CrosstabFilterList();
 
-		CrosstabFilter[] crosstabFilters = null;
 		// A null filter list gives an empty CrosstabFilterList with no filter array set.
 		if ( daFilterList != null )
 		{
 			int size = daFilterList.size( );
-			List<CrosstabFilter> crosstabFilterList2 = new ArrayList<CrosstabFilter>( size );
+			List<CrosstabFilter> crosstabFilters = new ArrayList<CrosstabFilter>( size );
 			for ( DAFilter filter : daFilterList )
 			{
 				CrosstabFilter ctf = new CrosstabFilter( );
@@ -3680,11 +3678,10 @@ public class DACrosstabFacade
 				ctf.setType( filter.getCondition( ).getType( ) );
 				DAFilterHelper.convertDisplayValues( ctf, daCrosstab );
 				
-				crosstabFilterList2.add( ctf );
+				crosstabFilters.add( ctf );
 			}
 			
-			crosstabFilters = crosstabFilterList2.toArray( new CrosstabFilter[size] );
-			crosstabFilterList.setCrosstabFilter( crosstabFilters );
+			crosstabFilterList.setCrosstabFilter( crosstabFilters.toArray( new CrosstabFilter[size] ) );
 		}
 		
 		return crosstabFilterList;
@@ -3811,7 +3808,7 @@ public class DACrosstabFacade
 						.findLevel( levels[0], levels[1] );
 				if ( levelHandle == null )
 				{
-					throw new DAExecutionException( 36,
+					throw new DAExecutionException( IDAConstants.EXCEPTION_LEVEL_NAME_INVALID,
 							new Object[]{
 									levelFullName
 							} );
@@ -3921,8 +3918,8 @@ public class DACrosstabFacade
 				filterOwners.add( daCrosstab.getMeasureView( i ) );
 			}
 			// Remove filters on levels
-			filterOwners.addAll( daCrosstab.getLevelViews( 0 ) );
-			filterOwners.addAll( daCrosstab.getLevelViews( 1 ) );
+			filterOwners.addAll( daCrosstab.getLevelViews( ICrosstabConstants.ROW_AXIS_TYPE ) );
+			filterOwners.addAll( daCrosstab.getLevelViews( ICrosstabConstants.COLUMN_AXIS_TYPE ) );
 		}
 
 		for ( IDAFilterOwner filterOwner : filterOwners )
@@ -3997,7 +3994,7 @@ public class DACrosstabFacade
 		CubeHandle cube = daDesign.findCubeHandle( cubeName );
 		if ( cube == null )
 		{
-			throw new DAExecutionException( 70,
+			throw new DAExecutionException( IDAConstants.EXCEPTION_INVALID_CUBENAME,
 					null );
 		}
 		
@@ -4246,13 +4243,13 @@ public class DACrosstabFacade
 			themeArray.add( 0, noThemeTheme );
 		}
 
-		JSONObject obj = new JSONObject( );
-		obj.put( "themes", themeArray );//$NON-NLS-1$
+		JSONObject result = new JSONObject( );
+		result.put( "themes", themeArray );//$NON-NLS-1$
 		ReportItemThemeHandle currentTheme = daHolder.getElementHandle( ).getTheme( );
 
-		obj.put( "themeName", ( currentTheme == null ? (Object)JSONNull.getInstance() : currentTheme.getQualifiedName( ) ) );//$NON-NLS-1$
-        obj.put( "isChartView", isChartView );//$NON-NLS-1$
-		return obj;
+		result.put( "themeName", ( currentTheme == null ? (Object)JSONNull.getInstance() : currentTheme.getQualifiedName( ) ) );//$NON-NLS-1$
+        result.put( "isChartView", isChartView );//$NON-NLS-1$
+		return result;
 	}
 
 	/**
@@ -4339,7 +4336,7 @@ public class DACrosstabFacade
 		}
 		else
 		{
-			throw new DAExecutionException( 76,
+			throw new DAExecutionException( IDAConstants.EXCEPTION_NO_CHART_VIEW,
 					null );
 		}
 	}
@@ -4360,7 +4357,7 @@ public class DACrosstabFacade
 		}
 		else
 		{
-			throw new DAExecutionException( 76,
+			throw new DAExecutionException( IDAConstants.EXCEPTION_NO_CHART_VIEW,
 					null );
 		}
 	}
@@ -4398,7 +4395,7 @@ public class DACrosstabFacade
 		// Shared by the chart operations: error 76 when the crosstab has no chart view.
 		if ( chartView == null )
 		{
-			throw new DAExecutionException( 76,
+			throw new DAExecutionException( IDAConstants.EXCEPTION_NO_CHART_VIEW,
 					null );
 		}
 		return chartView;
@@ -4506,10 +4503,10 @@ public class DACrosstabFacade
     		throws DAExecutionException
     {
     	if(compare.getLevelName() == null)
-    	throw new DAExecutionException(33,new Object[]{compare.getLevelName()});
+    	throw new DAExecutionException(IDAConstants.EXCEPTION_CUBE_LEVEL_NAME_ISNULL,new Object[]{compare.getLevelName()});
     	IDALevelView lv = daCrosstab.getRequiredLevelView(compare.getLevelName());
     	if(lv == null)
-    		throw new DAExecutionException(34,new Object[]{compare.getLevelName()});
+    		throw new DAExecutionException(IDAConstants.EXCEPTION_CUBE_LEVEL_NAME_INVALID,new Object[]{compare.getLevelName()});
     	daCrosstab.getComparisonList(lv,compare);
     }
 	

@@ -1,6 +1,7 @@
 package com.obvivio.da.service.actionhandler;
 
 import com.obvivio.common.util.ProductFeatures;
+import com.obvivio.da.IDAConstants;
 import com.obvivio.da.actionhandler.IActionHandler;
 import com.obvivio.da.context.DAServerContext;
 import com.obvivio.da.context.IDAContext;
@@ -95,7 +96,7 @@ public class DAApplyDatamartCubeActionHandler extends AbstractDatamartActionHand
 				|| !dataObject.containsKey( "name" )
 				|| dataObject.get( "name" ) == null )
 		{
-			throw new DAExecutionException( 111
+			throw new DAExecutionException( IDAConstants.EXCEPTION_CUBE_LINKEDDATAMODEL_ISNULL
 					,
 					null );
 		}
@@ -114,7 +115,7 @@ public class DAApplyDatamartCubeActionHandler extends AbstractDatamartActionHand
 			IDALinkedDataModel linkedDataModel = daDataMart.findLinkedDataModel( defnName);
 			if ( linkedDataModel == null )
 			{
-				throw new DAExecutionException( 112
+				throw new DAExecutionException( IDAConstants.EXCEPTION_INVALID_LINKED_DATA_MODEL_NAME
 						,
 						new Object[] {
 							defnName
@@ -126,7 +127,7 @@ public class DAApplyDatamartCubeActionHandler extends AbstractDatamartActionHand
 			IDACube cube = daDataMart.findCube( defnName);
 			if ( cube == null )
 			{
-				throw new DAExecutionException( 70
+				throw new DAExecutionException( IDAConstants.EXCEPTION_INVALID_CUBENAME
 						,
 						new Object[] {
 							defnName
@@ -154,7 +155,7 @@ public class DAApplyDatamartCubeActionHandler extends AbstractDatamartActionHand
 				URL url = resourceLocator.findResource( daDataMart.getDataMartHandle( )
 						.getModuleHandle( ),
 						templateFile,
-						0,
+						IResourceLocator.OTHERS,
 						localOptions );
 
 				if ( url != null )
@@ -164,14 +165,14 @@ public class DAApplyDatamartCubeActionHandler extends AbstractDatamartActionHand
 			// No locator, no URL, or an I/O failure while opening all end in code 72.
 			if ( design == null )
 			{
-				throw new DAExecutionException( 72
+				throw new DAExecutionException( IDAConstants.EXCEPTION_NO_TEMPLATE_FOUND
 						,
 						null );
 			}
 		}
 		catch ( IOException e )
 		{
-			throw new DAExecutionException( 72
+			throw new DAExecutionException( IDAConstants.EXCEPTION_NO_TEMPLATE_FOUND
 					,
 					null );
 		}
@@ -317,8 +318,7 @@ public class DAApplyDatamartCubeActionHandler extends AbstractDatamartActionHand
 			return null;
 		
 		IDADataMart dataMart = createDataMartInDesign( );
-		IDACube cube = daDesign.getProxyCube( dataMart.getDataSourceName( ), cubeName );
-		return cube;
+		return daDesign.getProxyCube( dataMart.getDataSourceName( ), cubeName );
 	}
 
 	/**
@@ -330,8 +330,7 @@ public class DAApplyDatamartCubeActionHandler extends AbstractDatamartActionHand
 			return null;
 		
 		IDADataMart dataMart = createDataMartInDesign( );
-		IDALinkedDataModel linkedDataModel = daDesign.getProxyLinkedDataModel( dataMart.getDataSourceName( ), linkedDataModelName );
-		return linkedDataModel;
+		return daDesign.getProxyLinkedDataModel( dataMart.getDataSourceName( ), linkedDataModelName );
 	}
 	
     /**
@@ -340,11 +339,10 @@ public class DAApplyDatamartCubeActionHandler extends AbstractDatamartActionHand
      */
 	protected IDADataMart createDataMartInDesign( ) throws DAExecutionException
 	{
-		String URL = daDataMart.getURL( );
 		// The first argument is passed as null. The new data mart copies URL, access type and
 		// version from the source data mart.
 		return daDesign.createDataMart( null,
-				URL,
+				daDataMart.getURL( ),
 				daDataMart.getAccessType( ),
 				daDataMart.getVersion( ) );
 	}

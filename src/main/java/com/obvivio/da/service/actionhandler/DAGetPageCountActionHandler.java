@@ -129,8 +129,7 @@ public class DAGetPageCountActionHandler extends AbstractViewingActionHandler
 		if ( pageNo != null )
 		{
 			try{
-				int pageNumber = Integer.parseInt(pageNo);
-				context.setPageNoFromSoap( pageNumber );
+				context.setPageNoFromSoap( Integer.parseInt( pageNo ) );
 			}catch(NumberFormatException ex)
 			{
 				// not a valid page number
@@ -147,7 +146,7 @@ public class DAGetPageCountActionHandler extends AbstractViewingActionHandler
 		// Numbers are sent as strings, e.g. page 3 of 12 gives "3" and "12".
 		page.setPageNumber( String.valueOf( pageNumber ) );
 		page.setTotalPage( String.valueOf( totalPageNumber ) );
-		page.setCompleted( new Boolean( isCompleted ) );
+		page.setCompleted( Boolean.valueOf( isCompleted ) );
 
 		Data data = new Data( );
 		data.setPage( page );

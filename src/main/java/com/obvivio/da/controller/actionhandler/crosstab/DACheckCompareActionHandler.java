@@ -14,6 +14,8 @@ import java.util.Map;
 import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
+import org.eclipse.birt.report.item.crosstab.core.ICrosstabConstants;
+
 /**
  * Tells the viewer whether row and column comparison are available and at which level, then hands
  * control to an optional follow-up handler.
@@ -58,7 +60,7 @@ public class DACheckCompareActionHandler extends AbstractDAModelActionHandler
 		if (crosstabFacade == null)
 			return this.nextAction;
 		// Index 0 gives the row comparison details and index 1 gives the column details.
-		Map detail = crosstabFacade.getComparisonDetails(0);
+		Map detail = crosstabFacade.getComparisonDetails(ICrosstabConstants.ROW_AXIS_TYPE);
 		String rowCompareLevel = null;
 		if (detail != null)
 		{
@@ -68,7 +70,7 @@ public class DACheckCompareActionHandler extends AbstractDAModelActionHandler
 			context.setRowCompareAvail(true);
 		}
 
-		detail = crosstabFacade.getComparisonDetails(1);
+		detail = crosstabFacade.getComparisonDetails(ICrosstabConstants.COLUMN_AXIS_TYPE);
 		String colCompareLevel = null;
 		if (detail != null)
 		{

@@ -84,8 +84,6 @@ public class DAGetCompareDrillActionHandler extends AbstractDAModelActionHandler
 						allCompareLevel);
 			}
 			// no id values in extracted data list, require to fill null
-			List<Object> rowIds = null;
-			List<Object> colIds = null;
 			crosstabFacade.getDrillMemberValues(dimension);
 			List<DAMemberValue> drillMemberValues;
 			DAMemberValue filterMemberValue;
