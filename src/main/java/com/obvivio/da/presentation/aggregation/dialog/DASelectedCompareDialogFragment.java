@@ -1,13 +1,12 @@
 package com.obvivio.da.presentation.aggregation.dialog;
 
+import com.obvivio.da.IDAConstants;
 import com.obvivio.da.utility.DAParameterAccessor;
 
 public class DASelectedCompareDialogFragment extends DABaseDialogFragment {
 
 	@Override
 	public String getClientId() {
-		// The HTML id is derived from the client-side name
-		// actuate.da.ui.dialog.DASelectedCompareDialog.
-		return DAParameterAccessor.getHtmlId("actuate.da.ui.dialog.DASelectedCompareDialog");
+		return DAParameterAccessor.getHtmlId(IDAConstants.DA_SELECTED_COMPARE_DIALOG_JS);
 	}
 }
