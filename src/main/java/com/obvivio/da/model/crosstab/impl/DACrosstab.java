@@ -196,11 +196,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		try {
 			// Check to see if the property is already there.
 			if (designElementHandle
-					.getUserPropertyDefnHandle("__DA_USE_DEFAULT_HYPERLINK") == null) {
-				createUserPropertyDefn("__DA_USE_DEFAULT_HYPERLINK",
+					.getUserPropertyDefnHandle(PROPERTY_NAME_USE_DEFAULT_HYPERLINK) == null) {
+				createUserPropertyDefn(PROPERTY_NAME_USE_DEFAULT_HYPERLINK,
 						new BooleanPropertyType());
 				designElementHandle.setBooleanProperty(
-						"__DA_USE_DEFAULT_HYPERLINK", useDefaultHyperlink);
+						PROPERTY_NAME_USE_DEFAULT_HYPERLINK, useDefaultHyperlink);
 			}
 		} catch (DAExecutionException e) {
 		} catch (SemanticException e) {
@@ -353,19 +353,19 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		metadata.put("cellSize", getCellSize()); //$NON-NLS-1$
 		metadata.put("cellSizeUnit", getCellSizeUnit()); //$NON-NLS-1$
 		
-		Map rowComparisonDetails = getComparisonDetails(0);
+		Map<String, String> rowComparisonDetails = getComparisonDetails(0);
 		if (rowComparisonDetails != null) {
 			// splitLevelName yields dimension and level, e.g. "Date/Year" gives parts[0] "Date"
 			// and parts[1] "Year".
-			String[] parts = CubeUtil.splitLevelName((String) rowComparisonDetails.get("levelName"));
+			String[] parts = CubeUtil.splitLevelName(rowComparisonDetails.get("levelName"));
 			metadata.put("comparisonOnRow", true);
 			metadata.put("rowCompareFullName", rowComparisonDetails.get("levelName"));
 			metadata.put("rowCompareDimName", parts[0]);
 			metadata.put("rowCompareLevelName", parts[1]);
 		}
-		Map columnComparisonDetails = getComparisonDetails(1);
+		Map<String, String> columnComparisonDetails = getComparisonDetails(1);
 		if (columnComparisonDetails != null) {
-			String[] parts = CubeUtil.splitLevelName((String) columnComparisonDetails.get("levelName"));
+			String[] parts = CubeUtil.splitLevelName(columnComparisonDetails.get("levelName"));
 			metadata.put("comparisonOnColumn", true);
 			metadata.put("colCompareFullName", columnComparisonDetails.get("levelName"));
 			metadata.put("colCompareDimName", parts[0]);
@@ -381,7 +381,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// NumberFormatException.
 		int maxDrillSize;
 		Object v_maxDrillSize = this.getCrosstabHandle().getCrosstabHandle()
-				.getProperty("__DA_MAX_DRILL_SIZE");
+				.getProperty(PROPERTY_NAME_MAX_DRILL_SIZE);
 		if (v_maxDrillSize != null && !v_maxDrillSize.toString().isEmpty()) {
 			maxDrillSize = Integer.parseInt(v_maxDrillSize.toString());
 		} else {
@@ -393,9 +393,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	public double getCellSize() {
 		// Defaults are 120 and "px" when the property is absent or empty. A non-numeric size
 		// throws NumberFormatException.
-		double cellSize = 120;
+		double cellSize = DEFAULT_CELL_SIZE;
 		Object v_cellSize = this.getCrosstabHandle().getCrosstabHandle()
-				.getProperty("__DA_CELL_SIZE");
+				.getProperty(PROPERTY_NAME_CELL_SIZE);
 		if (v_cellSize != null && !v_cellSize.toString().isEmpty()) {
 			cellSize = Double.parseDouble(v_cellSize.toString());
 		}
@@ -403,9 +403,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	}
 
 	public String getCellSizeUnit() {
-		String cellSizeUnit = "px";
+		String cellSizeUnit = DEFAULT_CELL_SIZE_UNIT;
 		Object v_cellSizeUnit = this.getCrosstabHandle().getCrosstabHandle()
-				.getProperty("__DA_CELL_SIZE_UNIT");
+				.getProperty(PROPERTY_NAME_CELL_SIZE_UNIT);
 		if (v_cellSizeUnit != null && !v_cellSizeUnit.toString().isEmpty()) {
 			cellSizeUnit = v_cellSizeUnit.toString();
 		}
@@ -506,9 +506,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// A stored user property overrides the in-memory flag and also refreshes it. Without the
 		// property the field's value, true by default, is returned.
 		if (designElementHandle
-				.getUserPropertyDefnHandle("__DA_USE_DEFAULT_HYPERLINK") != null) {
+				.getUserPropertyDefnHandle(PROPERTY_NAME_USE_DEFAULT_HYPERLINK) != null) {
 			Object prop = designElementHandle
-					.getProperty("__DA_USE_DEFAULT_HYPERLINK");
+					.getProperty(PROPERTY_NAME_USE_DEFAULT_HYPERLINK);
 			if (prop != null && prop instanceof Boolean) {
 				useDefaultHyperlink = (Boolean) prop;
 			}
@@ -525,7 +525,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		createUseDefaultHyperlinkProperty();
 		try {
 			designElementHandle.setBooleanProperty(
-					"__DA_USE_DEFAULT_HYPERLINK", useDefaultHyperlink);
+					PROPERTY_NAME_USE_DEFAULT_HYPERLINK, useDefaultHyperlink);
 		} catch (SemanticException e) {
 		}
 		DACrosstabUpdateListener listener = (DACrosstabUpdateListener) CrosstabUtil
@@ -580,7 +580,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		int count = getMeasureCount();
 		// Error 43 is raised when there are no measures to switch.
 		if (count <= 0) {
-			throw new DAExecutionException(43, null);
+			throw new DAExecutionException(EXCEPTION_NO_CROSSTAB_MEASURE_VIEWS, null);
 		}
 		try {
 			String old = getMeasureDirection();
@@ -672,12 +672,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	private void setPageBreakUserProperty(boolean isEnable) {
 		try {
 			if (designElementHandle
-					.getUserPropertyDefnHandle("__DA_ENABLE_PAGEBREAK") == null) {
-				createUserPropertyDefn("__DA_ENABLE_PAGEBREAK",
+					.getUserPropertyDefnHandle(PROPERTY_NAME_ENABLE_PAGEBREAK) == null) {
+				createUserPropertyDefn(PROPERTY_NAME_ENABLE_PAGEBREAK,
 						new BooleanPropertyType());
 			}
 
-			designElementHandle.setBooleanProperty("__DA_ENABLE_PAGEBREAK",
+			designElementHandle.setBooleanProperty(PROPERTY_NAME_ENABLE_PAGEBREAK,
 					isEnable);
 		} catch (DAExecutionException e) {
 		} catch (SemanticException e) {
@@ -688,12 +688,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	private void setAllowGridUserProperty(boolean isAllow) {
 		try {
 			if (designElementHandle
-					.getUserPropertyDefnHandle("__DA_ALLOW_GRID") == null) {
-				createUserPropertyDefn("__DA_ALLOW_GRID",
+					.getUserPropertyDefnHandle(PROPERTY_NAME_ALLOW_GRID) == null) {
+				createUserPropertyDefn(PROPERTY_NAME_ALLOW_GRID,
 						new BooleanPropertyType());
 			}
 
-			designElementHandle.setBooleanProperty("__DA_ALLOW_GRID",
+			designElementHandle.setBooleanProperty(PROPERTY_NAME_ALLOW_GRID,
 					isAllow);
 		} catch (DAExecutionException e) {
 		} catch (SemanticException e) {
@@ -719,11 +719,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			boolean update = false;
 			// Only "before" and "after" are accepted, in any case. Other values change nothing and
 			// are not stored. The stored option is lower-cased.
-			if (grandTotals.equalsIgnoreCase("before")) {
-				location = "before";
+			if (grandTotals.equalsIgnoreCase(DISPLAY_OPTION_BEFORE)) {
+				location = DISPLAY_OPTION_BEFORE;
 				update = true;
-			} else if (grandTotals.equalsIgnoreCase("after")) {
-				location = "after";
+			} else if (grandTotals.equalsIgnoreCase(DISPLAY_OPTION_AFTER)) {
+				location = DISPLAY_OPTION_AFTER;
 				update = true;
 			}
 			if (update) {
@@ -741,7 +741,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				} catch (SemanticException e) {
 					throw new DAExecutionException(e);
 				}
-				setStrUserProperty("__DA_GRANDTOTALS_DISPLAY_OPTION",
+				setStrUserProperty(PROPERTY_NAME_GRANDTOTALS_DISPLAY_OPTION,
 						grandTotals.toLowerCase());
 			}
 		}
@@ -749,11 +749,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		if (subtotalsLocation != null) {
 			String location = null;
 			boolean update = false;
-			if (subtotalsLocation.equalsIgnoreCase("before")) {
-				location = "before";
+			if (subtotalsLocation.equalsIgnoreCase(DISPLAY_OPTION_BEFORE)) {
+				location = DISPLAY_OPTION_BEFORE;
 				update = true;
-			} else if (subtotalsLocation.equalsIgnoreCase("after")) {
-				location = "after";
+			} else if (subtotalsLocation.equalsIgnoreCase(DISPLAY_OPTION_AFTER)) {
+				location = DISPLAY_OPTION_AFTER;
 				update = true;
 			}
 			if (update) {
@@ -770,7 +770,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 						throw new DAExecutionException(e);
 					}
 				}
-				setStrUserProperty("__DA_SUBTOTALS_DISPLAY_OPTION",
+				setStrUserProperty(PROPERTY_NAME_SUBTOTALS_DISPLAY_OPTION,
 						subtotalsLocation.toLowerCase());
 			}
 		}
@@ -808,7 +808,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 	@Override
 	public String getGrandTotalsDisplayOption() {
-		return getStrUserPropertyValue("__DA_GRANDTOTALS_DISPLAY_OPTION");
+		return getStrUserPropertyValue(PROPERTY_NAME_GRANDTOTALS_DISPLAY_OPTION);
 	}
 
 	@Override
@@ -843,7 +843,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 	@Override
 	public String getSubtotalsDisplayOption() {
-		return getStrUserPropertyValue("__DA_SUBTOTALS_DISPLAY_OPTION");
+		return getStrUserPropertyValue(PROPERTY_NAME_SUBTOTALS_DISPLAY_OPTION);
 	}
 
 
@@ -917,12 +917,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		{
 			for( CrosstabMemberValue orgMember : members )
 			{
-				List members2 = new ArrayList( );
+				List<CrosstabMemberValue> members2 = new ArrayList<CrosstabMemberValue>( );
 				// Members that carry a condition are not drilled.
 				if ( orgMember.getCondition( ) == null )
 				{
 					members2 = DADrillHelper.parseCrosstabMember( orgMember );
-					for( CrosstabMemberValue member2 : ((List<CrosstabMemberValue>)members2) )
+					for( CrosstabMemberValue member2 : members2 )
 					{
 						DADrillHelper.updateDrillUp( getCube( ),
 								cvHandle,
@@ -937,12 +937,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		{
 			for( CrosstabMemberValue orgMember : members )
 			{
-				List members2 = new ArrayList( );
+				List<CrosstabMemberValue> members2 = new ArrayList<CrosstabMemberValue>( );
 				// Members that carry a condition are not drilled.
 				if ( orgMember.getCondition( ) == null )
 				{
 					members2 = DADrillHelper.parseCrosstabMember( orgMember );
-					for( CrosstabMemberValue member2 : ((List<CrosstabMemberValue>)members2) )
+					for( CrosstabMemberValue member2 : members2 )
 					{
 						if ( bLinkedDataModel )
 						{
@@ -966,12 +966,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		// Both comparisons are captured before the layout changes below and added back at the end,
 		// but only when a driller was processed.
-		Map comparMap0 = getComparisonDetails(0);
-		Map comparMap1 = getComparisonDetails(1);
+		Map<String, String> rowComparisonDetails = getComparisonDetails(0);
+		Map<String, String> columnComparisonDetails = getComparisonDetails(1);
 
 		String targetLevel = member.getLevelName( );
 		String lastReferredLevel = DADrillHelper.findLastLevel( member );
-		List dimLevels = getLevelViews( cvHandle.getAxisType( ) );
+		List<DALevelView> dimLevels = getLevelViews( cvHandle.getAxisType( ) );
 		if ( targetLevel != null && lastReferredLevel != null
 				&& dimLevels.size( ) > 0 )
 		{
@@ -982,7 +982,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 					member );
 
 			// Get the last level in the whole dimension level list
-			DALevelView lastLevelInDim = (DALevelView) dimLevels.get( dimLevels.size( ) - 1 );
+			DALevelView lastLevelInDim = dimLevels.get( dimLevels.size( ) - 1 );
 			// If not drilled to the last level, add drill-up on the referred
 			// level; otherwise append the next level.
 			if ( !lastReferredLevel.equals( lastLevelInDim.getFullLevelName( ) ) )
@@ -993,7 +993,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 				for ( int i = 0; i < dimLevels.size( ); i++ )
 				{
-					DALevelView dimLevel = (DALevelView) dimLevels.get( i );
+					DALevelView dimLevel = dimLevels.get( i );
 					// Add DrillUp
 					if ( lastReferredLevel.equals( dimLevel.getFullLevelName( ) ) )
 					{
@@ -1049,10 +1049,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				IDADimensionView dv = getDimensionView( dimToAppend );
 				boolean isTimeType  = dv != null ? dv.isTimeType() : false;
 				// When the dimension has no view, it is treated as not time-typed.
-				List dls = cube.getLevels ( dimToAppend, isTimeType );
+				List<LevelHandle> dls = cube.getLevels ( dimToAppend, isTimeType );
 				if ( dls.size( ) > levidx + 1 )
 				{
-					LevelHandle headL = (LevelHandle) dls.get ( levidx + 1 );
+					LevelHandle headL = dls.get ( levidx + 1 );
 					
 					DimensionView dimView = new DimensionView( );
 					dimView.setAxisType( cvHandle.getAxisType( ) );
@@ -1085,10 +1085,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 					// Only the first hierarchy of the drill-down path is used. Its name serves as
 					// both the dimension and the level name, and it is added only when it is not
 					// already shown.
-					List hierarchies = cube.getDrillDownPath( cubeLevelName );
+					List<String> hierarchies = cube.getDrillDownPath( cubeLevelName );
 					if ( hierarchies.size() > 0 )
 					{
-						String hname = (String)hierarchies.get( 0 );
+						String hname = hierarchies.get( 0 );
 						IDADimensionView hdv = getDimensionView( hname );
 						if ( hdv == null )
 						{
@@ -1118,13 +1118,13 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			}
 			
 			// Restore the comparisons
-			if(comparMap0 != null)
+			if(rowComparisonDetails != null)
 			{
-				addComparisonWithExpression(0, comparMap0);
+				addComparisonWithExpression(0, rowComparisonDetails);
 			}
-			if(comparMap1 != null)
+			if(columnComparisonDetails != null)
 			{
-				addComparisonWithExpression(1, comparMap1);
+				addComparisonWithExpression(1, columnComparisonDetails);
 			}
 		}
 	}
@@ -1135,7 +1135,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		String targetLevel = member.getLevelName( );
 		String lastReferredLevel = DADrillHelper.findLastLevel( member );
-		List dimLevels = getLevelViews( dimension );
+		List<DALevelView> dimLevels = getLevelViews( dimension );
 		if ( targetLevel != null && lastReferredLevel != null
 				&& dimLevels.size( ) > 0 )
 		{
@@ -1146,7 +1146,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 					member );
 
 			// Get the last level in the whole dimension level list
-			DALevelView lastLevelInDim = (DALevelView) dimLevels.get( dimLevels.size( ) - 1 );
+			DALevelView lastLevelInDim = dimLevels.get( dimLevels.size( ) - 1 );
 			// If not drilled to the last level, add drill-up on the referred
 			// level; otherwise append the next level of the dimension.
 			if ( !lastReferredLevel.equals( lastLevelInDim.getFullLevelName( ) ) )
@@ -1157,7 +1157,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 				for ( int i = 0; i < dimLevels.size( ); i++ )
 				{
-					DALevelView dimLevel = (DALevelView) dimLevels.get( i );
+					DALevelView dimLevel = dimLevels.get( i );
 					// Add DrillUp
 					if ( lastReferredLevel.equals( dimLevel.getFullLevelName( ) ) )
 					{
@@ -1201,10 +1201,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			{
 				int levidx = lastLevelInDim.getCubeLevel( ).getIndex( );
 				// Cube levels of the drilled dimension, in cube order.
-				List dls = cube.getLevels ( dimension );
+				List<LevelHandle> dls = cube.getLevels ( dimension );
 				if ( dls.size( ) > levidx + 1 )
 				{
-					LevelHandle headL = (LevelHandle) dls.get ( levidx + 1 );
+					LevelHandle headL = dls.get ( levidx + 1 );
 					
 					DimensionView dimView = new DimensionView( );
 					dimView.setAxisType( cvHandle.getAxisType( ) );
@@ -1276,7 +1276,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 					{
 						continue;
 					}
-					List members2 = new ArrayList( );
+					List<CrosstabMemberValue> members2 = new ArrayList<CrosstabMemberValue>( );
 					if ( member.getCondition( ) != null )
 					{
 						members2.add( member );
@@ -1285,7 +1285,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 					{
 						members2 = DADrillHelper.parseCrosstabMember( member );
 					}
-					for( CrosstabMemberValue member2 : (List<CrosstabMemberValue>)members2 )
+					for( CrosstabMemberValue member2 : members2 )
 					{
 						cvHandle.addMember( new DAMemberValue( member2, cube ).createMemberValueHandle( deHandle.getElementFactory( ) ) );
 					}
@@ -1325,7 +1325,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		if ( cvHandle == null )
 		{
 			// Error 42 is raised when the axis or dimension has no crosstab view.
-			throw new DAExecutionException( 42, null );
+			throw new DAExecutionException( EXCEPTION_NO_CROSSTAB_VIEW, null );
 		}
 
 		return cvHandle;
@@ -1333,9 +1333,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 	private CrosstabViewHandle getCrosstabView( int axisType ) throws DAExecutionException
 	{
-		CrosstabViewHandle cvHandle = crosstabHandle.getCrosstabView( axisType );
-		
-		return cvHandle;
+		return crosstabHandle.getCrosstabView( axisType );
 	}
 
 	private CrosstabViewHandle getRequiredCrosstabView( String dimension )
@@ -1345,7 +1343,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		if ( cvHandle == null )
 		{
 			// Error 42 is raised when neither axis view contains the dimension.
-			throw new DAExecutionException( 42, null );
+			throw new DAExecutionException( EXCEPTION_NO_CROSSTAB_VIEW, null );
 		}
 
 		return cvHandle;
@@ -1356,15 +1354,15 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			throws DAExecutionException
 	{
 		CrosstabViewHandle cvHandle;
-		int axisTypeRow = 0;
+		int axisType = 0;
 		// The row axis (0) is checked before the column axis (1). A dimension on neither axis
 		// gives null.
-		cvHandle = crosstabHandle.getCrosstabView( axisTypeRow );
+		cvHandle = crosstabHandle.getCrosstabView( axisType );
 		if (cvHandle != null && cvHandle.getDimension( dimension) != null) ;
 		else
 		{
-			axisTypeRow = 1;
-			cvHandle = crosstabHandle.getCrosstabView( axisTypeRow );
+			axisType = 1;
+			cvHandle = crosstabHandle.getCrosstabView( axisType );
 			if (cvHandle != null && cvHandle.getDimension( dimension) != null) ;
 			else
 				return null;
@@ -1514,13 +1512,13 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		String dimName = dimension.getDimension( );
 		if ( dimName == null )
 		{
-			throw new DAExecutionException( 31, null );
+			throw new DAExecutionException( EXCEPTION_DIMENSION_NAME_ISNULL, null );
 		}
 		DimensionHandle dimHandle = crosstabHandle.getCube( )
 				.getDimension( dimName );
 		if ( dimHandle == null )
 		{
-			throw new DAExecutionException( 32, new Object[]{dimName} );
+			throw new DAExecutionException( EXCEPTION_DIMENSION_NAME_INVALID, new Object[]{dimName} );
 		}
 
 		DimensionViewHandle dimViewHandle = null;
@@ -1583,7 +1581,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 						String levelName = lv.getLevelName( );
 						if ( levelName == null )
 						{
-							throw new DAExecutionException( 33, null );
+							throw new DAExecutionException( EXCEPTION_CUBE_LEVEL_NAME_ISNULL, null );
 						}
 
 						String qualifiedLevelName = CubeUtil.getFullLevelName( dimName, levelName );
@@ -1602,7 +1600,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 								if ( level == null )
 								{
-									throw new DAExecutionException( 34, new Object[]{levelName} );
+									throw new DAExecutionException( EXCEPTION_CUBE_LEVEL_NAME_INVALID, new Object[]{levelName} );
 								}
 							}
 							// Measure views are loaded once, and only if a level actually has to
@@ -1631,9 +1629,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 						// none if attrs is null. Otherwise the listed attributes are only added.
 						if ( deleteExisting )
 						{
-							DALevelView dv2 = new DALevelView( designHandle,
+							DALevelView daLevelView = new DALevelView( designHandle,
 									levelViewHandle );
-							dv2.setLevelAttributes( attrs );
+							daLevelView.setLevelAttributes( attrs );
 						}
 						else if ( attrs != null && attrs.length > 0 )
 						{
@@ -1642,9 +1640,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 							{
 								attNames[j] = attrs[j].getName( );
 							}
-							DALevelView dv2 = new DALevelView( designHandle,
+							DALevelView daLevelView = new DALevelView( designHandle,
 									levelViewHandle );
-							dv2.addLevelAttribute( attNames );
+							daLevelView.addLevelAttribute( attNames );
 						}
 					}
 
@@ -1767,7 +1765,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			// 1.1 check the dimension exists
 			DimensionViewHandle dimension = crosstabView.getDimension(dimensionIndex);
 			if(dimension == null)
-				throw new DAExecutionException(58,new Object[] { dimensionIndex });
+				throw new DAExecutionException(EXCEPTION_DIMENSION_INDEX_INVALID,new Object[] { dimensionIndex });
 
 			// 1.2 cache level header cells map
 			Map cellMap = DACrosstabUtil.getLevelHeaderCells(crosstabHandle, true);
@@ -1776,7 +1774,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			DADimensionView dimensionView = new DADimensionView(designHandle, dimension);
 			// When no levels are given, the whole dimension is the target, so every level it shows
 			// is collected for the binding, usage and member checks below.
-			List list =  (List) levelViewList;
+			List list =  levelViewList;
 			if (levelViewList == null
 					|| levelViewList.size() <= 0){
 				list =  Arrays.asList(dimensionView.getView()
@@ -1963,7 +1961,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 		for (int i = 0; i < getMeasureCount( ); i++)
 		{
-			DAMeasureView measureView = (DAMeasureView) getMeasureView( i );
+			DAMeasureView measureView = getMeasureView( i );
 			if (!measureView.isComputedMeasure( )
 					|| measureView.isLinkedDataModelMeasureView( ))
 			{
@@ -2028,11 +2026,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			for (Iterator<Map.Entry<String, String>> iter = oldMeasureBindingMap.entrySet( )
 					.iterator( ); iter.hasNext( );)
 			{
-				Map.Entry<String,String> entry = (Map.Entry<String, String>) iter.next( );
-				String measureName = (String) entry.getKey( );
+				Map.Entry<String,String> entry = iter.next( );
+				String measureName = entry.getKey( );
 
-				String oldBindingName = (String) oldMeasureBindingMap.get( measureName );
-				String newBindingName = (String) newMeasureBindingMap.get( measureName );
+				String oldBindingName = oldMeasureBindingMap.get( measureName );
+				String newBindingName = newMeasureBindingMap.get( measureName );
 				if(oldBindingName == null)
 					continue;
 				if(newBindingName == null)
@@ -2046,9 +2044,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				DACalculationHelper.updateComputedMeasureBinding( getComputedMeasureBindings( getAvailableBindings( ) ),
 						oldBindingName,
 						newBindingName,cube );
-				DAMeasureView mView = (DAMeasureView) getMeasureView( measureName );
+				DAMeasureView mView = getMeasureView( measureName );
 				if(mView != null){
-					DAAggregationCell cell  = (DAAggregationCell) mView.getCell( );
+					DAAggregationCell cell  = mView.getCell( );
 					if(cell != null) cell.removeFormatRules( oldBindingName  );
 					
 				}
@@ -2066,7 +2064,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			return;
 
 		int count = list.size();
-		LevelView innerMostLevel = (LevelView) list.get(count - 1);
+		LevelView innerMostLevel = list.get(count - 1);
 		LevelHandle lh = dimension
 				.getCubeDimension( )
 				.getDefaultHierarchy( )
@@ -2146,11 +2144,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 		for (int i = 0; i < vCount; i++)
 		{
-			DAMeasureView measureView = (DAMeasureView) getMeasureView( i );
+			DAMeasureView measureView = getMeasureView( i );
 			if (measureView == null)
 				continue;
 
-			MeasureViewHandle mView = (MeasureViewHandle) measureView.getMeasureViewHandle( );
+			MeasureViewHandle mView = measureView.getMeasureViewHandle( );
 			// computed measures of a non-linked data model are skipped
 			if(	mView instanceof ComputedMeasureViewHandle && !measureView.isLinkedDataModelMeasureView( ))
 			{
@@ -2293,7 +2291,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		list.addAll(bindings);
 		String refBinding = checkBindingsRefByOtherMeasureBindings(list);
 		if(refBinding != null)
-			throw new DAExecutionException(44, new String[]{refBinding});	
+			throw new DAExecutionException(EXCEPTION_DATA_COLUMN_BINDING_INVALID, new String[]{refBinding});	
 		return false;
 	}
 	/**
@@ -2307,11 +2305,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		
 		for(int i = 0; i < getMeasureCount();i++)
 		{
-			DAMeasureView measure = (DAMeasureView) getMeasureView(i);
+			DAMeasureView measure = getMeasureView(i);
 			if ( !measure.isComputedMeasure() 
 					|| measure.isLinkedDataModelMeasureView( ) )
 					continue;
-			DAColumnBinding binding  = (DAColumnBinding) measure.getCell().getColumnBinding();
+			DAColumnBinding binding  = measure.getCell().getColumnBinding();
 			computedBindingList.add( binding );
 		}
 		
@@ -2339,7 +2337,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				{
 					continue;
 				}
-				IDAColumnBinding binding = (IDAColumnBinding) item.getColumnBinding( );
+				IDAColumnBinding binding = item.getColumnBinding( );
 				if (binding == null)
 				{
 					continue;
@@ -2378,7 +2376,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 		for( Iterator<DAColumnBinding> it = availableBindings.iterator( ); it.hasNext( ); )
 		{
-			DAColumnBinding cBinding = (DAColumnBinding) it.next( );
+			DAColumnBinding cBinding = it.next( );
 
 			if( cBinding.getName( ).equals( name ) )
 				continue;
@@ -2401,7 +2399,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			List<LevelView> levelViewList ) throws DAExecutionException
 	{
 		if( dimensionName == null )
-			throw new DAExecutionException( 31,
+			throw new DAExecutionException( EXCEPTION_DIMENSION_NAME_ISNULL,
 					null );
 		
 		DimensionViewHandle dimensionView = crosstabHandle.getDimension( dimensionName );
@@ -2410,10 +2408,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			// Passes the dimension's own axis type and its index within that axis.
 			deleteDimension( dimensionView.getAxisType( ),
 					dimensionView.getIndex( ),
-					(List) levelViewList );
+					levelViewList );
 		}
 		else
-			throw new DAExecutionException( 32,
+			throw new DAExecutionException( EXCEPTION_DIMENSION_NAME_INVALID,
 					new Object[] {
 						dimensionName
 					} );
@@ -2471,7 +2469,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		
 		String measureName = mView.getMeasureName( );
 		if( measureName == null )
-			throw new DAExecutionException( 37,
+			throw new DAExecutionException( EXCEPTION_MEASURE_NAME_ISNULL,
 					null );
 
 		MeasureViewHandle measureView = null;
@@ -2513,7 +2511,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		
 		String measureGroupName = measureGroup.getName( );
 		if( measureGroupName == null )
-			throw new DAExecutionException( 60,
+			throw new DAExecutionException( EXCEPTION_MEASURE_GROUP_NAME_ISNULL,
 					null );
 		// If the cube has no measure group list, nothing is added and no error is raised.
 		List mgList = crosstabHandle.getCube( )
@@ -2552,7 +2550,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 		}
 		// Error 61 means no measure group in the cube matches the name.
-		throw new DAExecutionException( 61,
+		throw new DAExecutionException( EXCEPTION_MEASURE_GROUP_NAME_INVALID,
 				null );
 	}
 
@@ -2565,7 +2563,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	public boolean isCubeMeasure( String measureName ) throws DAExecutionException
 	{
 		if( measureName == null )
-			throw new DAExecutionException( 37,
+			throw new DAExecutionException( EXCEPTION_MEASURE_NAME_ISNULL,
 					null );
 
 		if( crosstabHandle.getCube( ).getMeasure( measureName ) != null )
@@ -2584,7 +2582,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	public MeasureHandle getMeasureHandle( String measureName ) throws DAExecutionException
 	{
 		if( measureName == null )
-			throw new DAExecutionException( 37,
+			throw new DAExecutionException( EXCEPTION_MEASURE_NAME_ISNULL,
 					null );
 
 		return crosstabHandle.getCube( ).getMeasure( measureName );
@@ -2758,7 +2756,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			MeasureHandle mh = this.getMeasureHandle( baseDataField );
 			if ( mh == null )
 			{
-				throw new DAExecutionException( 38,
+				throw new DAExecutionException( EXCEPTION_MEASURE_NAME_INVALID,
 						new Object[]{
 							baseDataField
 						} );
@@ -2787,7 +2785,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		String newName = mv.getMeasureName( );
 		if ( newName == null )
 		{
-			throw new DAExecutionException( 37,
+			throw new DAExecutionException( EXCEPTION_MEASURE_NAME_ISNULL,
 					null );
 		}
 		
@@ -2798,7 +2796,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		String function = aggr == null ? null : aggr.getFunction( );
 		if ( function == null )
 		{
-			throw new DAExecutionException( 75,
+			throw new DAExecutionException( EXCEPTION_INVALID_AGGREGATE_FUNCTION,
 					new Object[]{
 						function
 					} );
@@ -2807,7 +2805,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// 78.
 		if ( getReportItem( ).getMeasure( newName ) != null )
 		{
-			throw new DAExecutionException( 78,
+			throw new DAExecutionException( EXCEPTION_DUPLICATE_MEASURE_NAME,
 					null );
 		}
 		ComputedMeasureViewHandle computedMeasureHandle = null;
@@ -2919,10 +2917,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		if ( expression == null || expression.isEmpty( ) )
 		{
 			expression = ExpressionUtil.createJSDataSetRowExpression( mv.getDataField( ) );
-			expressionType = "javascript";
+			expressionType = EXPRESSION_TYPE_JS;
 		}
 		
-		ComputedColumnHandle handle = addColumnBinding( name,
+		return addColumnBinding( name,
 				mv.getMeasureName( ),
 				dataType,
 				expression,
@@ -2931,7 +2929,6 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				argments.toArray(new String[argments.size()]),
 				null, 
 				true );
-		return handle;
 	}
 	
 	/**
@@ -3081,7 +3078,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			
 			for (DABoundDataColumn b : temBindings)
 			{
-				addCalculationBinding( b, "bre" );
+				addCalculationBinding( b, EXPRESSION_TYPE_BRE );
 			}	
 		}
 	}
@@ -3123,7 +3120,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		//validate reference cube measure binding
 		addCubeMeasureBinding( calInfo.getRefCubeMeasureBindings( ));
 
-		DABoundDataColumn BRE = calInfo.getDirectRefBinding( );
+		DABoundDataColumn directRefBinding = calInfo.getDirectRefBinding( );
 
 		// add reference bindings
 		for ( DABoundDataColumn b : calInfo.getParamBindings( ) )
@@ -3139,9 +3136,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			isWithTimeDimension = true;
 		}
 		// getDirectRefBinding() must be non-null here. It is dereferenced without a check.
-		validateBRDExpression( BRE.getName( ),
-				BRE.getExpression( ),
-				BRE.getAggregateFunction( ),
+		validateBRDExpression( directRefBinding.getName( ),
+				directRefBinding.getExpression( ),
+				directRefBinding.getAggregateFunction( ),
 				isNewAggregation,
 				isWithTimeDimension );	
 	}
@@ -3149,8 +3146,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	private ComputedColumnHandle addCalculationBindingAndProps( DACalculationInfo calInfo,
 			DesignElementHandle refBindingHandle ) throws DAExecutionException
 	{
-		ComputedColumnHandle columnHandle = null;
-		columnHandle = addCalculationBinding( calInfo.getDirectRefBinding( ),
+		ComputedColumnHandle columnHandle = addCalculationBinding( calInfo.getDirectRefBinding( ),
 				null );
 		DACalculationHelper.addUserProperties( refBindingHandle,
 				calInfo.getUserProperties( ) );
@@ -3166,7 +3162,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// A null binding type defaults to "bre".
 		if (bindingType == null)
 		{
-			bindingType = "bre";
+			bindingType = EXPRESSION_TYPE_BRE;
 		}
 		ComputedColumnHandle bindingHandle = null;
 		
@@ -3246,7 +3242,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// namespace
 		if ( mv.getMeasureName( ) == null )
 		{
-			throw new DAExecutionException( 37,
+			throw new DAExecutionException( EXCEPTION_MEASURE_NAME_ISNULL,
 					null );
 		}
 
@@ -3256,7 +3252,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// existence of measure handle
 		if ( measureView == null )
 		{
-			throw new DAExecutionException( 41,
+			throw new DAExecutionException( EXCEPTION_COMPUTED_MEASURE_NAME_INVALID,
 					new Object[]{
 						mv.getMeasureName( ),
 					} );	
@@ -3284,7 +3280,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		if ( aggregation == null
 				|| ( expression = aggregation.getExpression( ) ) == null )
 		{
-			throw new DAExecutionException( 39,
+			throw new DAExecutionException( EXCEPTION_MEASURE_EXPRESSION_ISNULL,
 					null );
 		}
 
@@ -3319,7 +3315,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				null,
 				dataType,
 				expression,
-				"bre",
+				EXPRESSION_TYPE_BRE,
 				null,
 				null,
 				null,
@@ -3358,7 +3354,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		String newName = mv.getMeasureName( );
 		if ( newName == null )
 		{
-			throw new DAExecutionException( 37,
+			throw new DAExecutionException( EXCEPTION_MEASURE_NAME_ISNULL,
 					null );
 		}
 
@@ -3368,7 +3364,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// existence of measure handle
 		if ( measureView == null )
 		{
-			throw new DAExecutionException( 41,
+			throw new DAExecutionException( EXCEPTION_COMPUTED_MEASURE_NAME_INVALID,
 					new Object[]{
 						newName,
 					} );
@@ -3383,7 +3379,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		DAColumnBinding columnBinding = getColumnBinding( newName );
 		if ( columnBinding != null )
 		{
-			columnBinding.setExpression( expression, "bre", type );
+			columnBinding.setExpression( expression, EXPRESSION_TYPE_BRE, type );
 		}
 
 		return measureView.getMeasureViewHandle( );
@@ -3422,7 +3418,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		}
 		else
 		{
-			throw new DAExecutionException( 51,
+			throw new DAExecutionException( EXCEPTION_MEASURE_INDEX_INVALID,
 					new Object[]{
 						index
 					} );
@@ -3472,7 +3468,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		}
 		else
 		{
-			throw new DAExecutionException( 38,
+			throw new DAExecutionException( EXCEPTION_MEASURE_NAME_INVALID,
 					new Object[]{
 						name,
 					} );
@@ -3714,22 +3710,22 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	 * 
 	 * @param hide
 	 *            true: hide header of indexed level
-	 * @param levelIdx
-	 *            level index
+	 * @param axisType
+	 *            axis type
 	 */
 	@Override
-	public void hideLevelHeader( boolean hide, int levelIdx )
+	public void hideLevelHeader( boolean hide, int axisType )
 			throws DAExecutionException
 	{
 		try
 		{
 			if ( hide )
 			{
-				DACrosstabUtil.hideLevelHeader( this.getReportItem( ), levelIdx );
+				DACrosstabUtil.hideLevelHeader( this.getReportItem( ), axisType );
 			}
 			else
 			{
-				DACrosstabUtil.showLevelHeader( this.getReportItem( ), levelIdx );
+				DACrosstabUtil.showLevelHeader( this.getReportItem( ), axisType );
 			}
 		}
 		catch ( SemanticException e )
@@ -3753,7 +3749,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// existence of measure handle
 		if ( handle == null )
 		{
-			throw new DAExecutionException( 38,
+			throw new DAExecutionException( EXCEPTION_MEASURE_NAME_INVALID,
 					new Object[]{
 						name,
 					} );
@@ -3821,7 +3817,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	public DALevelView getRequiredLevelView(String cubeLevelName) throws DAExecutionException{
 		DALevelView daLevelView = getLevelView(cubeLevelName);
 		if(daLevelView == null)
-			throw new DAExecutionException(36,new Object[]{cubeLevelName});
+			throw new DAExecutionException(EXCEPTION_LEVEL_NAME_INVALID,new Object[]{cubeLevelName});
 		return daLevelView;
 	}
 
@@ -3926,7 +3922,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		 * We need to check the validation of the full name.
 		 */
 		if(fullLevelName == null)
-			throw new DAExecutionException(35, null);
+			throw new DAExecutionException(EXCEPTION_LEVEL_NAME_ISNULL, null);
 		else{ 
 			String[]twoNames = splitLevelName(fullLevelName);
 			String dimensionName = twoNames[0];
@@ -3941,7 +3937,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			throws DAExecutionException {
 		String[] names = null;
 		if(fullLevelName == null)
-			throw new DAExecutionException(35, null);
+			throw new DAExecutionException(EXCEPTION_LEVEL_NAME_ISNULL, null);
 		else{ 
 			names = CubeUtil.splitLevelName(fullLevelName);
 		}
@@ -3966,7 +3962,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		getRequiredLevelView(fullLevelName);
 		
 		List<LevelView> newLevelViews = new ArrayList<LevelView>();
-		boolean idFoundCurrentLevel = false;
+		boolean isFoundCurrentLevel = false;
 		LevelView newLevelView;
 		
 		HierarchyHandle hierarchyHandle = dimensionView.getCubeDimension().getDefaultHierarchy();
@@ -3978,7 +3974,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			 * Push the LevelViews into LevelViewList only when they
 			 * follow the current one.
 			 */
-			if(idFoundCurrentLevel){
+			if(isFoundCurrentLevel){
 				newLevelView = new LevelView();
 				newLevelView.setLevelName(currentLevel.getName());
 				newLevelViews.add(newLevelView);
@@ -3989,7 +3985,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			 * LevelView the design want to get detail.
 			 */
 			if(currentLevel.getFullName().equals(fullLevelName)){
-				idFoundCurrentLevel = true;
+				isFoundCurrentLevel = true;
 			}
 		}
 
@@ -4026,7 +4022,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		getRequiredLevelView(fullLevelName);
 		
 		List<LevelView> rejectedLevelViews = new ArrayList<LevelView>();
-		LevelView dateLevelView;
+		LevelView levelView;
 		DALevelView daLevelView;
 		boolean isFoundCurrentView = false;
 		int levelCount = dimensionView.getLevelCount();
@@ -4035,8 +4031,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			// Only levels after the matched one are collected; the matched level itself stays in
 			// the dimension.
 			if(isFoundCurrentView){
-				dateLevelView = daLevelView.getView();
-				rejectedLevelViews.add(dateLevelView);
+				levelView = daLevelView.getView();
+				rejectedLevelViews.add(levelView);
 			}else{
 				if(daLevelView.getFullLevelName().equals(fullLevelName)){
 					isFoundCurrentView = true;
@@ -4060,7 +4056,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		CrosstabViewHandle orignalCrosstabViewHandle = getRequiredCrosstabView(oldAxisType);
 		DimensionViewHandle dimensionViewHandle = orignalCrosstabViewHandle.getDimension(fromDimensionIndex);
 		if(dimensionViewHandle == null){
-			throw new DAExecutionException(58, new Object[]{fromDimensionIndex});
+			throw new DAExecutionException(EXCEPTION_DIMENSION_INDEX_INVALID, new Object[]{fromDimensionIndex});
 		}
 		try{
 			String cubeDimensionName = dimensionViewHandle.getCubeDimensionName();
@@ -4137,7 +4133,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		
 		DimensionViewHandle dimensionViewHandle = crosstabHandle.getDimension(cubeDimensionName);
 		if(dimensionViewHandle == null){
-			throw new DAExecutionException(32, new Object[]{cubeDimensionName});
+			throw new DAExecutionException(EXCEPTION_DIMENSION_NAME_INVALID, new Object[]{cubeDimensionName});
 		}
 		try{
 			// The source position comes from the dimension's current place in the crosstab, so the
@@ -4207,7 +4203,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	private void reorderDimensionDrill(CrosstabViewHandle originalCrosstabViewHandle,
 			String cubeDimensionName, int toAxisType) throws DAExecutionException{
 
-		List<MemberValueHandle> drillers = (List<MemberValueHandle>) DADrillHelper.getDrillerAndMemberFilterHandles(originalCrosstabViewHandle, cubeDimensionName);
+		List<MemberValueHandle> drillers = DADrillHelper.getDrillerAndMemberFilterHandles(originalCrosstabViewHandle, cubeDimensionName);
 		if(drillers == null || drillers.size() <= 0){
 			return;
 		}
@@ -4215,13 +4211,13 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// The target view is created if it does not exist. This happens only when at least one
 		// driller or member filter must move.
 		CrosstabViewHandle drillDesCrosstabViewHandle = getOrAddCrosstabView(toAxisType);
-		MemberValueHandle originalMemberValueHandle;
+		MemberValueHandle copiedMemberValueHandle;
 		for(MemberValueHandle orignalMemberHandle: drillers){
 			// The member is copied into this module, added to the target view, and only then
 			// dropped from the source. If adding fails, the original member stays where it was.
-			originalMemberValueHandle = (MemberValueHandle)orignalMemberHandle.copy().getHandle(designHandle.getModule()); //Copy into new handle.
+			copiedMemberValueHandle = (MemberValueHandle)orignalMemberHandle.copy().getHandle(designHandle.getModule()); //Copy into new handle.
 			try{
-				drillDesCrosstabViewHandle.addMember(originalMemberValueHandle);
+				drillDesCrosstabViewHandle.addMember(copiedMemberValueHandle);
 				orignalMemberHandle.drop();
 			}catch(SemanticException e){
 				throw new DAExecutionException(e);
@@ -4243,7 +4239,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		 */
 		MeasureViewHandle measureViewHandle = crosstabHandle.getMeasure(fromMeasureIndex);
 		if(measureViewHandle == null){
-			throw new DAExecutionException(51, new Object[]{fromMeasureIndex});
+			throw new DAExecutionException(EXCEPTION_MEASURE_INDEX_INVALID, new Object[]{fromMeasureIndex});
 		}
 		
 		try{
@@ -4268,7 +4264,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		 */
 		MeasureViewHandle measureViewHandle = crosstabHandle.getMeasure(cubeMeasureName);
 		if(measureViewHandle == null){
-			throw new DAExecutionException(38, new Object[]{cubeMeasureName});
+			throw new DAExecutionException(EXCEPTION_MEASURE_NAME_INVALID, new Object[]{cubeMeasureName});
 		}
 		
 		int fromMeasureIndex = measureViewHandle.getIndex();
@@ -4367,7 +4363,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			throw new DAExecutionException(e);
 		}
 		
-		this.updatePlotChatAggregateFunction(null, axisType, measureViewList, aggregationList);	
+		this.updatePlotChartAggregateFunction(null, axisType, measureViewList, aggregationList);	
 		
 		/**
 		 * Use an adjacent measure as source for style matching.
@@ -4394,10 +4390,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// case. Any other value leaves the view's location as it is.
 		if(loc != null){
 			String newLoc = null;
-			if(loc.equalsIgnoreCase("before")){
-				newLoc = "before";
-			}else if(loc.equalsIgnoreCase("after")){
-				newLoc = "after";
+			if(loc.equalsIgnoreCase(DISPLAY_OPTION_BEFORE)){
+				newLoc = DISPLAY_OPTION_BEFORE;
+			}else if(loc.equalsIgnoreCase(DISPLAY_OPTION_AFTER)){
+				newLoc = DISPLAY_OPTION_AFTER;
 			}
 			if(newLoc != null){
 				CrosstabViewHandle crosstabViewHandle = getCrosstabView(axisType);
@@ -4452,15 +4448,13 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 
 	private CrosstabComparisonCondition getCrosstabCondition(String conditionStr){
-		CrosstabComparisonCondition CrosstabComparisonCondition = null;
 		// The stored condition has the form "level=value::level=value" and yields one value per
 		// "::" part. For example, "A=1::B=" gives (A, "1") and (B, ""). Splitting "B=" on "="
 		// returns only "B", and the length check turns that into an empty value.
 		String[] conditionStrArray = conditionStr.split("::");
 		CrosstabComparisonValue[] comparisonValueArray = new CrosstabComparisonValue[conditionStrArray.length];
 		for(int i=0;i<conditionStrArray.length;i++){
-			String temp = conditionStrArray[i];
-			String[] singleValue = temp.split("=");
+			String[] singleValue = conditionStrArray[i].split("=");
 			CrosstabComparisonValue value = new CrosstabComparisonValue();
 			value.setLevelName(singleValue[0]);
 			if(singleValue.length == 1)
@@ -4469,8 +4463,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				value.setValue(singleValue[1]);
 			comparisonValueArray[i] = value;
 		}
-		CrosstabComparisonCondition = new CrosstabComparisonCondition(comparisonValueArray);
-		return CrosstabComparisonCondition;
+		return new CrosstabComparisonCondition(comparisonValueArray);
 	}
 
 
@@ -4516,8 +4509,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 						int cellCount = rowHandle.getCells().getCount();
 						for(int i=0;i<cellCount;i++){
 							DataItemHandle item = (DataItemHandle)rowHandle.getCells().get(i).getSlot(0).get(0);
-							DAColumnBinding bindingName = bindingNamesHashMap.get(item.getResultSetColumn());
-							removeBindingList.add(bindingName.getName());	
+							DAColumnBinding binding = bindingNamesHashMap.get(item.getResultSetColumn());
+							removeBindingList.add(binding.getName());	
 						}
 					}else{
 						//one comparison
@@ -4525,8 +4518,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 							RowHandle rowHandle = (RowHandle)gridHandle.getRows().get(j);
 							CellHandle cellHandle = (CellHandle)rowHandle.getCells().get(0);
 							DataItemHandle item = (DataItemHandle)cellHandle.getSlot(0).get(0);
-							DAColumnBinding bindingName = bindingNamesHashMap.get(item.getResultSetColumn());
-							removeBindingList.add(bindingName.getName());	
+							DAColumnBinding binding = bindingNamesHashMap.get(item.getResultSetColumn());
+							removeBindingList.add(binding.getName());	
 						}
 					}
 				}else if(obj instanceof DataItemHandle){
@@ -4555,9 +4548,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			List<ComputedColumnHandle> removeList = new ArrayList<ComputedColumnHandle>();
 			Iterator<ComputedColumnHandle> bindings = (Iterator<ComputedColumnHandle>)getElementHandle().columnBindingsIterator();
 			while(bindings.hasNext()){
-				ComputedColumnHandle bindindItem = bindings.next();
-				if(removeBindingList.contains(bindindItem.getName())){
-					removeList.add(bindindItem);
+				ComputedColumnHandle bindingItem = bindings.next();
+				if(removeBindingList.contains(bindingItem.getName())){
+					removeList.add(bindingItem);
 				}	
 			}
 			
@@ -4610,8 +4603,6 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
     public void addComparison(IDALevelView levelView, CrosstabComparison comparison)
             throws DAExecutionException {
         List<MeasureViewHandle> measureviewhandles = getMeasureViewHandleList();
-        List<Boolean> measureUseRaw = new ArrayList<Boolean>();
-        measureUseRaw.add(false);
 
         List<String> aggregateFunctions = new ArrayList<String>();
         for (MeasureViewHandle measureviewhandle : measureviewhandles) {
@@ -4708,8 +4699,6 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
         // The key "comparisionLabel" is spelled as addComparison and getComparisonDetails write
         // it; all three must match.
         String comparisionLabel = compareDetails.get("comparisionLabel"); //$NON-NLS-1
-        List<Boolean> measureUseRaw = new ArrayList<Boolean>();
-        measureUseRaw.add(true);
         List<String> aggregateFunctions = new ArrayList<String>();
         for (MeasureViewHandle measureviewhandle : measureviewhandles) {
             DAMeasureView measureView = new DAMeasureView(designHandle, measureviewhandle);
@@ -4734,9 +4723,6 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
             Font grandTotalItemHandleFont = grandTotalCell.getFont();
 
-            String fontSize = null;
-            String fontWeight = null;
-            String fontStyle = null;
             // Without sub totals the grand total header holds only the comparison label. With sub
             // totals it gets the first, second and comparison labels in bold. They take the grand
             // total cell's font size unless that size is "auto".
@@ -4832,11 +4818,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                 DAAggregationCell aggregationCell =
                         getGrandTotalCell(axis, measureViewHandle);
                 String dataType = measureViewHandle.getDataType();
-                DADataItem grandTotaldne = null;
+                DADataItem grandTotalDataItem = null;
                 String aggregateFunction = measureView.getAggregateFunction();
                 DAColumnBinding columnBinding;
                 if (measureView.isLinkedDataModelMeasureView()) {
-                    grandTotaldne = aggregationCell.getDataItem();
+                    grandTotalDataItem = aggregationCell.getDataItem();
                     columnBinding = aggregationCell.getColumnBinding();
                 } else {
                     // A measure with no grand total cell on this axis (a computed measure when the
@@ -4862,7 +4848,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     // Values that cannot be subtracted get no comparison
                     updateGrandTotalCornerCell(measureViewHandle, axis);
 
-                    if (grandTotaldne != null) {
+                    if (grandTotalDataItem != null) {
 
                         if (isVerticalMeasureDirection && 0 == axis) {
                             getCrosstabHandle().removeGrandTotal(axis,
@@ -4875,7 +4861,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                             continue;
                         } else {
                             // drop the data item of the grand total cell
-                            grandTotaldne.handle().drop();
+                            grandTotalDataItem.handle().drop();
                         }
                     }
                     continue;
@@ -5007,7 +4993,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     // Non-linked measures are totaled with SUM here, unless below a plain cube measure takes its own
                     // function. The FIRST and LAST check above has already used the original
                     // function. aggregateFunctions still holds the original functions for
-                    // updatePlotChatAggregateFunction below.
+                    // updatePlotChartAggregateFunction below.
                     aggregateFunction = "SUM";
                 }
 
@@ -5034,7 +5020,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     if (isNumericColumnName) {
                         // Columns named by a number are bound again under a generated name
                         addColumnBinding(measureView.getMeasureName() + "_" + axis + "_modified", null,
-                                dataType, columnBinding.getExpression().getStringExpression(), "bre", null,
+                                dataType, columnBinding.getExpression().getStringExpression(), EXPRESSION_TYPE_BRE, null,
                                 null, null, null, null, null, null, null, null, true);
                         measureExpression = "data[\"" + measureView.getMeasureName() + "_" + axis
                                 + "_modified" + "\"]";
@@ -5064,18 +5050,18 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                         .append("_sum_1").append("] - [").append(measureView.getMeasureName() + "_" + axis)
                         .append("_sum_2").append("]");
                 addColumnBinding(measureView.getMeasureName() + "_" + axis + "_compare", null, dataType,
-                        compareExpression.toString(), "bre", null, null, null, null, null, null, null, null,
+                        compareExpression.toString(), EXPRESSION_TYPE_BRE, null, null, null, null, null, null, null, null,
                         null, true);
 
                 Format dataItemFormat = measureView.getCell().getFormat();
                 // The cell's own data item (made with the grand total) counts as the existing one.
-                if (grandTotaldne == null) grandTotaldne = aggregationCell.getDataItem();
+                if (grandTotalDataItem == null) grandTotalDataItem = aggregationCell.getDataItem();
 
                 // With sub totals, any existing data item is dropped. The cell then gets three
                 // data items bound to sum_1, sum_2 and compare, each in the measure cell's format.
                 if (subTotal) {
-                    if (grandTotaldne != null) {
-                        grandTotaldne.handle().drop();
+                    if (grandTotalDataItem != null) {
+                        grandTotalDataItem.handle().drop();
                     }
 
                     DataItemHandle newDataItemHandle1 =
@@ -5162,18 +5148,18 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                 } else {
                     // Without sub totals the cell shows only the difference. A data item is
                     // created when there is none.
-                    if (grandTotaldne == null) {
+                    if (grandTotalDataItem == null) {
                         DataItemHandle newDataItemHandle =
                                 getDesignHandle().getElementFactory().newDataItem(null);
                         aggregationCell.addContent(newDataItemHandle);
-                        grandTotaldne = aggregationCell.getDataItem();
+                        grandTotalDataItem = aggregationCell.getDataItem();
                     }
-                    grandTotaldne.setResultSetColumn(measureView.getMeasureName()
+                    grandTotalDataItem.setResultSetColumn(measureView.getMeasureName()
                             + "_" + axis + "_compare");//$NON-NLS-1$
 
-                    grandTotaldne.setFormat(dataItemFormat);
+                    grandTotalDataItem.setFormat(dataItemFormat);
                     // The cell takes the format as the data item resolves it against the cube.
-                    aggregationCell.setFormat(grandTotaldne.getFormat(getCube()));
+                    aggregationCell.setFormat(grandTotalDataItem.getFormat(getCube()));
                 }
 
                 updateGrandTotalCornerCell(measureViewHandle, axis);
@@ -5188,13 +5174,13 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
         }
 
         // Passes the functions gathered before SUM was forced, not the forced ones.
-        updatePlotChatAggregateFunction(null, axis, measureviewhandles, aggregateFunctions);
+        updatePlotChartAggregateFunction(null, axis, measureviewhandles, aggregateFunctions);
 
         // Ensure the grand total is at the end of the totals
         CrosstabViewHandle crosstabView = getCrosstabView(axis);
         if (crosstabView != null) {
             try {
-                crosstabView.setGrandTotalLocation("after");
+                crosstabView.setGrandTotalLocation(DISPLAY_OPTION_AFTER);
             } catch (SemanticException e) {
                 throw new DAExecutionException(e);
             }
@@ -5440,7 +5426,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			}
 		}
 		// Drops the final "||"; values that all have a blank level name give null, as no values do.
-		return filterConditionSB.length() == 0 ? null : filterConditionSB.substring(0, filterConditionSB.length() - 2 ).toString();
+		return filterConditionSB.length() == 0 ? null : filterConditionSB.substring(0, filterConditionSB.length() - 2 );
 	}
 
 	/**
@@ -5540,7 +5526,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			}
 			else
 			{
-				List<LevelViewHandle> aggregationLevels = (List<LevelViewHandle>) (List) CrosstabModelUtil.getAllAggregationLevels( getReportItem(),
+				List<LevelViewHandle> aggregationLevels = CrosstabModelUtil.getAllAggregationLevels( getReportItem(),
 						CrosstabModelUtil.getOppositeAxisType( levelView.getAxisType() ) );
 				for( LevelViewHandle levelHandle : aggregationLevels )
 				{
@@ -5638,10 +5624,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		List<MeasureViewHandle> mViewHandleList = getMeasureViewHandleList();
 		int size = mViewHandleList.size();
 		// One default aggregation function per measure, in measure order.
-		List<String> aggrFunIndexList = new ArrayList<String>( mViewHandleList.size() );
+		List<String> aggregationFuncList = new ArrayList<String>( mViewHandleList.size() );
 		for( int i = 0; i < size; i++ )
 		{
-			aggrFunIndexList.add( CrosstabModelUtil.getDefaultMeasureAggregationFunction( mViewHandleList.get( i ) ) );
+			aggregationFuncList.add( CrosstabModelUtil.getDefaultMeasureAggregationFunction( mViewHandleList.get( i ) ) );
 		}
 		List<DALevelView> levelViewList = getLevelViews( axisType );
 		
@@ -5650,7 +5636,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			if( levelView.isInnerMost() )
 				continue;
 			
-			levelView.addSubTotal( mViewHandleList, aggrFunIndexList );
+			levelView.addSubTotal( mViewHandleList, aggregationFuncList );
 		}
 	}
 
@@ -5659,7 +5645,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		// Subtotals are not allowed on the innermost level (error 56).
 		if( levelView.isInnerMost() )
-			throw new DAExecutionException( 56, null );
+			throw new DAExecutionException( EXCEPTION_ADD_SUBTOTAL_IN_INNERMOST_LEVEL, null );
 		
 		List<MeasureViewHandle> measureHandlesToBeAggregation = getMeasureViewHandleList( measureIndexList );
 		List<MeasureViewHandle> measuresTobeApplyStyle = new ArrayList<MeasureViewHandle>( );
@@ -5676,7 +5662,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		levelView.addSubTotal( measureHandlesToBeAggregation, aggregationFuncList );
 		updateSubTotalBinding( levelView, getMeasureViewHandleList(measureIndexList), jsMeasureList );
 		
-		updatePlotChatAggregateFunction( level, axisType, measureHandlesToBeAggregation, aggregationFuncList );
+		updatePlotChartAggregateFunction( level, axisType, measureHandlesToBeAggregation, aggregationFuncList );
 		
 		// A separate copy, so entries can be removed from it while looping over
 		// measuresTobeApplyStyle.
@@ -5694,14 +5680,14 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 	}
 
-	private void updatePlotChatAggregateFunction( String levelToBeAggregation, int axisType, List<MeasureViewHandle> measureHandlesToBeAggregation, List<String> aggrFunIndexList ) throws DAExecutionException
+	private void updatePlotChartAggregateFunction( String levelToBeAggregation, int axisType, List<MeasureViewHandle> measureHandlesToBeAggregation, List<String> aggregationFuncList ) throws DAExecutionException
 	{
-		// aggrFunIndexList is parallel to the measures. A null entry skips that measure, but the
+		// aggregationFuncList is parallel to the measures. A null entry skips that measure, but the
 		// index still advances.
 		int index = 0;
 		for( MeasureViewHandle measureHandle : measureHandlesToBeAggregation )
 		{
-			String aggrFuncString = aggrFunIndexList.get( index );
+			String aggrFuncString = aggregationFuncList.get( index );
 			if( null != aggrFuncString )
 			{
 				for ( int colIndex = 0; colIndex < measureHandle.getAggregationCount(); colIndex++ )
@@ -5741,7 +5727,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	
 	private List<MeasureViewHandle> getMeasureViewHandleList( List<Integer> indexList )throws DAExecutionException
 	{
-		List<MeasureViewHandle> measureHanles = new ArrayList<MeasureViewHandle>( indexList.size() );
+		List<MeasureViewHandle> measureHandles = new ArrayList<MeasureViewHandle>( indexList.size() );
 		
 		for( Integer index : indexList )
 		{
@@ -5749,11 +5735,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			// that index.
 			MeasureViewHandle mViewHandle = crosstabHandle.getMeasure( index );
 			if( mViewHandle != null )
-				measureHanles.add( mViewHandle );
+				measureHandles.add( mViewHandle );
 			else
-				throw new DAExecutionException( 51, new Integer[]{index} );
+				throw new DAExecutionException( EXCEPTION_MEASURE_INDEX_INVALID, new Integer[]{index} );
 		}
-		return measureHanles;
+		return measureHandles;
 	}	
 
 	protected List<MeasureViewHandle> getMeasureViewHandleList()
@@ -5890,7 +5876,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				return dimension.getLevel( levelIndex - levelCount );
 			levelCount += levels;
 		}
-		throw new DAExecutionException( 59, new Object[]{ levelIndex } ); 
+		throw new DAExecutionException( EXCEPTION_LEVEL_INDEX_INVALID, new Object[]{ levelIndex } ); 
 	}
 	
 	@Override
@@ -6036,7 +6022,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				{
 					sb.append(", ");
 				}
-				sb = sb.append(node.getNodeValue());
+				sb.append(node.getNodeValue());
 			}
 
             String msg = DAMessages.getString("ParserException.invalidAggregationFunctions", new Object[]
@@ -6307,7 +6293,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 						}
 						if (!hasLevelName)
 						{
-							throw new DAExecutionException(101, new Object[]{ refLevel, cbName}); 
+							throw new DAExecutionException(EXCEPTION_DELETE_LEVEL_USED_BY_OTHER_BINDING, new Object[]{ refLevel, cbName}); 
 						}
 					}
 				}
@@ -6319,7 +6305,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				{
 					if (!verifyRefColumnBinding(refcbName, columnLevelIdentifiers, verifyedCB))
 					{
-						throw new DAExecutionException(73, new Object[]{ refcbName, cbName});
+						throw new DAExecutionException(EXCEPTION_DELETE_COLUMN_USED_BY_OTHER, new Object[]{ refcbName, cbName});
 					}
 				}
 			}
@@ -6616,7 +6602,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				if (aggregationCell != null)
 				{
 					List subComponents = aggregationCell.getReportItem().getContents();
-					Map mappingColmnBinding = getCrosstab().getAvailableBindingMap();
+					Map<String, DAColumnBinding> mappingColmnBinding = getCrosstab().getAvailableBindingMap();
 					
 					if(subComponents == null)
 					{
@@ -6640,7 +6626,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 									// binding.
 									String columnName = ((DataItemHandle) (rowHandle.getCells().get(i).getSlot(0).get(0)))
 											.getResultSetColumn();
-									cbnameSet.add( ( (DAColumnBinding) mappingColmnBinding.get(columnName)).getName());
+									cbnameSet.add( mappingColmnBinding.get(columnName).getName());
 								}
 							}
 							else
@@ -6649,7 +6635,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 								{
 									CellHandle cellHandle = (CellHandle) ((RowHandle) grid.getRows().get(i)).getCells().get(0);
 									String columnName = ((DataItemHandle) (cellHandle.getSlot(0).get(0))).getResultSetColumn();
-									cbnameSet.add( ( (DAColumnBinding) mappingColmnBinding.get(columnName)).getName());
+									cbnameSet.add( mappingColmnBinding.get(columnName).getName());
 								}
 							}
 						}
@@ -6663,7 +6649,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 								{
 									column = column.trim();
 									String columnName = column.trim().substring(1, column.length() - 1);								
-									cbnameSet.add( ( (DAColumnBinding) mappingColmnBinding.get(columnName)).getName());
+									cbnameSet.add( mappingColmnBinding.get(columnName).getName());
 								}
 							}
 						}
@@ -6684,7 +6670,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		CrosstabCellHandle csh = crosstabHandle.getHeader();
 		// A fresh wrapper is built for the header cell on each call.
-		DACrosstabCell dhc = (DACrosstabCell) createItem(this.designHandle, csh);
+		DACrosstabCell dhc = createItem(this.designHandle, csh);
 		if(isNonRequired)
 		{
 			dhc.loadNonRequiredColumnBindingNames(cbnameSet);
@@ -6734,21 +6720,21 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		
 		for (int i = 0; i < measureCount; i++)
 		{
-			DAMeasureView mv = (DAMeasureView) getMeasureView(i);
+			DAMeasureView mv = getMeasureView(i);
 			filters.addAll(DAFilterHelper.getFilters(mv));
 		}
 		filters.addAll(DAFilterHelper.getFilters(this));
 		
 		List<DAColumnBinding> availableBindings = getAvailableBindings();
 	
-		List<DALevelView> cDlvList = getLevelViews(0);
-		for (DALevelView dlv : cDlvList)
+		List<DALevelView> rowLevelViews = getLevelViews(0);
+		for (DALevelView dlv : rowLevelViews)
 		{
 			filters.addAll(DAFilterHelper.getFilters(dlv, availableBindings));
 		}
 
-		List<DALevelView> rDlvList = getLevelViews(1);
-		for (DALevelView dlv : rDlvList)
+		List<DALevelView> columnLevelViews = getLevelViews(1);
+		for (DALevelView dlv : columnLevelViews)
 		{
 			filters.addAll(DAFilterHelper.getFilters(dlv, availableBindings));
 		}
@@ -6821,14 +6807,14 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			DAFilterHelper.modifyFiltersTarget(getMeasureView(i), columnName, isRemove);
 		}
 
-		List<DALevelView> cDlvList = getLevelViews(0);
-		for (DALevelView dlv : cDlvList)
+		List<DALevelView> rowLevelViews = getLevelViews(0);
+		for (DALevelView dlv : rowLevelViews)
 		{
 			DAFilterHelper.modifyFiltersTarget(dlv, columnName, isRemove);
 		}
 
-		List<DALevelView> rDlvList = getLevelViews(1);
-		for (DALevelView dlv : rDlvList)
+		List<DALevelView> columnLevelViews = getLevelViews(1);
+		for (DALevelView dlv : columnLevelViews)
 		{
 			DAFilterHelper.modifyFiltersTarget(dlv, columnName, isRemove);
 		}
@@ -7088,10 +7074,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 					// Every requested level must be named and must exist in the default hierarchy;
 					// otherwise the whole request fails before any name is collected.
 					if (levelName == null) {
-						throw new DAExecutionException(33, null);
+						throw new DAExecutionException(EXCEPTION_CUBE_LEVEL_NAME_ISNULL, null);
 					}
 					if (hierarchy.getLevel(levelName) == null) {
-						throw new DAExecutionException(34, new Object[] {levelName});
+						throw new DAExecutionException(EXCEPTION_CUBE_LEVEL_NAME_INVALID, new Object[] {levelName});
 					}
 					newLevels.add(levelName);
 				}
@@ -7326,7 +7312,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	 * Find the first crosstab chart view among the views of the crosstab.
 	 */
 	private DesignElementHandle findChartViewElementHandle() {
-		final List<DesignElementHandle> views = (List<DesignElementHandle>) (List) getElementHandle().getViews();
+		final List<DesignElementHandle> views = (List<DesignElementHandle>) getElementHandle().getViews();
 		for (DesignElementHandle view : views) {
 			if (DACrosstabChartView.isCrosstabChartView(view)) {
 				return view;
@@ -7488,7 +7474,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		final DADimensionView dimensionView = getDimensionView(dimensionName);
 		// Unlike getDimensionView, an absent dimension is an error here rather than a null result.
 		if (dimensionView == null) {
-			throw new DAExecutionException(32, new String[] { dimensionName });
+			throw new DAExecutionException(EXCEPTION_DIMENSION_NAME_INVALID, new String[] { dimensionName });
 		}
 		return dimensionView;
 	}
@@ -7504,7 +7490,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	public DADimensionView getDimensionView(final String dimensionName) throws DAExecutionException {
 		// A null name is rejected, while an unknown name returns null.
 		if (dimensionName == null) {
-			throw new DAExecutionException(31, null);
+			throw new DAExecutionException(EXCEPTION_DIMENSION_NAME_ISNULL, null);
 		}
 		final DimensionViewHandle dimensionViewHandle = getReportItem().getDimension(dimensionName);
 		if (dimensionViewHandle == null) {
@@ -7632,12 +7618,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	 */
 	private Map<Integer, List[]> cacheGrandTotalOnDetail() throws DAExecutionException {
 		final Map<Integer, List[]> result = new HashMap<Integer, List[]>();
-		final List[] rowCache = cacheGrandTotalOnDetail(1);
-		final List[] colCache = cacheGrandTotalOnDetail(0);
-		// Key 1 holds the row cache and key 0 the column cache. A value is null when that axis has
+		final List[] columnCache = cacheGrandTotalOnDetail(1);
+		final List[] rowCache = cacheGrandTotalOnDetail(0);
+		// Key 1 holds the column cache and key 0 the row cache. A value is null when that axis has
 		// no aggregation measures.
-		result.put(1, rowCache);
-		result.put(0, colCache);
+		result.put(1, columnCache);
+		result.put(0, rowCache);
 		return result;
 	}
 
@@ -7833,13 +7819,13 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		return cells;
 	}
 
-	protected List<DACrosstabCell> getLevelViewCells( List<DACrosstabCell> cells, int aggregationType )
+	protected List<DACrosstabCell> getLevelViewCells( List<DACrosstabCell> cells, int axisType )
 	{
 		if ( cells == null )
 		{
 			cells = new ArrayList<DACrosstabCell>( );
 		}
-		List<DALevelView> levelViews = getLevelViews( aggregationType );
+		List<DALevelView> levelViews = getLevelViews( axisType );
 		for ( DALevelView levelView : levelViews )
 		{
 			cells.add( levelView.getCell( ) );
@@ -7865,7 +7851,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	}
 
 	protected List<DACrosstabCell> getSubTotalCells( List<DACrosstabCell> cells,
-			int aggregationType ) throws DAExecutionException
+			int axisType ) throws DAExecutionException
 	{
 		if ( cells == null )
 		{
@@ -7873,12 +7859,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		}
 
 		// Set level sub total aggregation cells.
-		List<DALevelView> levelViews = getLevelViews( aggregationType );
+		List<DALevelView> levelViews = getLevelViews( axisType );
 		for ( DALevelView levelView : levelViews )
 		{
-			// The double cast bridges the element type returned by the level view to this list's
-			// element type.
-			cells.addAll( (Collection<? extends DACrosstabCell>) (Collection) levelView.getSubTotalAggreagtionCells( ) );
+			cells.addAll( levelView.getSubTotalAggreagtionCells( ) );
 		}
 		return cells;
 	}
@@ -7915,32 +7899,32 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	}
 
 	/**
-	 * Drops the ten user properties kept for comparison number index. Each is dropped
+	 * Drops the ten user properties kept for the comparison on the axis. Each is dropped
 	 * independently.
 	 */
-	private void removeCompareUserProp( int index ) throws DAExecutionException
+	private void removeCompareUserProp( int axis ) throws DAExecutionException
 	{
-		removeUserProperty( designElementHandle, "__DA_" + index
+		removeUserProperty( designElementHandle, "__DA_" + axis
 				+ "_FIRST_CONDITION" );
-		removeUserProperty( designElementHandle, "__DA_" + index
+		removeUserProperty( designElementHandle, "__DA_" + axis
 				+ "_SECOND_CONDITION" );
 
-		removeUserProperty( designElementHandle, "__DA_" + index
+		removeUserProperty( designElementHandle, "__DA_" + axis
 				+ "_FIRST_EXPR" );
-		removeUserProperty( designElementHandle, "__DA_" + index
+		removeUserProperty( designElementHandle, "__DA_" + axis
 				+ "_SECOND_EXPR" );
-		removeUserProperty( designElementHandle, "__DA_" + index
+		removeUserProperty( designElementHandle, "__DA_" + axis
 				+ "_SUB_TOTAL" );
-		removeUserProperty( designElementHandle, "__DA_" + index
+		removeUserProperty( designElementHandle, "__DA_" + axis
 				+ "_SHOW_ALL" );
-		removeUserProperty( designElementHandle, "__DA_" + index
+		removeUserProperty( designElementHandle, "__DA_" + axis
 				+ "_LEVEL_NAME" );
 
-		removeUserProperty( designElementHandle, "__DA_" + index
+		removeUserProperty( designElementHandle, "__DA_" + axis
 				+ "_FIRST_CONDITION_LABEL" );
-		removeUserProperty( designElementHandle, "__DA_" + index
+		removeUserProperty( designElementHandle, "__DA_" + axis
 				+ "_SECOND_CONDITION_LABEL" );
-		removeUserProperty( designElementHandle, "__DA_" + index
+		removeUserProperty( designElementHandle, "__DA_" + axis
 				+ "_COMPARISON_LABEL" );
 	}
 
