@@ -4479,7 +4479,7 @@ public class DACrosstabFacade
 				textItemHandle.drop();
 				// The container is kept before drop, because the hidden-text property is cleared
 				// on it afterwards.
-				DACrosstabUtil.clearHiddenTextPropety(handle);
+				DACrosstabUtil.clearHiddenTextProperty(handle);
 				if(binding != null)
 				{
 					// The binding with the same key as the text item is dropped too; text items

@@ -93,7 +93,7 @@ public interface IDACrosstab extends IDACrosstabItem, IDAFilterOwner {
 	 * Takes a raw List, so element types are not checked at compile time; removeExcludedMeasures
 	 * takes one the same way.
 	 */
-	public void removeExcludedDimensions( List dimensionViews  ) throws DAExecutionException;
+	public void removeExcludedDimensions( List keptDimensionNames  ) throws DAExecutionException;
 	
 	public void drillN( CrosstabDriller driller ) throws DAExecutionException;
 	
@@ -134,11 +134,11 @@ public interface IDACrosstab extends IDACrosstabItem, IDAFilterOwner {
 	
 	public void deleteMeasure( String measureName ) throws DAExecutionException;
 	
-	public void removeExcludedMeasures( List measureViews, boolean allMeasures ) throws DAExecutionException;
+	public void removeExcludedMeasures( List keptMeasureNames, boolean allMeasures ) throws DAExecutionException;
 	
-	public void hideMeasureHeader( boolean flag ) throws DAExecutionException;
+	public void hideMeasureHeader( boolean hide ) throws DAExecutionException;
 	
-	public void hideLevelHeader( boolean flag, int axisType ) throws DAExecutionException;
+	public void hideLevelHeader( boolean hide, int axisType ) throws DAExecutionException;
 	
 	public void showDetail( String name ) throws DAExecutionException;
 	
@@ -163,17 +163,17 @@ public interface IDACrosstab extends IDACrosstabItem, IDAFilterOwner {
 	
 	public void removeSubTotal( IDALevelView levelInfo, List<Integer> measureIndexes ) throws DAExecutionException;
 	
-	public boolean reorderDimension( int axisType, int oldIndex, int newIndex, int column ) throws DAExecutionException;
+	public boolean reorderDimension( int fromAxisType, int fromDimensionIndex, int toAxisType, int toDimensionIndex ) throws DAExecutionException;
 	
 	/**
 	 * Both reorderDimension overloads report their outcome as a boolean rather than returning
 	 * nothing.
 	 */
-	public boolean reorderDimension( String dimensionName, int column, int newIndex ) throws DAExecutionException;
+	public boolean reorderDimension( String dimensionName, int toAxisType, int toDimensionIndex ) throws DAExecutionException;
 	
-	public void reorderMeasure( int level, int newIndex ) throws DAExecutionException;
+	public void reorderMeasure( int fromMeasureIndex, int toMeasureIndex ) throws DAExecutionException;
 
-	public void reorderMeasure( String measureName, int newColumnIndex ) throws DAExecutionException;
+	public void reorderMeasure( String measureName, int toMeasureIndex ) throws DAExecutionException;
 
 	IDAMeasureView getRequiredMeasureView( String measureName ) throws DAExecutionException;
 
@@ -271,7 +271,7 @@ public interface IDACrosstab extends IDACrosstabItem, IDAFilterOwner {
 	
 	public List<DAMemberValue> getDrillMemberValues( String dimensionName ) throws DAExecutionException;
 	
-	public List<DAFilter> getCrosstabFiltersForCubeExtract( int level ) throws DAExecutionException;
+	public List<DAFilter> getCrosstabFiltersForCubeExtract( int axisType ) throws DAExecutionException;
 	
 	public int getAxisType( String dimensionName );
 	
@@ -323,7 +323,7 @@ public interface IDACrosstab extends IDACrosstabItem, IDAFilterOwner {
 
 	public List<String> getLevelNames( String dimensionName );
 
-	public void setBooleanUserProperty( String propertyName, boolean flag ) throws DAExecutionException;
+	public void setBooleanUserProperty( String propertyName, boolean value ) throws DAExecutionException;
 
 	public int getMaxDrillSize( );
 	

@@ -36,7 +36,7 @@ public interface IDALevelView extends IDACrosstabItem, IDAFilterOwner
 	void removeSubTotal( List<Integer> measureIndexes )
 			throws DAExecutionException;
 
-	DAAggregationCell getSubTotalAggreagtionCell( MeasureViewHandle measure );
+	DAAggregationCell getSubTotalAggregationCell( MeasureViewHandle measure );
 
 	void applySorter( CrosstabSorter sorter ) throws DAExecutionException;
 

@@ -1,5 +1,7 @@
 package com.obvivio.da.model.chart.impl;
 
+import com.obvivio.da.IDAConstants;
+
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.impl.DADesignElement;
 
@@ -31,7 +33,7 @@ public abstract class DAChartModelHelper
 	{
 		if ( !( chart instanceof ChartWithAxes ) )
 		{
-			throw new DAExecutionException( 79, new Object[]{chart.getType( )} );
+			throw new DAExecutionException( IDAConstants.EXCEPTION_NOT_SUPPORTED_CHART_VIEW_TYPE, new Object[]{chart.getType( )} );
 		}
 		return new DAChartWithAxesModelHelper( (ChartWithAxes) chart );
 	}

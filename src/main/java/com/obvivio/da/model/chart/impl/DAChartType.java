@@ -1,5 +1,7 @@
 package com.obvivio.da.model.chart.impl;
 
+import com.obvivio.da.IDAConstants;
+
 import com.obvivio.da.exception.DAExecutionException;
 
 import org.eclipse.birt.chart.model.Chart;
@@ -55,7 +57,7 @@ public class DAChartType
 				return type;
 			}
 		}
-		throw new DAExecutionException( 85, new Object[]{name} );
+		throw new DAExecutionException( IDAConstants.EXCEPTION_INVALID_CHART_TYPE, new Object[]{name} );
 	}
 
 	/**

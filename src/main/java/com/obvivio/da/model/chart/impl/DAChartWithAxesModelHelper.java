@@ -114,21 +114,20 @@ public class DAChartWithAxesModelHelper extends DAChartModelHelper {
 	 * list, by detaching it from the associated axes of the primary base axis.
 	 */
 	public void verifyNotPrimaryAxes( List<DAColumnBinding> daColumnBindingList ) {
-		// The loop variable shadows the field of the same name; the removal below goes through
-		// getCategoryAxis(), so the loop axis is taken out of the primary base axis's associated
-		// axes.
-		for ( Axis categoryAxis : this.getNotPrimaryOrthogonalAxes( ) ) {
+		// The removal below goes through getCategoryAxis(), so the loop axis is taken out of the
+		// primary base axis's associated axes.
+		for ( Axis axis : this.getNotPrimaryOrthogonalAxes( ) ) {
 			Axis[] tempAxes = new Axis[] {
-				categoryAxis
+				axis
 			};
 			// A fresh set per axis keeps one axis's names from deciding another axis's removal.
 			Set<String> columnBindingNameSet = new HashSet<>( );
 			loadColumnBindingNamesFromAxes( tempAxes, columnBindingNameSet );
-			for ( String productLineCBName : columnBindingNameSet ) {
+			for ( String bindingName : columnBindingNameSet ) {
 				boolean exist = false;
 				for ( DAColumnBinding daColumnBinding : daColumnBindingList ) {
 					if ( daColumnBinding.getName( )
-							.equals( productLineCBName ) ) {
+							.equals( bindingName ) ) {
 						exist = true;
 						break;
 					}
@@ -137,7 +136,7 @@ public class DAChartWithAxesModelHelper extends DAChartModelHelper {
 				if ( !exist ) {
 					this.getCategoryAxis( )
 							.getAssociatedAxes( )
-							.remove( categoryAxis );
+							.remove( axis );
 				}
 			}
 		}
@@ -303,7 +302,7 @@ public class DAChartWithAxesModelHelper extends DAChartModelHelper {
 		if ( chartDimension.equals( ChartDimension.THREE_DIMENSIONAL_LITERAL ) ) {
 
 			if ( ancillaryAxes.isEmpty( ) ) {
-				Axis axis = AxisImpl.createDefault( 3 );
+				Axis axis = AxisImpl.createDefault( Axis.ANCILLARY_BASE );
 				axis.setType( AxisType.TEXT_LITERAL );
 				axis.setLabelPosition( Position.BELOW_LITERAL );
 				axis.setOrientation( Orientation.HORIZONTAL_LITERAL );

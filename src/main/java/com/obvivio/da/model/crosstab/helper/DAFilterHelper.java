@@ -1,5 +1,7 @@
 package com.obvivio.da.model.crosstab.helper;
 
+import com.obvivio.da.IDAConstants;
+
 import com.obvivio.da.context.DAThreadLocal;
 import com.obvivio.da.context.IDAContext;
 import com.obvivio.da.datatype.DAFilter;
@@ -738,7 +740,7 @@ public class DAFilterHelper
 		java.util.Date date = text == null ? null : format.parse( text.trim( ), position );
 		if ( date == null || position.getIndex( ) != text.trim( ).length( ) )
 		{
-			throw new DAExecutionException( 46, new Object[]{
+			throw new DAExecutionException( IDAConstants.EXCEPTION_FILTER_VALUE_INVALID, new Object[]{
 				text
 			} );
 		}
@@ -954,7 +956,7 @@ public class DAFilterHelper
 		{
 			return value;
 		}
-		List<java.text.Format> from = display ? java.util.Collections.singletonList( neutral )
+		List<java.text.Format> from = display ? Collections.singletonList( neutral )
 				: locales;
 		java.text.Format to = display ? locales.get( 0 ) : neutral;
 		for ( java.text.Format format : from )

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import org.eclipse.birt.report.item.crosstab.core.ICrosstabConstants;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabReportItemHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabViewHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.DimensionViewHandle;
@@ -276,31 +277,31 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		}
 		// Axis type 0 is the row axis, 1 is the column axis.
 		crosstab.setCalculationTypes(getCalculationTypes());
-		crosstab.setRows(getDimensionViewList(0));
-		String rowStartingLevel = getMirrorStartingLevel(0);
+		crosstab.setRows(getDimensionViewList(ICrosstabConstants.ROW_AXIS_TYPE));
+		String rowStartingLevel = getMirrorStartingLevel(ICrosstabConstants.ROW_AXIS_TYPE);
 		if (rowStartingLevel != null) {
 			crosstab.setRowMirrorStartingLevel(rowStartingLevel);
 		}
-		crosstab.setColumns(getDimensionViewList(1));
-		String columnStartingLevel = getMirrorStartingLevel(1);
+		crosstab.setColumns(getDimensionViewList(ICrosstabConstants.COLUMN_AXIS_TYPE));
+		String columnStartingLevel = getMirrorStartingLevel(ICrosstabConstants.COLUMN_AXIS_TYPE);
 		if (columnStartingLevel != null) {
 			crosstab.setColumnMirrorStartingLevel(columnStartingLevel);
 		}
 		crosstab.setMeasures(getMeasureViewList());
-		DACrosstabCell rowAxisGrandTotal = getGrandTotalHeaderCell(0);
+		DACrosstabCell rowAxisGrandTotal = getGrandTotalHeaderCell(ICrosstabConstants.ROW_AXIS_TYPE);
 		if (rowAxisGrandTotal != null) {
 			crosstab.setRowGrandTotalCellIid(rowAxisGrandTotal.getIid());
 		}
-		DACrosstabCell columnAxisGrandTotal = getGrandTotalHeaderCell(1);
+		DACrosstabCell columnAxisGrandTotal = getGrandTotalHeaderCell(ICrosstabConstants.COLUMN_AXIS_TYPE);
 		if (columnAxisGrandTotal != null) {
 			crosstab.setColumnGrandTotalCellIid(columnAxisGrandTotal.getIid());
 		}
 		// Grand total placement is taken from the row axis view first, then the column axis view,
 		// and only then from the stored user option. The first non-null value wins and nothing is
 		// set if all three are null.
-		String grandTotalsDisplay = getGrandTotalsLocation(0);
+		String grandTotalsDisplay = getGrandTotalsLocation(ICrosstabConstants.ROW_AXIS_TYPE);
 		if (grandTotalsDisplay == null) {
-			grandTotalsDisplay = getGrandTotalsLocation(1);
+			grandTotalsDisplay = getGrandTotalsLocation(ICrosstabConstants.COLUMN_AXIS_TYPE);
 		}
 		if (grandTotalsDisplay == null) {
 			grandTotalsDisplay = getGrandTotalsDisplayOption();
@@ -310,9 +311,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		}
 		// Subtotals use the same fallback: the first row level with a header location, then the
 		// first column level, then the stored user option.
-		String subTotalsDisplay = getFirstSubTotalsLocation(0);
+		String subTotalsDisplay = getFirstSubTotalsLocation(ICrosstabConstants.ROW_AXIS_TYPE);
 		if (subTotalsDisplay == null) {
-			subTotalsDisplay = getFirstSubTotalsLocation(1);
+			subTotalsDisplay = getFirstSubTotalsLocation(ICrosstabConstants.COLUMN_AXIS_TYPE);
 		}
 		if (subTotalsDisplay == null) {
 			subTotalsDisplay = getSubtotalsDisplayOption();
@@ -323,14 +324,14 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// Set metadata
 		JSONObject metadata = new JSONObject();
 		metadata.put(
-				"hasRowLevelHeader", DACrosstabUtil.hasLevelHeader(getReportItem(), 0)); //$NON-NLS-1$
+				"hasRowLevelHeader", DACrosstabUtil.hasLevelHeader(getReportItem(), ICrosstabConstants.ROW_AXIS_TYPE)); //$NON-NLS-1$
 		metadata.put(
-				"hasColumnLevelHeader", DACrosstabUtil.hasLevelHeader(getReportItem(), 1)); //$NON-NLS-1$
+				"hasColumnLevelHeader", DACrosstabUtil.hasLevelHeader(getReportItem(), ICrosstabConstants.COLUMN_AXIS_TYPE)); //$NON-NLS-1$
 		metadata.put(
 				"hasOneLevelHeader", DACrosstabUtil.hasOneLevelHeader(getReportItem())); //$NON-NLS-1$
 
 		List rowLevelHeaderCellIids = DACrosstabUtil.getLevelHeaderCellIids(getReportItem(),
-				0);
+				ICrosstabConstants.ROW_AXIS_TYPE);
 		// The header cell id arrays are added to the metadata only when non-empty, so readers must
 		// treat a missing key as no level header cells.
 		if (rowLevelHeaderCellIids.size() > 0) {
@@ -341,7 +342,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			metadata.put("rowLevelHeaderCellIids", rowLevelHeaderCellIidArray); //$NON-NLS-1$
 		}
 		List columnLevelHeaderCellIids = DACrosstabUtil.getLevelHeaderCellIids(getReportItem(),
-				1);
+				ICrosstabConstants.COLUMN_AXIS_TYPE);
 		if (columnLevelHeaderCellIids.size() > 0) {
 			JSONArray columnLevelHeaderCellIidArray = new JSONArray();
 			for (Object columnLevelHeaderCellIid : columnLevelHeaderCellIids) {
@@ -353,7 +354,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		metadata.put("cellSize", getCellSize()); //$NON-NLS-1$
 		metadata.put("cellSizeUnit", getCellSizeUnit()); //$NON-NLS-1$
 		
-		Map<String, String> rowComparisonDetails = getComparisonDetails(0);
+		Map<String, String> rowComparisonDetails = getComparisonDetails(ICrosstabConstants.ROW_AXIS_TYPE);
 		if (rowComparisonDetails != null) {
 			// splitLevelName yields dimension and level, e.g. "Date/Year" gives parts[0] "Date"
 			// and parts[1] "Year".
@@ -363,7 +364,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			metadata.put("rowCompareDimName", parts[0]);
 			metadata.put("rowCompareLevelName", parts[1]);
 		}
-		Map<String, String> columnComparisonDetails = getComparisonDetails(1);
+		Map<String, String> columnComparisonDetails = getComparisonDetails(ICrosstabConstants.COLUMN_AXIS_TYPE);
 		if (columnComparisonDetails != null) {
 			String[] parts = CubeUtil.splitLevelName(columnComparisonDetails.get("levelName"));
 			metadata.put("comparisonOnColumn", true);
@@ -497,8 +498,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	public boolean isHeaderAxisType(int axisType) {
 		String measureDirection = getMeasureDirection();
 		// Vertical measures are headed on the row axis, horizontal on the column axis.
-		return axisType == (measureDirection.equals("vertical") ? 0
-				: 1);
+		return axisType == (measureDirection.equals("vertical") ? ICrosstabConstants.ROW_AXIS_TYPE
+				: ICrosstabConstants.COLUMN_AXIS_TYPE);
 	}
 
 	@Override
@@ -557,8 +558,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		int measureViewCount = crosstabHandle.getMeasureCount();
 		// The inner-most level views and available bindings are looked up once and shared by every
 		// measure view.
-		DALevelView rowInnerMostLevelView = getInnerMostLevelView(0);
-		DALevelView columnInnerMostLevelView = getInnerMostLevelView(1);
+		DALevelView rowInnerMostLevelView = getInnerMostLevelView(ICrosstabConstants.ROW_AXIS_TYPE);
+		DALevelView columnInnerMostLevelView = getInnerMostLevelView(ICrosstabConstants.COLUMN_AXIS_TYPE);
 		List availableBindings = getAvailableBindings();
 		MeasureViewList measureViewList = new MeasureViewList(
 				new MeasureView[measureViewCount]);
@@ -730,11 +731,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				try {
 					// The grand total location is applied to both axes; an axis without a view is
 					// skipped.
-					CrosstabViewHandle rowViewHandle = getCrosstabView(0);
+					CrosstabViewHandle rowViewHandle = getCrosstabView(ICrosstabConstants.ROW_AXIS_TYPE);
 					if (rowViewHandle != null) {
 						rowViewHandle.setGrandTotalLocation(location);
 					}
-					CrosstabViewHandle columnViewHandle = getCrosstabView(1);
+					CrosstabViewHandle columnViewHandle = getCrosstabView(ICrosstabConstants.COLUMN_AXIS_TYPE);
 					if (columnViewHandle != null) {
 						columnViewHandle.setGrandTotalLocation(location);
 					}
@@ -760,9 +761,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				// Every level view on the row axis, then the column axis, gets the same subtotal
 				// header location. The first failure stops the loop with the earlier levels
 				// already changed.
-				List<LevelViewHandle> levelViewHandles = getLevelViewHandles(0);
+				List<LevelViewHandle> levelViewHandles = getLevelViewHandles(ICrosstabConstants.ROW_AXIS_TYPE);
 				levelViewHandles
-						.addAll(getLevelViewHandles(1));
+						.addAll(getLevelViewHandles(ICrosstabConstants.COLUMN_AXIS_TYPE));
 				for (LevelViewHandle levelViewHandle : levelViewHandles) {
 					try {
 						levelViewHandle.setAggregationHeaderLocation(location);
@@ -966,8 +967,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		// Both comparisons are captured before the layout changes below and added back at the end,
 		// but only when a driller was processed.
-		Map<String, String> rowComparisonDetails = getComparisonDetails(0);
-		Map<String, String> columnComparisonDetails = getComparisonDetails(1);
+		Map<String, String> rowComparisonDetails = getComparisonDetails(ICrosstabConstants.ROW_AXIS_TYPE);
+		Map<String, String> columnComparisonDetails = getComparisonDetails(ICrosstabConstants.COLUMN_AXIS_TYPE);
 
 		String targetLevel = member.getLevelName( );
 		String lastReferredLevel = DADrillHelper.findLastLevel( member );
@@ -1120,11 +1121,11 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			// Restore the comparisons
 			if(rowComparisonDetails != null)
 			{
-				addComparisonWithExpression(0, rowComparisonDetails);
+				addComparisonWithExpression(ICrosstabConstants.ROW_AXIS_TYPE, rowComparisonDetails);
 			}
 			if(columnComparisonDetails != null)
 			{
-				addComparisonWithExpression(1, columnComparisonDetails);
+				addComparisonWithExpression(ICrosstabConstants.COLUMN_AXIS_TYPE, columnComparisonDetails);
 			}
 		}
 	}
@@ -1354,14 +1355,14 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			throws DAExecutionException
 	{
 		CrosstabViewHandle cvHandle;
-		int axisType = 0;
+		int axisType = ICrosstabConstants.ROW_AXIS_TYPE;
 		// The row axis (0) is checked before the column axis (1). A dimension on neither axis
 		// gives null.
 		cvHandle = crosstabHandle.getCrosstabView( axisType );
 		if (cvHandle != null && cvHandle.getDimension( dimension) != null) ;
 		else
 		{
-			axisType = 1;
+			axisType = ICrosstabConstants.COLUMN_AXIS_TYPE;
 			cvHandle = crosstabHandle.getCrosstabView( axisType );
 			if (cvHandle != null && cvHandle.getDimension( dimension) != null) ;
 			else
@@ -2172,8 +2173,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// With no measures left, grand totals on both axes and comparison filters have nothing to
 		// aggregate, so they are removed.
 		if(vCount <= 0){
-			removeAllGrandTotals( 0 );
-			removeAllGrandTotals( 1 );
+			removeAllGrandTotals( ICrosstabConstants.ROW_AXIS_TYPE );
+			removeAllGrandTotals( ICrosstabConstants.COLUMN_AXIS_TYPE );
 			removeAllComparisonFilter();
 		}
 	}
@@ -2247,8 +2248,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			return false;
 
 
-		List<DALevelView> levelViews = getLevelViews(0);
-		levelViews.addAll( getLevelViews(1) );
+		List<DALevelView> levelViews = getLevelViews(ICrosstabConstants.ROW_AXIS_TYPE);
+		levelViews.addAll( getLevelViews(ICrosstabConstants.COLUMN_AXIS_TYPE) );
 
 		List<DAColumnBinding> crosstabBindings = getAvailableBindings();
 
@@ -2449,8 +2450,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	public int getDimensionCount( )
 	{
 		// The total covers both axes, 0 and 1.
-		return crosstabHandle.getDimensionCount( 0 )
-				+ crosstabHandle.getDimensionCount( 1 );
+		return crosstabHandle.getDimensionCount( ICrosstabConstants.ROW_AXIS_TYPE )
+				+ crosstabHandle.getDimensionCount( ICrosstabConstants.COLUMN_AXIS_TYPE );
 	}
 
 	/**
@@ -2603,7 +2604,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			int[] headerCount = CrosstabUtil.getCrosstabHeaderRowAndColumnCount(crosstabHandle);
 			// A single header row that holds the axis-0 level header needs the level headers shown
 			// again once the measure is in place.
-			if (headerCount[0] ==1 && DACrosstabUtil.hasLevelHeader(crosstabHandle, 0))
+			if (headerCount[0] ==1 && DACrosstabUtil.hasLevelHeader(crosstabHandle, ICrosstabConstants.ROW_AXIS_TYPE))
 			{
 				adjustRow = 1;
 			}
@@ -2678,7 +2679,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			// show level headers.
 			try
 			{
-				DACrosstabUtil.showLevelHeader(crosstabHandle, 1);
+				DACrosstabUtil.showLevelHeader(crosstabHandle, ICrosstabConstants.COLUMN_AXIS_TYPE);
 			}
 			catch (SemanticException e)
 			{
@@ -2728,8 +2729,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				// Cells are matched by their row and column level names. A cell with no
 				// counterpart in the source view keeps its own style.
 				DAAggregationCell fromAggCell = fromMeasureView.getAggregationCell(
-						rowMeasureCell.getLevelName( 0 ),
-						rowMeasureCell.getLevelName( 1 ) );
+						rowMeasureCell.getLevelName( ICrosstabConstants.ROW_AXIS_TYPE ),
+						rowMeasureCell.getLevelName( ICrosstabConstants.COLUMN_AXIS_TYPE ) );
 				if (fromAggCell != null )
 				{
 					rowMeasureCell.copyStylesFrom(fromAggCell);
@@ -2865,8 +2866,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		// Arguments are the innermost level of the row axis (0) and of the column axis (1). An
 		// axis with no level contributes no argument.
-		DALevelView rowLevel = getInnerMostLevelView( 0 );
-		DALevelView columnLevel = getInnerMostLevelView( 1 );
+		DALevelView rowLevel = getInnerMostLevelView( ICrosstabConstants.ROW_AXIS_TYPE );
+		DALevelView columnLevel = getInnerMostLevelView( ICrosstabConstants.COLUMN_AXIS_TYPE );
 		List<String> argments = new ArrayList<String>( );
 
 		String rowLevelName = rowLevel == null ? null : rowLevel.getFullLevelName( );
@@ -3566,8 +3567,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		}
 
 		// delete sorts be used
-		List<DALevelView> levelViews = getLevelViews( 0 );
-		levelViews.addAll( getLevelViews( 1 ) );
+		List<DALevelView> levelViews = getLevelViews( ICrosstabConstants.ROW_AXIS_TYPE );
+		levelViews.addAll( getLevelViews( ICrosstabConstants.COLUMN_AXIS_TYPE ) );
 
 		// delete sort
 		for ( DALevelView levelView : levelViews )
@@ -3655,7 +3656,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			if ( hide == false )
 			{
 				hasInnerMostLevel = DACrosstabUtil.hasLevelHeader( this.crosstabHandle,
-						0 );
+						ICrosstabConstants.ROW_AXIS_TYPE );
 
 				int[] info = CrosstabUtil.getCrosstabHeaderRowAndColumnCount( this.crosstabHandle );
 				// header and footer level header
@@ -3667,7 +3668,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				if ( hasInnerMostLevel == false )
 				{
 					footerRowCache = DACrosstabUtil.getLevelHeaderCells( this.crosstabHandle,
-							1,
+							ICrosstabConstants.COLUMN_AXIS_TYPE,
 							true );
 				}
 			}
@@ -3691,7 +3692,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				{
 					// This runs after synchronizeLevelHeader, so the restored cells are not
 					// overwritten by it.
-					DACrosstabUtil.showLevelHeader( this.crosstabHandle, 1 );
+					DACrosstabUtil.showLevelHeader( this.crosstabHandle, ICrosstabConstants.COLUMN_AXIS_TYPE );
 				}
 				catch ( SemanticException e )
 				{
@@ -3950,7 +3951,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	 */
 	private int getAxisType(int axisType) {
 		// Any value other than 1, including negative ones, maps to axis 0.
-		return axisType == 1 ? 1 : 0;
+		return axisType == ICrosstabConstants.COLUMN_AXIS_TYPE ? ICrosstabConstants.COLUMN_AXIS_TYPE : ICrosstabConstants.ROW_AXIS_TYPE;
 	}
 
 	@Override
@@ -4100,8 +4101,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				// target view. When the axis stays the same, only the source view is verified.
 				if(toAxisType != fromAxisType){
 					if(isLinkedDataModel){
-						verifyMembers(getCrosstabView(0));
-						verifyMembers(getCrosstabView(1));
+						verifyMembers(getCrosstabView(ICrosstabConstants.ROW_AXIS_TYPE));
+						verifyMembers(getCrosstabView(ICrosstabConstants.COLUMN_AXIS_TYPE));
 					}else{
 						reorderDimensionDrill(orignalCrosstabViewHandle, cubeDimensionName, toAxisType);
 					}
@@ -4172,8 +4173,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				
 				if(toAxisType != fromAxisType){
 					if(isLinkedDataModel){
-						verifyMembers(getCrosstabView(0));
-						verifyMembers(getCrosstabView(1));
+						verifyMembers(getCrosstabView(ICrosstabConstants.ROW_AXIS_TYPE));
+						verifyMembers(getCrosstabView(ICrosstabConstants.COLUMN_AXIS_TYPE));
 					}else{
 						reorderDimensionDrill(orignalCrosstabViewHandle, cubeDimensionName, toAxisType);
 					}
@@ -4748,7 +4749,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                 }
 
                 // Add Labels for sub total
-                if (!isVerticalMeasureDirection && axis == 0) {
+                if (!isVerticalMeasureDirection && axis == ICrosstabConstants.ROW_AXIS_TYPE) {
                     // Horizontal Orientation
                     labelCellStyle.put("textAlign", "left");
 
@@ -4780,7 +4781,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
                     grandTotalCell.addContent(gridItemHandle);
 
-                } else if (isVerticalMeasureDirection && axis == 1) {
+                } else if (isVerticalMeasureDirection && axis == ICrosstabConstants.COLUMN_AXIS_TYPE) {
                     // Vertical Orientation
                     labelHandle1.setProperties(labelCellStyle);
                     labelHandle2.setProperties(labelCellStyle);
@@ -4850,12 +4851,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
                     if (grandTotalDataItem != null) {
 
-                        if (isVerticalMeasureDirection && 0 == axis) {
+                        if (isVerticalMeasureDirection && ICrosstabConstants.ROW_AXIS_TYPE == axis) {
                             getCrosstabHandle().removeGrandTotal(axis,
                                     measureViewHandle.getIndex());
                             continue;
                         } else if (!isVerticalMeasureDirection
-                                && 1 == axis) {
+                                && ICrosstabConstants.COLUMN_AXIS_TYPE == axis) {
                             getCrosstabHandle().removeGrandTotal(axis,
                                     measureViewHandle.getIndex());
                             continue;
@@ -4886,7 +4887,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     }
                     // Header labels go to the pairings opposite the grand total labels: horizontal
                     // measures with axis 1 and vertical measures with axis 0.
-                    if (!isVerticalMeasureDirection && axis == 1) {
+                    if (!isVerticalMeasureDirection && axis == ICrosstabConstants.COLUMN_AXIS_TYPE) {
                         // Three columns by two rows. The original header text sits in the middle
                         // of the top row, and the first, second and comparison labels run across
                         // the bottom row.
@@ -4928,7 +4929,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                         comparisonLabelCell.addElement(comparisonLabelHandle, 0);
                         comparisonLabelCell.setProperties(headerCellStyle);
                         measureHeader.addContent(headerGridHandle);
-                    } else if (isVerticalMeasureDirection && axis == 0) {
+                    } else if (isVerticalMeasureDirection && axis == ICrosstabConstants.ROW_AXIS_TYPE) {
                         headerCellStyle.put("textAlign", "right");
                         headerCellStyle.put("width", "50%");
                         // Two columns by three rows. The original header text sits in the middle
@@ -4981,12 +4982,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
                     String aggregationLevel = null;
                     // The level of the opposite axis, from the measure cell: its column on axis 0,
                     // its row on axis 1. When it has none, aggregateOn holds a single null.
-                    if (axis == 0
+                    if (axis == ICrosstabConstants.ROW_AXIS_TYPE
                             && measureViewHandle.getCell().getAggregationOnColumn() != null) {
                         aggregationLevel =
                                 measureViewHandle.getCell().getAggregationOnColumn().getFullName();
                     }
-                    if (axis == 1 && measureViewHandle.getCell().getAggregationOnRow() != null) {
+                    if (axis == ICrosstabConstants.COLUMN_AXIS_TYPE && measureViewHandle.getCell().getAggregationOnRow() != null) {
                         aggregationLevel = measureViewHandle.getCell().getAggregationOnRow().getFullName();
                     }
                     aggregateOn = new String[]{aggregationLevel};
@@ -5091,7 +5092,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
                     // On axis 1 the three values sit side by side in centred cells a third wide.
                     // On axis 0 they stack in one right-aligned column.
-                    if (axis == 1) {
+                    if (axis == ICrosstabConstants.COLUMN_AXIS_TYPE) {
                         // Horizontal Orientation
                         itemCellStyle.put("marginBottom", "-3px");
                         itemCellStyle.put("width", "33%");
@@ -5228,9 +5229,9 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			{
 				for( FilterConditionElementHandle filter : filters )
 				{
-					if( axisType == 0 && DAFilterHelper.isRowCompareFilter( filter ) )
+					if( axisType == ICrosstabConstants.ROW_AXIS_TYPE && DAFilterHelper.isRowCompareFilter( filter ) )
 						filter.drop();
-					else if( axisType == 1 && DAFilterHelper.isColumnCompareFilter( filter ) )
+					else if( axisType == ICrosstabConstants.COLUMN_AXIS_TYPE && DAFilterHelper.isColumnCompareFilter( filter ) )
 						filter.drop();
 				}
 			}
@@ -5255,14 +5256,14 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			{
 				for( FilterConditionElementHandle filter : filters )
 				{
-					if( axisType == 0 && DAFilterHelper.isRowCompareFilter( filter ) )
+					if( axisType == ICrosstabConstants.ROW_AXIS_TYPE && DAFilterHelper.isRowCompareFilter( filter ) )
 					{
 						isFound = true;
 						// Every row comparison filter on the element gets the same expression, so
 						// duplicates stay in step rather than being removed.
 						filter.setExpr( filterString + "|| " + comparisonFilterString );
 					}
-					else if( axisType == 1 && DAFilterHelper.isColumnCompareFilter( filter ) )
+					else if( axisType == ICrosstabConstants.COLUMN_AXIS_TYPE && DAFilterHelper.isColumnCompareFilter( filter ) )
 					{
 						isFound = true;
 						filter.setExpr( filterString + "|| " + comparisonFilterString );
@@ -5275,7 +5276,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 					FilterConditionElementHandle newFilter = elementHandle.getElementFactory().newFilterConditionElement();
 					newFilter.setExpr( filterString + "|| " + comparisonFilterString );
 					newFilter.setOperator( "is-true" );
-					if( axisType == 0 )
+					if( axisType == ICrosstabConstants.ROW_AXIS_TYPE )
 						DAFilterHelper.setIsRowCompareFilter( newFilter, true );
 					else
 						DAFilterHelper.setIsColumnCompareFilter( newFilter, true );
@@ -5290,7 +5291,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 				FilterConditionElementHandle newFilter = getElementHandle().getElementFactory().newFilterConditionElement();
 				newFilter.setExpr( filterString + "|| " + comparisonFilterString );
 				newFilter.setOperator( "is-true" );
-				if( axisType == 0 )
+				if( axisType == ICrosstabConstants.ROW_AXIS_TYPE )
 					DAFilterHelper.setIsRowCompareFilter( newFilter, true );
 				else
 					DAFilterHelper.setIsColumnCompareFilter( newFilter, true );
@@ -5437,13 +5438,13 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// The column axis is handled before the row axis because the row pass reads the column
 		// grand total binding to decide the corner cell's expression kind. That binding must
 		// already be updated.
-		List[] columnMeasures = axisMeasureMap.get( 1 );
+		List[] columnMeasures = axisMeasureMap.get( ICrosstabConstants.COLUMN_AXIS_TYPE );
 		if( columnMeasures != null )
-			updateGrandTotalBindingExpr( 1, columnMeasures[0], columnMeasures[1] );
+			updateGrandTotalBindingExpr( ICrosstabConstants.COLUMN_AXIS_TYPE, columnMeasures[0], columnMeasures[1] );
 		
-		List[] rowMeasures = axisMeasureMap.get( 0 );
+		List[] rowMeasures = axisMeasureMap.get( ICrosstabConstants.ROW_AXIS_TYPE );
 		if( rowMeasures != null )
-			updateGrandTotalBindingExpr( 0, rowMeasures[0], rowMeasures[1] );
+			updateGrandTotalBindingExpr( ICrosstabConstants.ROW_AXIS_TYPE, rowMeasures[0], rowMeasures[1] );
 	}
 	
 	private void updateGrandTotalBindingExpr( int axisType, List<MeasureViewHandle> measureHandles, List<Boolean> jsMeasureList ) throws DAExecutionException
@@ -5462,7 +5463,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			{
 				updateTotalBindingExpr( grandTotalCell.getColumnBinding(), jsMeasureList.get( index ).booleanValue() );
 				DAAggregationCell cornerCell = getCornerGrandTotalCell( measureHandle );
-				if( axisType == 1 )
+				if( axisType == ICrosstabConstants.COLUMN_AXIS_TYPE )
 				{
 					if( cornerCell != null )
 						updateTotalBindingExpr( cornerCell.getColumnBinding(), jsMeasureList.get( index ).booleanValue() );
@@ -5499,7 +5500,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		int index = 0;
 		for( MeasureViewHandle measureHandle : measureHandles )
 		{
-			DAAggregationCell subTotalCell = levelView.getSubTotalAggreagtionCell( measureHandle );
+			DAAggregationCell subTotalCell = levelView.getSubTotalAggregationCell( measureHandle );
 			if( subTotalCell != null )
 			{
 				DAColumnBinding binding = subTotalCell.getColumnBinding();
@@ -5520,7 +5521,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			
 			// A column level syncs its own corner cells. A row level instead syncs the corner
 			// cells of every aggregation level on the column axis.
-			if( levelView.getAxisType() == 1 )
+			if( levelView.getAxisType() == ICrosstabConstants.COLUMN_AXIS_TYPE )
 			{
 				levelView.syncCornerSubTotalAggrCellBindingExpr( measureHandle );
 			}
@@ -5826,7 +5827,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 
 			String measureDirectionLevelName = null;
 			// axis type 0 is the row axis
-			if ( axisType == 0 )
+			if ( axisType == ICrosstabConstants.ROW_AXIS_TYPE )
 			{
 				oppositeLevelName = levelName;
 			}
@@ -6381,8 +6382,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		// Level names from both axes are gathered before any check, so each level's sort check
 		// sees every level of the crosstab.
-		List<DALevelView> dlvList = getLevelViews(0);
-		dlvList.addAll(getLevelViews(1));
+		List<DALevelView> dlvList = getLevelViews(ICrosstabConstants.ROW_AXIS_TYPE);
+		dlvList.addAll(getLevelViews(ICrosstabConstants.COLUMN_AXIS_TYPE));
   
 		Set<String> allLevels = new HashSet<String>();
 		for (DALevelView levelView : dlvList)
@@ -6414,8 +6415,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		Set<String> bindingNames = new HashSet<String>();
 		
-		List<DALevelView> levelViews  = getLevelViews(0);
-		levelViews.addAll(getLevelViews(1));
+		List<DALevelView> levelViews  = getLevelViews(ICrosstabConstants.ROW_AXIS_TYPE);
+		levelViews.addAll(getLevelViews(ICrosstabConstants.COLUMN_AXIS_TYPE));
 		
 		for(DALevelView levelViewer : levelViews)
 		{
@@ -6513,10 +6514,10 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		super.loadNonRequiredColumnBindingNames(cbnameSet);
 
 		loadHeaderColumnBindingNames(cbnameSet, true);
-		loadDimensionViewColumnBindingNames(0, cbnameSet, true);
-		loadDimensionViewColumnBindingNames(1, cbnameSet, true);
-		loadGrandTotalColumnBindingNames(0, cbnameSet, true);
-		loadGrandTotalColumnBindingNames(1, cbnameSet, true);
+		loadDimensionViewColumnBindingNames(ICrosstabConstants.ROW_AXIS_TYPE, cbnameSet, true);
+		loadDimensionViewColumnBindingNames(ICrosstabConstants.COLUMN_AXIS_TYPE, cbnameSet, true);
+		loadGrandTotalColumnBindingNames(ICrosstabConstants.ROW_AXIS_TYPE, cbnameSet, true);
+		loadGrandTotalColumnBindingNames(ICrosstabConstants.COLUMN_AXIS_TYPE, cbnameSet, true);
 		
 		int measuresCount = crosstabHandle.getMeasureCount();
 		for (int i = 0; i < measuresCount; i++)
@@ -6537,13 +6538,13 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		super.loadColumnBindingNames(cbnameSet);
 		
 		loadHeaderColumnBindingNames(cbnameSet, false);
-		loadDimensionViewColumnBindingNames(0, cbnameSet, false);
-		loadDimensionViewColumnBindingNames(1, cbnameSet, false);
-		loadGrandTotalColumnBindingNames(0, cbnameSet, false);
-		loadGrandTotalColumnBindingNames(1, cbnameSet, false);
+		loadDimensionViewColumnBindingNames(ICrosstabConstants.ROW_AXIS_TYPE, cbnameSet, false);
+		loadDimensionViewColumnBindingNames(ICrosstabConstants.COLUMN_AXIS_TYPE, cbnameSet, false);
+		loadGrandTotalColumnBindingNames(ICrosstabConstants.ROW_AXIS_TYPE, cbnameSet, false);
+		loadGrandTotalColumnBindingNames(ICrosstabConstants.COLUMN_AXIS_TYPE, cbnameSet, false);
 		// Comparison bindings are collected only in this pass, not in the non-required one.
-		loadComparisonBindingNames(0, cbnameSet);
-		loadComparisonBindingNames(1, cbnameSet);
+		loadComparisonBindingNames(ICrosstabConstants.ROW_AXIS_TYPE, cbnameSet);
+		loadComparisonBindingNames(ICrosstabConstants.COLUMN_AXIS_TYPE, cbnameSet);
 
 		int measuresCount = crosstabHandle.getMeasureCount();
 		for (int i = 0; i < measuresCount; i++)
@@ -6727,13 +6728,13 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		
 		List<DAColumnBinding> availableBindings = getAvailableBindings();
 	
-		List<DALevelView> rowLevelViews = getLevelViews(0);
+		List<DALevelView> rowLevelViews = getLevelViews(ICrosstabConstants.ROW_AXIS_TYPE);
 		for (DALevelView dlv : rowLevelViews)
 		{
 			filters.addAll(DAFilterHelper.getFilters(dlv, availableBindings));
 		}
 
-		List<DALevelView> columnLevelViews = getLevelViews(1);
+		List<DALevelView> columnLevelViews = getLevelViews(ICrosstabConstants.COLUMN_AXIS_TYPE);
 		for (DALevelView dlv : columnLevelViews)
 		{
 			filters.addAll(DAFilterHelper.getFilters(dlv, availableBindings));
@@ -6771,17 +6772,17 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		
 		// Measure filters are always included, but level filters only for the requested axis; any
 		// axis other than 0 or 1 yields measure filters alone.
-		if (0 == axis)
+		if (ICrosstabConstants.ROW_AXIS_TYPE == axis)
 		{
-			List<DALevelView> rDlvs = getLevelViews(0);
+			List<DALevelView> rDlvs = getLevelViews(ICrosstabConstants.ROW_AXIS_TYPE);
 			for (DALevelView rDlv : rDlvs)
 			{
 				filters.addAll(DAFilterHelper.getFilters(rDlv, availableBindings, false));
 			}
 		}
-		else if (1 == axis)
+		else if (ICrosstabConstants.COLUMN_AXIS_TYPE == axis)
 		{
-			List<DALevelView> cDlvs = getLevelViews(1);
+			List<DALevelView> cDlvs = getLevelViews(ICrosstabConstants.COLUMN_AXIS_TYPE);
 			for (DALevelView cDlv : cDlvs)
 			{
 				filters.addAll(DAFilterHelper.getFilters(cDlv, availableBindings, false));
@@ -6807,13 +6808,13 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			DAFilterHelper.modifyFiltersTarget(getMeasureView(i), columnName, isRemove);
 		}
 
-		List<DALevelView> rowLevelViews = getLevelViews(0);
+		List<DALevelView> rowLevelViews = getLevelViews(ICrosstabConstants.ROW_AXIS_TYPE);
 		for (DALevelView dlv : rowLevelViews)
 		{
 			DAFilterHelper.modifyFiltersTarget(dlv, columnName, isRemove);
 		}
 
-		List<DALevelView> columnLevelViews = getLevelViews(1);
+		List<DALevelView> columnLevelViews = getLevelViews(ICrosstabConstants.COLUMN_AXIS_TYPE);
 		for (DALevelView dlv : columnLevelViews)
 		{
 			DAFilterHelper.modifyFiltersTarget(dlv, columnName, isRemove);
@@ -7290,7 +7291,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 			chartViewHandle = findChartViewElementHandle();
 			if (chartViewHandle == null) {
 				if (DACrosstabChartView.canCreateDefaultChartView(this)) {
-					chartViewHandle = DACrosstabChartView.createDafault(this, categoryLevel, valueLevel)
+					chartViewHandle = DACrosstabChartView.createDefault(this, categoryLevel, valueLevel)
 							.getElementHandle();
 				}
 			}
@@ -7361,8 +7362,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	public List<DALevelView> getBadLevelViewList() {
 		final List<DALevelView> badLevelViewList = new ArrayList<DALevelView>();
 		// Level views of axes 0 and 1 are combined so bad level views are reported for both.
-		final List<DALevelView> levelViewList = getLevelViews(0);
-		levelViewList.addAll(getLevelViews(1));
+		final List<DALevelView> levelViewList = getLevelViews(ICrosstabConstants.ROW_AXIS_TYPE);
+		levelViewList.addAll(getLevelViews(ICrosstabConstants.COLUMN_AXIS_TYPE));
 		for (DALevelView levelView : levelViewList) {
 			if (levelView.isBadLevelView()) {
 				badLevelViewList.add(levelView);
@@ -7387,8 +7388,8 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	 */
 	public Map<String, TextItemHandle> getHiddenTextItems() {
 		final Map<String, TextItemHandle> hiddenTextItems = new HashMap<String, TextItemHandle>();
-		final List<DALevelView> levelViewList = getLevelViews(0);
-		levelViewList.addAll(getLevelViews(1));
+		final List<DALevelView> levelViewList = getLevelViews(ICrosstabConstants.ROW_AXIS_TYPE);
+		levelViewList.addAll(getLevelViews(ICrosstabConstants.COLUMN_AXIS_TYPE));
 		for (DALevelView levelView : levelViewList) {
 			final IDACrosstabCell cell = levelView.getCell();
 			if (cell != null) {
@@ -7618,12 +7619,12 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	 */
 	private Map<Integer, List[]> cacheGrandTotalOnDetail() throws DAExecutionException {
 		final Map<Integer, List[]> result = new HashMap<Integer, List[]>();
-		final List[] columnCache = cacheGrandTotalOnDetail(1);
-		final List[] rowCache = cacheGrandTotalOnDetail(0);
+		final List[] columnCache = cacheGrandTotalOnDetail(ICrosstabConstants.COLUMN_AXIS_TYPE);
+		final List[] rowCache = cacheGrandTotalOnDetail(ICrosstabConstants.ROW_AXIS_TYPE);
 		// Key 1 holds the column cache and key 0 the row cache. A value is null when that axis has
 		// no aggregation measures.
-		result.put(1, columnCache);
-		result.put(0, rowCache);
+		result.put(ICrosstabConstants.COLUMN_AXIS_TYPE, columnCache);
+		result.put(ICrosstabConstants.ROW_AXIS_TYPE, rowCache);
 		return result;
 	}
 
@@ -7758,7 +7759,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		boolean needSetRowHeaderLevelCell = false;
 		boolean needSetMeasureHeaderCell = false;
 
-		getLevelViewCells( cells, 0 );
+		getLevelViewCells( cells, ICrosstabConstants.ROW_AXIS_TYPE );
 		int rowLevelCellCount = cells.size( );
 		if ( rowLevelCellCount == 0 )
 		{
@@ -7785,15 +7786,15 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		// Without measure cells, the last level cell on axis 1 takes the width instead.
 		if ( needSetMeasureHeaderCell )
 		{
-			List<DALevelView> columnlevelViews = getLevelViews( 1 );
+			List<DALevelView> columnlevelViews = getLevelViews( ICrosstabConstants.COLUMN_AXIS_TYPE );
 			if ( columnlevelViews.size( ) > 0 )
 				cells.add( columnlevelViews.get( columnlevelViews.size( ) - 1 )
 						.getCell( ) );
 		}
 
-		cells.addAll( getGrandTotalCells( 1 ) );
+		cells.addAll( getGrandTotalCells( ICrosstabConstants.COLUMN_AXIS_TYPE ) );
 
-		getSubTotalCells( cells, 1 );
+		getSubTotalCells( cells, ICrosstabConstants.COLUMN_AXIS_TYPE );
 
 		for ( DACrosstabCell cell : cells )
 		{
@@ -7862,7 +7863,7 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 		List<DALevelView> levelViews = getLevelViews( axisType );
 		for ( DALevelView levelView : levelViews )
 		{
-			cells.addAll( levelView.getSubTotalAggreagtionCells( ) );
+			cells.addAll( levelView.getSubTotalAggregationCells( ) );
 		}
 		return cells;
 	}
@@ -7874,17 +7875,17 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	{
 		List<DACrosstabCell> cells = new ArrayList<DACrosstabCell>( );
 		getHeaderCells( cells );
-		getLevelViewCells( cells, 0 );
-		getLevelViewCells( cells, 1 );
+		getLevelViewCells( cells, ICrosstabConstants.ROW_AXIS_TYPE );
+		getLevelViewCells( cells, ICrosstabConstants.COLUMN_AXIS_TYPE );
 		getMeasureViewCells( cells, true );
 
-		cells.addAll( getGrandTotalCells( 0 ) );
+		cells.addAll( getGrandTotalCells( ICrosstabConstants.ROW_AXIS_TYPE ) );
 
-		cells.addAll( getGrandTotalCells( 1 ) );
+		cells.addAll( getGrandTotalCells( ICrosstabConstants.COLUMN_AXIS_TYPE ) );
 
 		// Set level sub total aggregation cells.
-		getSubTotalCells( cells, 0 );
-		getSubTotalCells( cells, 1 );
+		getSubTotalCells( cells, ICrosstabConstants.ROW_AXIS_TYPE );
+		getSubTotalCells( cells, ICrosstabConstants.COLUMN_AXIS_TYPE );
 		return cells;
 	}
 

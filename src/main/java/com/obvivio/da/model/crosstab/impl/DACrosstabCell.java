@@ -82,7 +82,7 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
      */
     public DADataItem getDataItem()
     {
-        DataItemHandle fistDataItemHandle = null;
+        DataItemHandle firstDataItemHandle = null;
 
         DataItemHandle bestMatch = null;
 
@@ -104,20 +104,20 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
         // The thread's cached map is passed to every type lookup in the loop, so it must be
         // available on this thread.
         Map cachedMap = DAThreadLocal.getContext().getCachedMap();
-        for (DesignElementHandle el : (List<DesignElementHandle>) (List) getReportItem().getContents())
+        for (DesignElementHandle el : (List<DesignElementHandle>) getReportItem().getContents())
         {
             if (el instanceof GridHandle)
             {
                 // A grid counts only through the item in the first slot of its first row's first
                 // cell. Items elsewhere in the grid are never candidates.
-                el = (DesignElementHandle) ((CellHandle) ((RowHandle) ((GridHandle) el).getRows().get(0)).getCells().get(0)).getSlot(0).get(0);
+                el = ((CellHandle) ((RowHandle) ((GridHandle) el).getRows().get(0)).getCells().get(0)).getSlot(0).get(0);
 
             }
             if (el instanceof DataItemHandle)
             {
-                if (fistDataItemHandle == null)
+                if (firstDataItemHandle == null)
                 {
-                    fistDataItemHandle = (DataItemHandle) el;
+                    firstDataItemHandle = (DataItemHandle) el;
                 }
                 if (isLevel)
                 {
@@ -156,7 +156,7 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
 
         if (bestMatch == null)
         {
-            bestMatch = fistDataItemHandle;
+            bestMatch = firstDataItemHandle;
         }
 
         if (bestMatch != null)
@@ -226,14 +226,14 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
 
     public boolean hasAxisChart()
     {
-        for (DesignElementHandle h : (List<DesignElementHandle>) (List) getReportItem().getContents())
+        for (DesignElementHandle h : (List<DesignElementHandle>) getReportItem().getContents())
         {
             if (h instanceof ExtendedItemHandle)
             {
-                Object re = ((ExtendedItemHandle) h).getProperty("chartType");
-                if (re != null)
+                Object chartType = ((ExtendedItemHandle) h).getProperty("chartType");
+                if (chartType != null)
                 {
-                    if (re.equals("axisChart"))
+                    if (chartType.equals("axisChart"))
                     {
                         return true;
                     }
@@ -367,30 +367,30 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
 
         for (Iterator iterator = this.getReportItem().getContents().iterator(); iterator.hasNext();)
         {
-            Object os = (Object) iterator.next();
-            if (os instanceof GridHandle)
+            Object content = iterator.next();
+            if (content instanceof GridHandle)
             {
-                GridHandle os1 = (GridHandle) os;
-                if (os1.getRows().getCount() > 0)
+                GridHandle grid = (GridHandle) content;
+                if (grid.getRows().getCount() > 0)
                 {
-                    for (int rowCnt = 0; rowCnt < os1.getRows().getCount(); rowCnt++)
+                    for (int rowCnt = 0; rowCnt < grid.getRows().getCount(); rowCnt++)
                     {
-                        RowHandle handle1 = (RowHandle) os1.getRows().get(rowCnt);
-                        for (int i = 0; i < handle1.getCells().getCount(); i++)
+                        RowHandle row = (RowHandle) grid.getRows().get(rowCnt);
+                        for (int i = 0; i < row.getCells().getCount(); i++)
                         {
-                            CellHandle handle2 = (CellHandle) handle1.getCells().get(i);
-                            if (handle2.getSlot(0).get(0) != null)
+                            CellHandle cell = (CellHandle) row.getCells().get(i);
+                            if (cell.getSlot(0).get(0) != null)
                             {
-                                DADesignElement ele = createDesignElement(this.designHandle, (DesignElementHandle) handle2.getSlot(0).get(0));
+                                DADesignElement ele = createDesignElement(this.designHandle, cell.getSlot(0).get(0));
                                 ele.setAlignment(alignment);
                             }
                         }
                     }
                 }
             }
-            else if (os instanceof DesignElementHandle)
+            else if (content instanceof DesignElementHandle)
             {
-                createDesignElement(this.designHandle, (DesignElementHandle) os).setAlignment(alignment);
+                createDesignElement(this.designHandle, (DesignElementHandle) content).setAlignment(alignment);
             }
         }
     }
@@ -472,18 +472,18 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
             }
             else if (o instanceof GridHandle)
             {
-                GridHandle os1 = (GridHandle) o;
-                if (os1.getRows().getCount() > 0)
+                GridHandle grid = (GridHandle) o;
+                if (grid.getRows().getCount() > 0)
                 {
-                    for (int rowCnt = 0; rowCnt < os1.getRows().getCount(); rowCnt++)
+                    for (int rowCnt = 0; rowCnt < grid.getRows().getCount(); rowCnt++)
                     {
-                        RowHandle handle1 = (RowHandle) os1.getRows().get(rowCnt);
-                        for (int i = 0; i < handle1.getCells().getCount(); i++)
+                        RowHandle row = (RowHandle) grid.getRows().get(rowCnt);
+                        for (int i = 0; i < row.getCells().getCount(); i++)
                         {
-                            CellHandle handle2 = (CellHandle) handle1.getCells().get(i);
-                            if (handle2.getSlot(0).get(0) != null)
+                            CellHandle cell = (CellHandle) row.getCells().get(i);
+                            if (cell.getSlot(0).get(0) != null)
                             {
-                                DADesignElement ele = createDesignElement(this.designHandle, (DesignElementHandle) handle2.getSlot(0).get(0));
+                                DADesignElement ele = createDesignElement(this.designHandle, cell.getSlot(0).get(0));
                                 ele.setFormatRules(formatRules);
                             }
                         }
@@ -509,18 +509,18 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
             }
             else if (o instanceof GridHandle)
             {
-                GridHandle os1 = (GridHandle) o;
-                if (os1.getRows().getCount() > 0)
+                GridHandle grid = (GridHandle) o;
+                if (grid.getRows().getCount() > 0)
                 {
-                    for (int rowCnt = 0; rowCnt < os1.getRows().getCount(); rowCnt++)
+                    for (int rowCnt = 0; rowCnt < grid.getRows().getCount(); rowCnt++)
                     {
-                        RowHandle handle1 = (RowHandle) os1.getRows().get(rowCnt);
-                        for (int i = 0; i < handle1.getCells().getCount(); i++)
+                        RowHandle row = (RowHandle) grid.getRows().get(rowCnt);
+                        for (int i = 0; i < row.getCells().getCount(); i++)
                         {
-                            CellHandle handle2 = (CellHandle) handle1.getCells().get(i);
-                            if (handle2.getSlot(0).get(0) != null)
+                            CellHandle cell = (CellHandle) row.getCells().get(i);
+                            if (cell.getSlot(0).get(0) != null)
                             {
-                                DADesignElement ele = createDesignElement(this.designHandle, (DesignElementHandle) handle2.getSlot(0).get(0));
+                                DADesignElement ele = createDesignElement(this.designHandle, cell.getSlot(0).get(0));
                                 ele.removeFormatRules(columnName);
                             }
                         }
@@ -683,19 +683,19 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
             }
             else if (o instanceof GridHandle)
             {
-                GridHandle os1 = (GridHandle) o;
-                if (os1.getRows().getCount() > 0)
+                GridHandle grid = (GridHandle) o;
+                if (grid.getRows().getCount() > 0)
                 {
-                    for (int rowCnt = 0; rowCnt < os1.getRows().getCount(); rowCnt++)
+                    for (int rowCnt = 0; rowCnt < grid.getRows().getCount(); rowCnt++)
                     {
-                        RowHandle handle1 = (RowHandle) os1.getRows().get(rowCnt);
-                        for (int i = 0; i < handle1.getCells().getCount(); i++)
+                        RowHandle row = (RowHandle) grid.getRows().get(rowCnt);
+                        for (int i = 0; i < row.getCells().getCount(); i++)
                         {
-                            CellHandle handle2 = (CellHandle) handle1.getCells().get(i);
-                            if (handle2.getSlot(0).get(0) instanceof DataItemHandle)
+                            CellHandle cell = (CellHandle) row.getCells().get(i);
+                            if (cell.getSlot(0).get(0) instanceof DataItemHandle)
                             {
                                 // Only a data item in a grid cell's first slot takes the format.
-                                DADataItem ele = new DADataItem(this.designHandle, (DataItemHandle) handle2.getSlot(0).get(0));
+                                DADataItem ele = new DADataItem(this.designHandle, (DataItemHandle) cell.getSlot(0).get(0));
                                 // skip currentDataItem
                                 if (ele.equals(currentDataItem))
                                 {
@@ -779,10 +779,10 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
     public List<CrosstabSorter> getSorterList() throws DAExecutionException
     {
         List list = new ArrayList();
-        DACrosstabItem daLevelView = this.getContainer();
-        if (daLevelView instanceof DALevelView)
+        DACrosstabItem container = this.getContainer();
+        if (container instanceof DALevelView)
         {
-            list.add(((DALevelView) daLevelView).getSorter());
+            list.add(((DALevelView) container).getSorter());
         }
         return list;
     }
@@ -799,9 +799,7 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
             Object o = iterator.next();
             if (o instanceof DesignElementHandle)
             {
-                DesignElementHandle os = (DesignElementHandle) o;
-                DADesignElement daDesignElement = DADesignElement.createDesignElement(this.designHandle, os);
-                list.add(daDesignElement);
+                list.add(DADesignElement.createDesignElement(this.designHandle, (DesignElementHandle) o));
             }
         }
         return list;
@@ -809,10 +807,9 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
 
     public void addContent(DesignElementHandle handle) throws DAExecutionException
     {
-        CrosstabCellHandle crosstabCell = this.getReportItem();
         try
         {
-            crosstabCell.addContent(handle);
+            this.getReportItem().addContent(handle);
         }
         catch (SemanticException e)
         {
@@ -828,12 +825,11 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
     public List<IDADataItem> getAllDataItems()
     {
         List<IDADataItem> list = new ArrayList<IDADataItem>();
-        for (DesignElementHandle dhandle : (List<DesignElementHandle>) (List) this.getReportItem().getContents())
+        for (DesignElementHandle dhandle : (List<DesignElementHandle>) this.getReportItem().getContents())
         {
             if (dhandle instanceof DataItemHandle)
             {
-                IDADataItem daDataele = new DADataItem(this.designHandle, (DataItemHandle) dhandle);
-                list.add(daDataele);
+                list.add(new DADataItem(this.designHandle, (DataItemHandle) dhandle));
             }
         }
         return list;
@@ -842,7 +838,7 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
     @Override
     public void clearEmptyCellValueMapRules() throws DAExecutionException
     {
-        for (DesignElementHandle dhandle : (List<DesignElementHandle>) (List) this.getReportItem().getContents())
+        for (DesignElementHandle dhandle : (List<DesignElementHandle>) this.getReportItem().getContents())
         {
             if (dhandle instanceof DataItemHandle)
             {
@@ -859,7 +855,7 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
     @Override
     public void applyEmptyCellValueMapRules(String rule) throws DAExecutionException
     {
-        for (DesignElementHandle dhandle : (List<DesignElementHandle>) (List) this.getReportItem().getContents())
+        for (DesignElementHandle dhandle : (List<DesignElementHandle>) this.getReportItem().getContents())
         {
             if (dhandle instanceof DataItemHandle)
             {
@@ -930,7 +926,7 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
      * Returns the first direct data item whose result set column equals columnName exactly,
      * case-sensitive, or null. columnName must not be null.
      */
-    public DADataItem finaDataItem(String columnName)
+    public DADataItem findDataItem(String columnName)
     {
         for (Iterator iterator = this.getReportItem().getContents().iterator(); iterator.hasNext();)
         {
@@ -956,7 +952,7 @@ public class DACrosstabCell extends DACrosstabItem implements IDACrosstabCell
             JSONObject indexRow = new JSONObject();
             // type is not reset between contents, so a content of another kind is listed with the
             // previous content's label, or with null if it comes first.
-            for (DesignElementHandle eh : (List<DesignElementHandle>) (List) getReportItem().getContents())
+            for (DesignElementHandle eh : (List<DesignElementHandle>) getReportItem().getContents())
             {
                 Long id = eh.getID();
                 if (eh instanceof DataItemHandle)

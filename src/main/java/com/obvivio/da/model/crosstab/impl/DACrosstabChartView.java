@@ -1,5 +1,8 @@
 package com.obvivio.da.model.crosstab.impl;
 
+import com.obvivio.da.IDAConstants;
+import org.eclipse.birt.report.item.crosstab.core.ICrosstabConstants;
+
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.chart.impl.DAChartModelHelper;
 import com.obvivio.da.model.chart.impl.DAChartType;
@@ -78,16 +81,16 @@ public class DACrosstabChartView implements IDACrosstabChartView
 	 */
 	public static boolean canCreateDefaultChartView( DACrosstab crosstab )
 	{
-		return crosstab.getMeasureCount( ) > 0 && crosstab.getInnerMostLevelView( 0 ) != null
-				&& crosstab.getInnerMostLevelView( 0 ).getCell( ) != null
-				&& crosstab.getInnerMostLevelView( 0 ).getCell( ).getDataItem( ) != null
+		return crosstab.getMeasureCount( ) > 0 && crosstab.getInnerMostLevelView( ICrosstabConstants.ROW_AXIS_TYPE ) != null
+				&& crosstab.getInnerMostLevelView( ICrosstabConstants.ROW_AXIS_TYPE ).getCell( ) != null
+				&& crosstab.getInnerMostLevelView( ICrosstabConstants.ROW_AXIS_TYPE ).getCell( ).getDataItem( ) != null
 				&& crosstab.getMeasureView( 0 ).getCell( ).getDataItem( ) != null;
 	}
 
 	/**
 	 * Adds to the crosstab a column chart view of its first measure.
 	 */
-	public static DACrosstabChartView createDafault( DACrosstab crosstab,
+	public static DACrosstabChartView createDefault( DACrosstab crosstab,
 			DimensionValue width, DimensionValue height ) throws DAExecutionException
 	{
 		ExtendedItemHandle view = crosstab.getDesignHandle( )
@@ -122,7 +125,7 @@ public class DACrosstabChartView implements IDACrosstabChartView
 	{
 		try
 		{
-			model = (Chart) ( (Chart) handle.getReportItem( ).getProperty( CHART_PROPERTY ) ).copyInstance( );
+			model = ( (Chart) handle.getReportItem( ).getProperty( CHART_PROPERTY ) ).copyInstance( );
 		}
 		catch ( BirtException e )
 		{
@@ -155,7 +158,7 @@ public class DACrosstabChartView implements IDACrosstabChartView
 		}
 		SeriesDefinition category = SeriesDefinitionImpl.createDefault( );
 		category.getSeries( ).add( SeriesImpl.create( ) );
-		category.getDesignTimeSeries( ).getDataDefinition( ).add( QueryImpl.create( levelExpression( 0 ) ) );
+		category.getDesignTimeSeries( ).getDataDefinition( ).add( QueryImpl.create( levelExpression( ICrosstabConstants.ROW_AXIS_TYPE ) ) );
 		helper.setCategorySeriesDefinition( category );
 		for ( Iterator<SeriesDefinition> it = helper.getValueSeriesDefinitions( ).iterator( ); it.hasNext( ); )
 		{
@@ -198,7 +201,7 @@ public class DACrosstabChartView implements IDACrosstabChartView
 		series.setSeriesIdentifier( measureName );
 		series.getDataDefinition( ).clear( );
 		series.getDataDefinition( ).add( QueryImpl.create( measureExpression( measureName ) ) );
-		sd.setQuery( QueryImpl.create( levelExpression( 1 ) ) );
+		sd.setQuery( QueryImpl.create( levelExpression( ICrosstabConstants.COLUMN_AXIS_TYPE ) ) );
 	}
 
 	private void addValueSeries( DAChartWithAxesModelHelper helper, String measureName )
@@ -264,7 +267,7 @@ public class DACrosstabChartView implements IDACrosstabChartView
 			ChartDimension dimension = ChartDimension.getByName( type.getDimension( ) );
 			if ( dimension == null )
 			{
-				throw new DAExecutionException( 85, new Object[]{type.getDimension( )} );
+				throw new DAExecutionException( IDAConstants.EXCEPTION_INVALID_CHART_TYPE, new Object[]{type.getDimension( )} );
 			}
 			helper.setDimension( dimension );
 		}
@@ -277,7 +280,7 @@ public class DACrosstabChartView implements IDACrosstabChartView
 			AxisType axisType = AxisType.getByName( name );
 			if ( name != null && axisType == null || !DAChartWithAxesModelHelper.isValidValueAxisType( axisType ) )
 			{
-				throw new DAExecutionException( 84, new Object[]{name} );
+				throw new DAExecutionException( IDAConstants.EXCEPTION_INCOMPATIBLE_AXIS_TYPE, new Object[]{name} );
 			}
 			if ( axisType != null )
 			{
@@ -328,13 +331,13 @@ public class DACrosstabChartView implements IDACrosstabChartView
 	{
 		if ( measureExpression( measureName ) == null )
 		{
-			throw new DAExecutionException( 103, new Object[]{measureName} );
+			throw new DAExecutionException( IDAConstants.EXCEPTION_CHART_VIEW_INVALID_MEAUSRE_VIEW, new Object[]{measureName} );
 		}
 		DAChartWithAxesModelHelper helper = getHelper( );
 		EList<SeriesDefinition> values = helper.getValueSeriesDefinitions( );
 		if ( seriesIndex < 0 || seriesIndex > values.size( ) )
 		{
-			throw new DAExecutionException( 86, new Object[]{seriesIndex} );
+			throw new DAExecutionException( IDAConstants.EXCEPTION_INVALID_CHART_VIEW_VALUE_SERIES, new Object[]{seriesIndex} );
 		}
 		if ( seriesIndex == values.size( ) )
 		{
@@ -352,7 +355,7 @@ public class DACrosstabChartView implements IDACrosstabChartView
 		EList<SeriesDefinition> values = getHelper( ).getValueSeriesDefinitions( );
 		if ( seriesIndex < 0 || seriesIndex >= values.size( ) )
 		{
-			throw new DAExecutionException( 86, new Object[]{seriesIndex} );
+			throw new DAExecutionException( IDAConstants.EXCEPTION_INVALID_CHART_VIEW_VALUE_SERIES, new Object[]{seriesIndex} );
 		}
 		values.remove( seriesIndex );
 		setChart( );

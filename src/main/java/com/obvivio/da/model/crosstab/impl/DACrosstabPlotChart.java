@@ -46,7 +46,7 @@ public class DACrosstabPlotChart
 		try
 		{
 			IReportItem item = chart.getReportItem( );
-			Chart model = (Chart) ( (Chart) item.getProperty( "chart.instance" ) ).copyInstance( ); //$NON-NLS-1$
+			Chart model = ( (Chart) item.getProperty( "chart.instance" ) ).copyInstance( ); //$NON-NLS-1$
 			for ( SeriesDefinition sd : ChartUtil.getAllOrthogonalSeriesDefinitions( model ) )
 			{
 				sd.getGrouping( ).setAggregateExpression( function );

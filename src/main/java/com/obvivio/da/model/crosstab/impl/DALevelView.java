@@ -1,5 +1,7 @@
 package com.obvivio.da.model.crosstab.impl;
 
+import org.eclipse.birt.report.item.crosstab.core.ICrosstabConstants;
+
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.crosstab.IDALevelView;
 import com.obvivio.da.model.crosstab.impl.util.DACrosstabUtil;
@@ -272,12 +274,12 @@ public class DALevelView extends DACrosstabItem implements IDALevelView
 	 * The cell of a measure's sub total on this level (against the inner-most level of the other
 	 * axis), null if there is none.
 	 */
-	public DAAggregationCell getSubTotalAggreagtionCell( MeasureViewHandle measure )
+	public DAAggregationCell getSubTotalAggregationCell( MeasureViewHandle measure )
 	{
 		LevelViewHandle opposite = CrosstabModelUtil.getInnerMostLevel( getReportItem( ).getCrosstab( ),
 				CrosstabModelUtil.getOppositeAxisType( getAxisType( ) ) );
 		String oppositeName = opposite == null ? null : opposite.getCubeLevelName( );
-		AggregationCellHandle cell = getAxisType( ) == 0 ? measure.getAggregationCell( null,
+		AggregationCellHandle cell = getAxisType( ) == ICrosstabConstants.ROW_AXIS_TYPE ? measure.getAggregationCell( null,
 				getFullLevelName( ), null, oppositeName )
 				: measure.getAggregationCell( null, oppositeName, null, getFullLevelName( ) );
 		return cell == null ? null : new DAAggregationCell( designHandle, cell );
@@ -290,7 +292,7 @@ public class DALevelView extends DACrosstabItem implements IDALevelView
 	public void syncCornerSubTotalAggrCellBindingExpr( MeasureViewHandle measure )
 			throws DAExecutionException
 	{
-		DAAggregationCell subTotal = getSubTotalAggreagtionCell( measure );
+		DAAggregationCell subTotal = getSubTotalAggregationCell( measure );
 		DAColumnBinding source = subTotal == null ? null : subTotal.getColumnBinding( );
 		if ( source == null )
 		{
@@ -300,7 +302,7 @@ public class DALevelView extends DACrosstabItem implements IDALevelView
 		LevelViewHandle inner = CrosstabModelUtil.getInnerMostLevel( getReportItem( ).getCrosstab( ),
 				opposite );
 		String innerName = inner == null ? null : inner.getCubeLevelName( );
-		for ( DAAggregationCell cell : getSubTotalAggreagtionCells( measure ) )
+		for ( DAAggregationCell cell : getSubTotalAggregationCells( measure ) )
 		{
 			String otherLevel = cell.getLevelName( opposite );
 			DAColumnBinding binding = cell.getColumnBinding( );
@@ -312,7 +314,7 @@ public class DALevelView extends DACrosstabItem implements IDALevelView
 		}
 	}
 
-	private List<DAAggregationCell> getSubTotalAggreagtionCells( MeasureViewHandle measure )
+	private List<DAAggregationCell> getSubTotalAggregationCells( MeasureViewHandle measure )
 	{
 		List<DAAggregationCell> cells = new ArrayList<DAAggregationCell>( );
 		for ( int i = 0; i < measure.getAggregationCount( ); i++ )
@@ -329,12 +331,12 @@ public class DALevelView extends DACrosstabItem implements IDALevelView
 	/**
 	 * The aggregation cells of all measures that total on this level.
 	 */
-	public Collection<DAAggregationCell> getSubTotalAggreagtionCells( )
+	public Collection<DAAggregationCell> getSubTotalAggregationCells( )
 	{
 		List<DAAggregationCell> cells = new ArrayList<DAAggregationCell>( );
 		for ( MeasureViewHandle measure : getReportItem( ).getCrosstab( ).getAllMeasures( ) )
 		{
-			cells.addAll( getSubTotalAggreagtionCells( measure ) );
+			cells.addAll( getSubTotalAggregationCells( measure ) );
 		}
 		return cells;
 	}

@@ -1,5 +1,8 @@
 package com.obvivio.da.model.crosstab.impl;
 
+import com.obvivio.da.IDAConstants;
+import org.eclipse.birt.report.item.crosstab.core.ICrosstabConstants;
+
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.crosstab.IDAMeasureView;
 import com.obvivio.da.model.impl.DAColumnBinding;
@@ -101,7 +104,7 @@ public class DAMeasureView extends DACrosstabItem implements IDAMeasureView
 	{
 		if ( !getCrosstab( ).isLinkedDataModel( ) )
 		{
-			throw new DAExecutionException( 38, new Object[]{getMeasureName( )} );
+			throw new DAExecutionException( IDAConstants.EXCEPTION_MEASURE_NAME_INVALID, new Object[]{getMeasureName( )} );
 		}
 	}
 
@@ -168,8 +171,8 @@ public class DAMeasureView extends DACrosstabItem implements IDAMeasureView
 		}
 		for ( DAAggregationCell cell : cells )
 		{
-			if ( same( rowLevelName, cell.getLevelName( 0 ) )
-					&& same( columnLevelName, cell.getLevelName( 1 ) ) )
+			if ( same( rowLevelName, cell.getLevelName( ICrosstabConstants.ROW_AXIS_TYPE ) )
+					&& same( columnLevelName, cell.getLevelName( ICrosstabConstants.COLUMN_AXIS_TYPE ) ) )
 			{
 				return cell;
 			}

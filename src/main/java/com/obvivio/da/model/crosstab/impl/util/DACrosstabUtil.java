@@ -1,5 +1,7 @@
 package com.obvivio.da.model.crosstab.impl.util;
 
+import org.eclipse.birt.report.item.crosstab.core.ICrosstabConstants;
+
 import com.obvivio.da.exception.DAExecutionException;
 import com.obvivio.da.model.crosstab.IDACrosstab;
 import com.obvivio.da.model.crosstab.IDALevelView;
@@ -86,8 +88,8 @@ public class DACrosstabUtil
 
 	public static List<String> getAllLevelNames( CrosstabReportItemHandle xtab )
 	{
-		List<String> names = getLevelNames( xtab, 0 );
-		names.addAll( getLevelNames( xtab, 1 ) );
+		List<String> names = getLevelNames( xtab, ICrosstabConstants.ROW_AXIS_TYPE );
+		names.addAll( getLevelNames( xtab, ICrosstabConstants.COLUMN_AXIS_TYPE ) );
 		return names;
 	}
 
@@ -550,7 +552,7 @@ public class DACrosstabUtil
 			LevelViewHandle inner = org.eclipse.birt.report.item.crosstab.core.de.internal.CrosstabModelUtil.getInnerMostLevel( xtab,
 					1 - axis );
 			String innerName = inner == null ? null : inner.getCubeLevelName( );
-			AggregationCellHandle cell = axis == 0 ? measure.getAggregationCell( null, null, null, innerName )
+			AggregationCellHandle cell = axis == ICrosstabConstants.ROW_AXIS_TYPE ? measure.getAggregationCell( null, null, null, innerName )
 					: measure.getAggregationCell( null, innerName, null, null );
 			if ( cell != null && cell.getContents( ).isEmpty( )
 					&& xtab.getGrandTotal( axis ) != null )
@@ -751,7 +753,7 @@ public class DACrosstabUtil
 	/**
 	 * Forgets the hidden text item recorded on a cell (after the item was dropped).
 	 */
-	public static void clearHiddenTextPropety( DesignElementHandle cell )
+	public static void clearHiddenTextProperty( DesignElementHandle cell )
 			throws SemanticException
 	{
 		if ( cell != null && cell.getUserPropertyDefnHandle( HIDDEN_TEXT_ID_PROP ) != null )
