@@ -2423,15 +2423,15 @@ public final class DACrosstab extends DACrosstabItem implements IDACrosstab,
 	 * list deletes nothing.
 	 */
 	@Override
-	public void removeExcludedDimensions( List excludedDimensionNames )
+	public void removeExcludedDimensions( List keptDimensionNames )
 			throws DAExecutionException
 	{
-		if( excludedDimensionNames == null )
+		if( keptDimensionNames == null )
 			return;
 
 		for( String dimName : DACrosstabUtil.getAllDimensionNames( crosstabHandle ) )
 		{
-			if( excludedDimensionNames.contains( dimName ) )
+			if( keptDimensionNames.contains( dimName ) )
 			{
 				continue;
 			}
